@@ -1,0 +1,1124 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.m3g.Graphics3D;
+
+public class HitTest extends GameCanvas implements Runnable {
+    private static final int ROW_BASE = 14;
+    private static final int FIRST_ROW = 0;
+    public static final int ZERO_INDEX = 0;
+    public static final int ANCHOR_TOP_LEFT = 20;
+    public static final int BUTTON_COUNT = 3;
+    public static final long FRAME_DELAY_MS = 20L;
+    public static final int SCREEN_WIDTH = 176;
+    public static final int SCREEN_HEIGHT = 205;
+    public static final int TOP_BAR_HEIGHT = 28;
+    public static final int BAR_OFFSET = 28;
+    public static final int PANEL_TOP = 88;
+    public static final int PANEL_HALF = 76;
+    // mark0 positions on each level's blueprint
+    private static final int[][][] BLUEPRINT_HOLES = new int[][][] {
+                new int[][] {
+                        new int[] { 46, 44 },
+                        new int[] { 110, 29 },
+                        new int[] { 46, 78 },
+                        new int[] { 110, 79 }
+                },
+                new int[][] {
+                        new int[] { 65, 38 },
+                        new int[] { 44, 27 },
+                        new int[] { 44, 50 },
+                        new int[] { 121, 31 },
+                        new int[] { 109, 27 },
+                        new int[] { 133, 27 },
+                        new int[] { 43, 79 },
+                        new int[] { 65, 84 },
+                        new int[] { 108, 79 },
+                        new int[] { 132, 80 }
+                },
+                new int[][] {
+                        new int[] { 48, 35 },
+                        new int[] { 48, 54 },
+                        new int[] { 105, 89 },
+                        new int[] { 123, 89 }
+                },
+                new int[][] {
+                        new int[] { 34, 21 },
+                        new int[] { 33, 57 },
+                        new int[] { 88, 30 },
+                        new int[] { 122, 30 },
+                        new int[] { 34, 82 },
+                        new int[] { 88, 82 },
+                        new int[] { 122, 82 }
+                }
+        };
+    // mark1 positions on each level's blueprint
+    private static final int[][][] BLUEPRINT_MARKS = new int[][][] {
+                new int[][] {
+                        new int[] { 64, 38 },
+                        new int[] { 64, 51 },
+                        new int[] { 103, 30 },
+                        new int[] { 118, 30 },
+                        new int[] { 64, 79 },
+                        new int[] { 103, 79 },
+                        new int[] { 118, 79 }
+                },
+                new int[][] {
+                        new int[] { 39, 39 },
+                        new int[] { 120, 22 },
+                        new int[] { 38, 75 },
+                        new int[] { 119, 75 }
+                },
+                new int[][] {
+                        new int[] { 28, 29 },
+                        new int[] { 28, 60 },
+                        new int[] { 28, 83 },
+                        new int[] { 100, 83 },
+                        new int[] { 127, 83 }
+                },
+                new int[][] {
+                        new int[] { 37, 28 },
+                        new int[] { 37, 49 },
+                        new int[] { 96, 17 },
+                        new int[] { 115, 17 },
+                        new int[] { 37, 69 },
+                        new int[] { 96, 68 },
+                        new int[] { 116, 68 }
+                }
+        };
+    public static final int MAX_FRAME_MS = 1000;
+    public static final int LAST_TICK = 985;
+    public static final int TICK_MS = 1000;
+    public static final int ORIGIN = 0;
+    public static final int HEADER_HEIGHT = 28;
+    public static final int CANVAS_WIDTH = 176;
+    public static final int PLAY_HEIGHT = 149;
+    public static final int MID_X = 88;
+    public static final int MID_Y = 74;
+    public static final int LABEL_OFFSET = 27;
+    public static final int TITLE_Y = 41;
+    public static final int MARGIN = 5;
+    public static final int FOOTER_Y = 159;
+    public static final int MENU_WIDTH = 108;
+    public static final int MENU_TOP = 39;
+    public static final int MENU_X = 34;
+    public static final int MENU_Y = 83;
+    private static final int CURSOR_X = 46;
+    private static final int CURSOR_Y_FIRST = 95;
+    private static final int CURSOR_HALF_Y = 62;
+    private static final int PANEL_Y = 95;
+    private static final int ROW_HEIGHT = 10;
+    public static final int AMMO_X = 144;
+    public static final int AMMO_Y = 138;
+    public static final short NO_SHIFT = 0;
+    public static final int DEFAULT_OFFSET = 0;
+    public static final int BAR_TOP = 28;
+    public static final int WIDTH_FULL = 176;
+    public static final int FOOTER_TOP = 177;
+    public static final int CENTER_Y = 88;
+    public static final int TEXT_Y = 102;
+    public static final short ICON_W = 14;
+    public static final short STEP_ONE = 1;
+    public static final short SIDE_INSET = 22;
+    public static final short ICON_STEP = 16;
+    public static final short NO_OFFSET = 0;
+    public static final short NO_OFFSET_Y = 0;
+    public static final short STRIP_WIDTH = 68;
+    public static final short ICON_PAD = 16;
+    public static final short RIGHT_EDGE = 146;
+    public static final short STEP_TWO = 1;
+    public static final short SIDE_INSET_ALT = 22;
+    public static final short ICON_PAD_ALT = 16;
+    public static final int ROW_COUNT = 10;
+    private static final int SHOT_X = 139;
+    private static final int SHOT_Y = 163;
+    private static final int BULLET_X = 141;
+    private static final int BULLET_Y = 164;
+    private static final byte KEY_FIVE = 5;
+    private static final byte MODE_THREE = 3;
+    private static final byte MODE_THREE_ALT = 3;
+    public static final byte MODE_ZERO = (byte) 0;
+    public static final byte MODE_ZERO_ALT = (byte) 0;
+    public static final byte MODE_ONE = (byte) 1;
+    public static final byte MODE_TWO = (byte) 2;
+    public static final byte MODE_THREE_B = (byte) 3;
+    public static final byte MODE_FOUR = (byte) 4;
+    public static final byte MODE_FIVE_B = (byte) 5;
+    public static final byte MODE_FIVE_C = (byte) 5;
+    private static final int FADE_IN_MS = 6000;
+    private static final int FADE_HOLD_MS = 2000;
+    public static final byte MODE_FOUR_B = (byte) 4;
+    public static final int COUNT_TEN = 10;
+    public static final int FIELD_52 = 52;
+    public static final int DEFAULT_COUNT = 3;
+    public static final int MAX_SLOTS = 14;
+    public static final int START_INDEX = 0;
+    public static final int RESET_VALUE = 0;
+    public static final int TEN_ALT = 10;
+    public static final int ZERO_SLOT = 0;
+    public static final int ZERO_X = 0;
+    public static final int HALF_HEIGHT = 149;
+    public static final int ROW_LIMIT = 168;
+    public static final int SPEED_THREE = 3;
+    public static final int SEVEN = 7;
+    public static final short SHORT_FOUR = 4;
+    public static final short SHORT_169 = 169;
+    public static final int SPLIT_X = 142;
+    public static final int TWO = 2;
+    public static final short FRAME_36 = 36;
+    public static final short FRAME_33 = 33;
+    public static final int BLACK = -16777216;
+    public static final int NONE = -1;
+    public static final int RED = -65536;
+    private boolean running;
+    private boolean firstFrame;
+    private Graphics3D graphics3D;
+    private long fadeStart;
+    private int offsetY;
+    private int shakeTimer;
+    private SniperMIDlet midlet;
+    private GameStage world;
+    private Graphics offscreenGraphics;
+    private byte state;
+    private int cursorHalfW;
+    private int cursorHalfH;
+    private int blueprintW;
+    private int blueprintH;
+    private int blueprintX;
+    private int blueprintY;
+    private int phaseA;
+    private int phaseB;
+    private Image scopeImage;
+    private Image offscreenImage;
+    private Image backgroundImage;
+    private Image upBannerImage;
+    private Image bulletsImage;
+    private Image cursorImage;
+    private Image impactZonesImage;
+    private Image bulletHoleImage;
+    private Image iconBulletsImage;
+    private Image iconVestImage;
+    private Image magazineImage;
+    private Image specialBulletHeadImage;
+    private Image humanBodyImage;
+    private Image fadeOverlayImage;
+    private Image messageFrameImage;
+    private Image blueprintImage;
+    private Image hitMarkImage;
+    private Image missMarkImage;
+    private Image menuCursorImage;
+    private FrameSprite impactZoneSprite;
+    private FrameSprite bulletsSprite;
+    private long elapsedTime;
+    private boolean fullRepaint;
+    private boolean inScope;
+    private boolean reloading;
+
+    private boolean assetsLoaded = false;
+    private int blinkState = 0;
+    private LoadProgress loader;
+
+    public HitTest(
+            SniperMIDlet _midlet,
+            GameStage _world,
+            LoadProgress _loader) {
+        super(false);
+        this.setFullScreenMode(true);
+        midlet = _midlet;
+        loader = _loader;
+        world = _world;
+        this.fullRepaint = true;
+        createOffscreen();
+        this.graphics3D = Graphics3D.getInstance();
+        buildBackground();
+        loader.advance();
+        loadAssets();
+        loader.advance();
+        assetsLoaded = true;
+        this.offsetY = -28;
+
+        this.createFadeOverlay(176, 149, 0xff);
+        this.firstFrame = true;
+    }
+
+    private void loadAssets() {
+        scopeImage = Resources.loadImage("/r/scope.png");
+        bulletHoleImage = Resources.loadImage("/r/bullethole.png");
+        bulletsImage = Resources.loadImage("/r/bullets.png");
+
+        bulletsSprite = new FrameSprite(bulletsImage);
+        bulletsSprite.useShotFrames();
+
+        magazineImage = Resources.loadImage("/r/magazine.png");
+        cursorImage = Resources.loadImage("/r/cursor.png");
+        impactZonesImage = Resources.loadImage("/r/impactZones.png");
+        upBannerImage = Resources.loadImage("/r/upBanner.png");
+        specialBulletHeadImage = Resources.loadImage("/r/specialBulletHead.png");
+        humanBodyImage = Resources.loadImage("/r/humanBody.png");
+
+        blueprintImage = Resources.loadImage("/r/blueprint"
+        		+SniperMIDlet.getLevel()
+		+ ".png"
+        );
+        this.blueprintW = blueprintImage.getWidth();
+        this.blueprintH = blueprintImage.getHeight();
+        this.blueprintX = (176 - blueprintW) / 2;
+        this.blueprintY = (149 - blueprintH) / 2
+                + BAR_OFFSET;
+        hitMarkImage = Resources.loadImage("/r/mark0.png");
+        missMarkImage = Resources.loadImage("/r/mark1.png");
+        iconVestImage = Resources.loadImage("/r/iconBulletProofVest.png");
+        iconBulletsImage = Resources.loadImage("/r/iconBullets.png");
+        menuCursorImage = Resources.loadImage("/r/menuCursor.png");
+        messageFrameImage = Resources.loadImage("/r/messageFrame.png");
+
+        impactZoneSprite = new FrameSprite(impactZonesImage);
+        impactZoneSprite.setOffset((short) MARGIN,
+                (short) FOOTER_Y);
+        cursorHalfW = cursorImage.getWidth() / 2;
+        cursorHalfH = cursorImage.getHeight() / 2;
+
+        System.gc();
+    }
+
+    public final void hideNotify() {
+    }
+
+    public final void setState(
+            byte _state) {
+        state = _state;
+    }
+
+    public final byte getState() {
+        return state;
+    }
+
+    public final void showNotify() {
+    }
+
+    private void releaseAssets() {
+        scopeImage = null;
+        offscreenImage = null;
+        backgroundImage = null;
+        specialBulletHeadImage = null;
+
+        upBannerImage = null;
+        bulletsImage = null;
+        cursorImage = null;
+        impactZonesImage = null;
+        bulletHoleImage = null;
+        iconBulletsImage = null;
+        iconVestImage = null;
+        magazineImage = null;
+        menuCursorImage = null;
+        humanBodyImage = null;
+        fadeOverlayImage = null;
+        messageFrameImage = null;
+        hitMarkImage = null;
+        missMarkImage = null;
+        blueprintImage = null;
+        bulletsSprite = null;
+        impactZoneSprite = null;
+        midlet = null;
+        world = null;
+        offscreenGraphics = null;
+        loader = null;
+        graphics3D = null;
+        SniperMIDlet.collectGarbage();
+    }
+
+    public final boolean getFullRepaint() {
+        return (this.fullRepaint);
+    }
+
+    public final void setFullRepaint(
+            boolean _fullRepaint) {
+        this.fullRepaint = _fullRepaint;
+    }
+
+    public static final boolean isInsideScreen(
+            int x,
+            int y) {
+        if (x >= 0 && x < SCREEN_WIDTH && y >= 0 && y < PLAY_HEIGHT)
+            return true;
+        else
+            return false;
+    }
+
+    public final void beginScope(
+            long currentTimeMillis) {
+        inScope = true;
+        reloading = false;
+        phaseA = 0;
+        phaseB = 0;
+        bulletsSprite.startTime = currentTimeMillis;
+    }
+
+    // Tiles a sill row on top and wall tiles below into the background image
+    private void buildBackground() {
+        int canvasW = SCREEN_WIDTH;
+
+        int shirtH = 100;
+
+        Image sillImage = Resources.loadImage("/r/sill.png");
+        Image wallImage = Resources.loadImage("/r/wall.png");
+
+        int sillWidth = sillImage.getWidth();
+
+        int sillHeight = sillImage.getHeight();
+
+        int wallWidth = wallImage.getWidth();
+
+        int wallHeight = wallImage.getHeight();
+
+        backgroundImage = Image.createImage(canvasW, shirtH);
+
+        int sillCount = 176 / sillWidth + 1;
+
+        for (int sillIndex = 0; sillIndex < sillCount; sillIndex++)
+            backgroundImage.getGraphics().drawImage(sillImage, sillIndex * sillWidth, 0, Graphics.TOP | Graphics.LEFT);
+
+        int wallCountX = canvasW / wallWidth + 1;
+
+        int wallRows = (shirtH - sillHeight) / wallHeight + 1;
+
+        for (int row = 0; row < wallRows; row++)
+            for (int col = 0; col < wallCountX; col++)
+                backgroundImage
+                        .getGraphics()
+                        .drawImage(
+                                wallImage,
+                                col * wallWidth,
+                                sillHeight + row * wallHeight,
+                                Graphics.TOP | Graphics.LEFT);
+
+        sillImage = null;
+        wallImage = null;
+        SniperMIDlet.collectGarbage();
+    }
+
+    private final void createOffscreen() {
+        offscreenImage = Image.createImage(SCREEN_WIDTH, PLAY_HEIGHT);
+        offscreenGraphics = offscreenImage.getGraphics();
+    }
+
+    protected void keyPressed(
+            final int keyCode) {
+        if (running && (state == 3 || state == 0) && !world.isIntroActive()) {
+            final int gameAction = getGameAction(keyCode);
+            if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE)
+                world.pressKey(MODE_FOUR);
+            else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP)
+                world.pressKey(MODE_ZERO);
+            else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN)
+                world.pressKey(MODE_ONE);
+            else if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT)
+                world.pressKey(MODE_TWO);
+            else if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT)
+                world.pressKey(MODE_THREE_B);
+            else
+                if (keyCode == Canvas.KEY_NUM9)
+                    world.pressKey(MODE_FIVE_C);
+                else
+                    if (keyCode == Canvas.KEY_NUM7)
+                        world.pressKey((byte) 6);
+                    else
+                        if (keyCode == -7)
+                            world.pressKey(
+                                    (byte) 7
+                                    );
+        }
+    }
+
+    protected void keyReleased(
+            final int keyCode) {
+        if (running && (state == 3 || state == 0)) {
+            final int gameAction = getGameAction(keyCode);
+            world.getPlayer().releaseAction(gameAction);
+            if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
+                world.releaseKey(MODE_FOUR);
+            } else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
+                world.releaseKey (MODE_ZERO);
+            } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
+                world.releaseKey (MODE_ONE);
+            } else if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
+                world.releaseKey (MODE_TWO);
+            } else if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
+                world.releaseKey (MODE_THREE_B);
+            } else if (keyCode == Canvas.KEY_NUM9) {
+                world.releaseKey (MODE_FIVE_C);
+            } else if (keyCode == Canvas.KEY_NUM7) {
+                world.releaseKey ((byte) 6);
+            } else if (keyCode == -7) {
+                world.releaseKey (
+                        (byte) 7
+                        );
+            }
+        }
+    }
+
+    public final void paint(
+            Graphics g) {
+        if (running && assetsLoaded) {
+            try {
+                this.graphics3D.bindTarget(offscreenGraphics, true, 0);
+                this.graphics3D.render(world.getWorld());
+            } catch (final Exception e) {
+                e.printStackTrace();
+            } finally {
+                this.graphics3D.releaseTarget();
+            }
+            int shakeOffset = 0;
+            if (!world.isNetworkMode()) {
+                world.drawOverlay(offscreenGraphics);
+                if (world.isArmedState() && !world.isIntroActive()) {
+                    drawBulletHole(offscreenGraphics);
+
+                    shakeTimer += 3 * 5 * 1;
+
+                    shakeOffset = (int) (Math.sin(shakeTimer) * 2.0D);
+                }
+            }
+
+            g.drawImage(
+                    offscreenImage,
+                    shakeOffset,
+                    BAR_OFFSET,
+                    Graphics.TOP | Graphics.LEFT
+                    );
+
+            if (fullRepaint) {
+                drawClipped(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, null);
+                if (!world.isNetworkMode()) {
+                    drawUpBanner(g);
+                    drawBottomBar(g);
+                    drawCounters(g);
+                    drawIcons(g);
+                    drawCursor(g);
+                } else {
+                    SniperMIDlet.font
+                            .drawTextBox(
+                                    g,
+                                    Resources.getLine(33),
+                                    0, 0,
+                                    SCREEN_WIDTH,
+                                    TOP_BAR_HEIGHT,
+                                    3
+                                    );
+                    SniperMIDlet.font
+                            .drawTextBox(
+                                    g,
+                                    Resources.getLine(34),
+                                    0, FOOTER_TOP,
+                                    SCREEN_WIDTH,
+                                    TOP_BAR_HEIGHT,
+                                    3
+                                    );
+                }
+                fullRepaint = false;
+            } else
+                if (!world.isNetworkMode()) {
+                    if (world.isMessageShowing()) {
+                        drawClipped(g, 0, 0, SCREEN_WIDTH, TOP_BAR_HEIGHT, null);
+                        drawUpBanner(g);
+                        drawCounters(g);
+                        drawIcons(g);
+                        world.setPendingSave(false);
+                    }
+                    drawScene (g);
+                    if (world.isStageEnded()) {
+                        drawBottomBar(g);
+                        world.setFinish(false);
+                    }
+                    if (!inScope
+                            || !world.getPlayer().isScoped()) {
+                        drawBottomBar(g);
+                        drawHumanBody(g);
+                        drawBullets(g, 0, 0);
+                    } else
+                        drawScopeZoom(g);
+                    if (world.isPlayerBusy())
+                        drawBackground(g);
+                    drawImpactZones(g);
+                    if (world.isIntroActive()) {
+                        if (blinkState == 0)
+                            drawMessage(g);
+                    } else
+                        drawMessage(g);
+                    if (state == 0)
+                        drawMenu(g);
+                    if (world.isIntroActive())
+                        drawMenuPanel(g);
+                }
+            switch (state) {
+            case 1:
+            case 5:
+                g.drawImage(fadeOverlayImage, 0, BAR_OFFSET, Graphics.TOP | Graphics.LEFT);
+                break;
+            }
+        } else {
+            drawClipped(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, null);
+        }
+    }
+
+    private final void drawBulletHole(
+            Graphics g) {
+        g.drawImage(bulletHoleImage, world.getAimX(), world.getAimY(), Graphics.TOP | Graphics.LEFT);
+    }
+
+    private final void drawUpBanner(
+            Graphics g) {
+        g.drawImage(upBannerImage, 0, offsetY, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private final void drawBottomBar(
+            Graphics g) {
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        g.setColor(BLACK);
+        g.fillRect(0, FOOTER_TOP, WIDTH_FULL, TOP_BAR_HEIGHT);
+        g.setColor(-921904);
+        g.fillTriangle(169, 198, 175, 198, 172, 204);
+    }
+
+    private final void drawCursor(
+            Graphics g) {
+        final int cursorX = world.getPlayer().getBonusMode();
+        final int cursorY = world.getPlayer().resetFlags();
+        g.setClip(0, BAR_OFFSET, SCREEN_WIDTH, PLAY_HEIGHT);
+        g.drawImage(
+                cursorImage,
+                cursorX - cursorHalfW,
+                cursorY - cursorHalfH,
+                Graphics.TOP | Graphics.LEFT
+                );
+    }
+
+    private final void drawScene(
+            final Graphics g) {
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        if (world.getPlayer().isScoped()) {
+            g.drawImage(scopeImage, 0, BAR_OFFSET, Graphics.TOP | Graphics.LEFT);
+        } else {
+            drawCursor(g);
+        }
+    }
+
+    private final void drawHumanBody(
+            Graphics g) {
+        if (!world.isStageEndedFlag() && world.getPlayer().isScoped()) {
+            g.drawImage(humanBodyImage, MARGIN, FOOTER_Y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    private final void drawImpactZones(
+            Graphics g) {
+        if (world.getPlayer().isScoped() && !world.isStageEndedFlag()) {
+            drawHumanBody(g);
+            if (world.isTimedOut()) {
+                g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                switch (world.getFlagQ()) {
+                case 0:
+                    impactZoneSprite.drawTimelineFrame(g, 1);
+                    break;
+                case 1:
+                    impactZoneSprite.drawTimelineFrame(g, 0);
+                    break;
+                case 2:
+                    impactZoneSprite.drawTimelineFrame(g, 3);
+                    break;
+                case 3:
+                    impactZoneSprite.drawTimelineFrame(g, 2);
+                    break;
+                case 4:
+                    impactZoneSprite.drawTimelineFrame(g, 5);
+                    break;
+                case 5:
+                    impactZoneSprite.drawTimelineFrame(g, 4);
+                    break;
+                default:
+                    drawHumanBody(g);
+                }
+            }
+        }
+    }
+
+    private final void drawBackground(
+            final Graphics g) {
+        g.setClip(0, BAR_OFFSET, SCREEN_WIDTH, PLAY_HEIGHT);
+        g.drawImage(backgroundImage, world.getZero(), world.getZoomLevel(), Graphics.TOP | Graphics.LEFT);
+    }
+
+    private final void drawMessage(
+            Graphics g) {
+        final String message = world.getMessage();
+        if (message != null) {
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            SniperMIDlet.messageFont
+                    .drawTextBox(g, message, 0, BAR_OFFSET, SCREEN_WIDTH, PLAY_HEIGHT, 3);
+        }
+    }
+
+    private final void drawIcons(
+            Graphics g) {
+        int stageIcon = 0;
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        if (world.isRanked() || SniperMIDlet.bonusBullets) {
+            g.drawImage(iconBulletsImage, SPLIT_X, 2 + offsetY, Graphics.TOP | Graphics.LEFT);
+            stageIcon++;
+        }
+        if (world.isArmed()) {
+            g.drawImage(iconVestImage, SPLIT_X + stageIcon * ICON_STEP, 2 + offsetY, Graphics.TOP
+                    | Graphics.LEFT);
+        }
+    }
+
+    private final void drawCounters(
+            Graphics g) {
+        drawTimerText(g);
+        drawAmmoCount(g);
+    }
+
+    private final void drawMenu(
+            final Graphics g) {
+        g.drawImage(
+                messageFrameImage,
+                MENU_X,
+                MENU_Y,
+                Graphics.TOP | Graphics.LEFT
+                );
+        for (int index = 0; index < 2; index++) {
+            if (index == world.getMenuIndex())
+                g.drawImage(
+                        menuCursorImage,
+                        CURSOR_X,
+                        CURSOR_Y_FIRST + index * ROW_HEIGHT - 2,
+                        Graphics.TOP | Graphics.LEFT
+                        );
+            switch (index) {
+            case 0:
+                SniperMIDlet.font
+                        .drawTextBox(
+                                g,
+                                Resources.getLine(12),
+                                MENU_X,
+                                PANEL_Y,
+                                MENU_WIDTH,
+                                ROW_HEIGHT,
+                                Graphics.HCENTER
+                                );
+                break;
+            case 1:
+                SniperMIDlet.font
+                        .drawTextBox(
+                                g,
+                                Resources.getLine(13),
+                                MENU_X,
+                                PANEL_Y + ROW_HEIGHT,
+                                MENU_WIDTH,
+                                ROW_HEIGHT,
+                                Graphics.HCENTER
+                                );
+                break;
+            }
+        }
+    }
+
+    private final void drawMenuPanel(
+            Graphics g) {
+        switch (world.getIntroPhase()) {
+        default:
+            break;
+        case 0:
+            blinkState = (blinkState + 1) % 2;
+            break;
+
+        case 1:
+            g.setColor(-8421505);
+            g.fillRoundRect(blueprintX, blueprintY, blueprintW, blueprintH, 3, 3);
+            g.setColor(BLACK);
+            g.fillRoundRect(blueprintX + 3, blueprintY + 3, blueprintW - 6, blueprintH - 6, 3, 3);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            SniperMIDlet.font
+                    .drawTextBox(
+                            g,
+                            world.getIntroText(),
+                            blueprintX + 3,
+                            blueprintY + 3,
+                            blueprintW - 6,
+                            blueprintH - 6,
+                            3
+                            );
+
+            break;
+
+        case 2:
+            g.setColor(-8421505);
+            g.fillRoundRect(blueprintX, blueprintY, blueprintW, blueprintH, 3, 3);
+            g.setColor(BLACK);
+            g.fillRoundRect(blueprintX + 3, blueprintY + 3, blueprintW - 6, blueprintH - 6, 3, 3);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            SniperMIDlet.font
+                    .drawTextBox(
+                            g,
+                            Resources.getLine(73),
+                            blueprintX + 8,
+                            blueprintY + 16,
+                            blueprintW / 2 - 16,
+                            blueprintH - 32,
+                            Graphics.TOP | Graphics.LEFT
+                            );
+
+            SniperMIDlet.font
+                    .drawTextBox(
+                            g,
+                            world.getIntroText(),
+                            blueprintX + 8 + blueprintW / 2 - 10,
+                            blueprintY + 16,
+                            blueprintW / 2 - 16 + 10,
+                            blueprintH - 32,
+                            Graphics.TOP | Graphics.LEFT
+                            );
+
+            break;
+
+        case 3:
+            g.setColor(BLACK);
+            g.fillRect(blueprintX, blueprintY, blueprintW, blueprintH);
+            g.drawImage(blueprintImage, blueprintX, blueprintY, Graphics.TOP | Graphics.LEFT);
+            // marks are drawn on every other frame so they blink
+            if (blinkState == 0) {
+                for (int index = 0; index < BLUEPRINT_HOLES[SniperMIDlet.getLevel()].length; index++)
+                    g.drawImage(
+                            hitMarkImage,
+                            blueprintX + BLUEPRINT_HOLES[SniperMIDlet.getLevel()][index][0] - 8,
+                            blueprintY + BLUEPRINT_HOLES[SniperMIDlet.getLevel()][index][1] - 7,
+                            Graphics.TOP | Graphics.LEFT
+                            );
+                for (int index = 0; index < BLUEPRINT_MARKS[SniperMIDlet.getLevel()].length; index++)
+                    g.drawImage(
+                            missMarkImage,
+                            blueprintX + BLUEPRINT_MARKS[SniperMIDlet.getLevel()][index][0] - 4,
+                            blueprintY + BLUEPRINT_MARKS[SniperMIDlet.getLevel()][index][1] - 4,
+                            Graphics.TOP | Graphics.LEFT
+                            );
+            }
+            blinkState = (blinkState + 1) % 2;
+            break;
+        case 4:
+            blinkState = (blinkState + 1) % 2;
+            break;
+        }
+    }
+
+    private final void drawTimerText(
+            Graphics g) {
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        SniperMIDlet.font
+                .drawTextBox(
+                        g,
+                        Integer.toString(world.getScore()),
+                        0,
+                        0 + offsetY,
+                        SCREEN_WIDTH,
+                        TOP_BAR_HEIGHT,
+                        3
+                        );
+    }
+
+    private final void drawAmmoCount(
+            Graphics g) {
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        SniperMIDlet.font
+                .drawTextBox(
+                        g,
+                        Integer.toString(world.getStageIndex()),
+                        14,
+                        0 + offsetY,
+                        22,
+                        TOP_BAR_HEIGHT,
+                        3
+                        );
+    }
+
+    private final void drawBullets(
+            final Graphics g,
+            final int offsetX,
+            final int offsetY) {
+        if (world.getPlayer().isScoped()) {
+            for (int bulletIndex = 0; bulletIndex < world.getTurns(); bulletIndex++) {
+                switch (bulletIndex) {
+                default:
+                    bulletsSprite.offsetX = (short) BULLET_X;
+                    break;
+                case 0:
+                    if (!reloading)
+                        bulletsSprite.offsetX = (short) AMMO_X;
+                    else
+                        bulletsSprite.offsetX = (short) (BULLET_X + offsetX);
+                }
+                if (!inScope) {
+                    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                    bulletsSprite.offsetY = (short) (BULLET_Y + bulletIndex * 5 - offsetY);
+                    bulletsSprite.drawFrame(g, 0);
+                    if (world.isRanked()) {
+                        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                        g
+                                .drawImage(
+                                        specialBulletHeadImage,
+                                        bulletsSprite.offsetX + 19,
+                                        bulletsSprite.offsetY + 1,
+                                        Graphics.TOP | Graphics.LEFT
+                                        );
+                    }
+
+                } else
+                    if (reloading) {
+                        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                        bulletsSprite.offsetY = (short) (BULLET_Y + bulletIndex * 5 - offsetY + 5);
+                        bulletsSprite.drawFrame(g, 0);
+                    } else {
+                        if (bulletIndex == 0)
+                            bulletsSprite.offsetX = (short) BULLET_X;
+                        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                        bulletsSprite.offsetY = (short) (BULLET_Y + bulletIndex * 5 - offsetY + 5);
+                        bulletsSprite.drawFrame(g, 0);
+                    }
+                if (inScope && world.isRanked()) {
+                    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                    g
+                            .drawImage(
+                                    specialBulletHeadImage,
+                                    bulletsSprite.offsetX + 19,
+                                    bulletsSprite.offsetY + 1,
+                                    Graphics.TOP | Graphics.LEFT
+                                    );
+                }
+            }
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            g.drawImage(magazineImage, SHOT_X, SHOT_Y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    private final void drawScopeZoom(
+            final Graphics g) {
+        bulletsSprite.offsetX = 0;
+        bulletsSprite.offsetY = 0;
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        drawBottomBar(g);
+        g.drawImage(magazineImage, SHOT_X, SHOT_Y, Graphics.TOP | Graphics.LEFT);
+        if (!bulletsSprite.drawFrame(g, GameStage.getTime())) {
+            if (!reloading)
+                reloading = true;
+            if (!world.isStageEndedFlag())
+                drawHumanBody(g);
+            if (reloading)
+                drawReloadStep(g);
+        } else
+            drawBullets(g, 0, 0);
+    }
+
+    private final void drawReloadStep(
+            final Graphics g) {
+        if (phaseA < 3) {
+            phaseA++;
+            drawBullets(g, phaseB, phaseA);
+        } else
+            if (phaseB < 3) {
+                phaseB++;
+                drawBullets(g, phaseB, phaseA);
+            } else {
+                inScope = false;
+                reloading = false;
+                drawBullets(g, 0, 0);
+            }
+
+    }
+
+    public final void setRunning(
+            final boolean _running) {
+        running = _running;
+    }
+
+    public final void finishGame() {
+        running = false;
+        midlet.setScreenMode(
+                (short) 0
+                );
+        if (world.isNetworkMode())
+            midlet.showScreen((short) 21);
+        else
+            if (world.isLost())
+                midlet
+                        .showScreen(
+                                (short) 17
+                                );
+            else
+                if (world.isEnded())
+                    midlet
+                            .showScreen(
+                                    (short) 7
+                                    );
+    }
+
+    // Builds a black overlay image of the given size with the given alpha
+    private final void createFadeOverlay(
+            int w,
+            int h,
+            int alpha) {
+        int[] pixels;
+        pixels = new int[w * h];
+        int rgb = alpha << 24 | 0;
+        for (int y = 0; y < h;y++) {
+        	for (int x = 0; x < w;x++) {
+        		pixels[y*w+x] = rgb;
+        	}
+        }
+        fadeOverlayImage = Image.createRGBImage(pixels, w, h, true);
+    }
+
+    @Override
+    public void run() {
+        this.running = true;
+        this.state = MODE_ONE;
+        try {
+                while (this.running) {
+
+                    elapsedTime = System.currentTimeMillis () - SniperMIDlet.getPausedTime();
+
+                        switch (this.state) {
+                            case MODE_ZERO:
+                                this.world.updateMenu();
+                                break;
+                            case MODE_ONE: {
+                                final long now = elapsedTime;
+
+                                if (firstFrame) {
+                                    fadeStart = elapsedTime;
+                                    firstFrame = false;
+                                }
+
+                                final long elapsed = now - fadeStart;
+                                if (elapsed > FADE_IN_MS) {
+                                    this.state = MODE_TWO;
+                                    fadeStart = now;
+                                } else {
+                                    this.createFadeOverlay(
+                                    		176,
+                                    		149,
+                                    		MathUtils.lerpInt(0xff, 0, (1f * elapsed) / FADE_IN_MS)
+                                    		);
+                                }
+                            }
+                                break;
+                            case MODE_TWO: {
+
+                                final long now = elapsedTime;
+                                final long elapsed = now - fadeStart;
+
+                                if (elapsed > FADE_HOLD_MS) {
+
+                                    this.state = MODE_THREE_B;
+                                    fadeStart = now;
+
+                                } else {
+                                    this.offsetY = MathUtils.lerpInt(-28, 0, (1f * elapsed) / FADE_HOLD_MS);
+                                    this.world.setPendingSave(true);
+                                }
+                            }
+                                break;
+                            case MODE_THREE_B:
+                                if (this.world.isEnded() || this.world.isLost()) {
+                                    this.state = MODE_FOUR;
+                                    this.fadeStart = this.elapsedTime;
+                                } else {
+                                    this.world.update(this.elapsedTime);
+                                }
+                                break;
+                            case MODE_FOUR: {
+                                final long now = this.elapsedTime;
+                                final long elapsed = now - this.fadeStart;
+                                if (elapsed > FADE_HOLD_MS) {
+                                    this.state = MODE_FIVE_C;
+                                    this.fadeStart = now;
+                                    this.createFadeOverlay(
+                                    		176,
+                                    		149,
+                                    		0
+                                    		);
+                                } else {
+                                    this.offsetY = MathUtils.lerpInt(0, -28, (1f * elapsed) / FADE_HOLD_MS);
+                                    this.world.setPendingSave(true);
+                                }
+                            }
+                                break;
+                            case MODE_FIVE_C: {
+                                final long now = this.elapsedTime;
+                                final long elapsed = now - this.fadeStart;
+                                if (elapsed > FADE_IN_MS) {
+                                    this.finishGame();
+                                } else {
+                                    this.createFadeOverlay(
+                                    		176,
+                                    		149,
+                                    		MathUtils.lerpInt(0x00, 0xff, (1f * elapsed) / FADE_IN_MS));
+                                }
+                            }
+                                break;
+                            }
+
+                            this.repaint();
+                            this.serviceRepaints();
+
+                            try {
+                                Thread.sleep(FRAME_DELAY_MS);
+                            } catch (final InterruptedException e) {
+                            }
+
+                }
+
+        } catch (final Exception e) {
+            e.printStackTrace();
+        }
+        this.releaseAssets();
+    }
+
+    public static final void drawClipped(
+            final Graphics g,
+            final int x,
+            final int y,
+            final int width,
+            final int height,
+            final Image img) {
+        g.setClip(x, y, width, height);
+        if (img != null)
+            g.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
+        else {
+            g.setColor(BLACK);
+            g.fillRect(x, y, width, height);
+        }
+        g.setClip(0, 0, width, height);
+    }
+
+    public static final void drawTitleScreen(
+            Graphics g,
+            Image img) {
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        if (img == null) {
+            g.setColor(BLACK);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        } else
+            g.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+        final int textWidth =
+                SniperMIDlet.font.charsWidth(Resources.getLine(31).toCharArray());
+        SniperMIDlet.font.drawString(
+                g,
+                Resources.getLine(31),
+                (176 - textWidth)
+                        / 2,
+                TEXT_Y,
+                Graphics.TOP | Graphics.LEFT
+                );
+    }
+}
