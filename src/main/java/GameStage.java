@@ -367,7 +367,7 @@ public class GameStage {
         loadSprites();
         if (isDemo) {
             startIntro(2);
-        } else if (SniperMIDlet.recordsEnabled) {
+        } else if (SniperMIDlet.storyMode) {
             int lastWorld = SniperMIDlet.getSavedWorld();
             int lastStage = SniperMIDlet.getSavedStage();
             int lastScore = SniperMIDlet.getSavedScore();
@@ -399,7 +399,7 @@ public class GameStage {
     }
 
     // menu shown for the main menu
-    private final void updateMenu() {
+    public final void updateMenu() {
         if (keyPressed[KEY_FIRE]) {
             switch (state) {
                 case STATE_IDLE:
@@ -409,8 +409,8 @@ public class GameStage {
                 case STATE_PAUSED:
                     sceneListener.setRunning(false);
                     saveRecord(worldIndex);
-                    midlet.setMenuPage((short) 0);
-                    midlet.setMenuCursor((short) 0);
+                    midlet.setMode((short) 0);
+                    midlet.showMenu((short) 0);
                     break;
                 default:
                     break;
@@ -447,7 +447,7 @@ public class GameStage {
                         sceneListener.beginScope(gameTime);
                         setTurnReset();
                     } else {
-                        showMessage(Resources.getLine(26), MESSAGE_DELAY);
+                        showMessage(ResourceLoader.getLine(26), MESSAGE_DELAY);
                     }
                 } else {
                     if (!isPlayerBusy()) {
@@ -542,54 +542,54 @@ public class GameStage {
             switch (i) {
                 case IMG_INNOCENT:
                     spriteWidth = 32; spriteHeight = 64; frames = 4;
-                    sprites[i] = createTextures(Resources.splitImage("/r/innocent.png", frames, spriteWidth, spriteHeight), frames);
+                    sprites[i] = createTextures(ResourceLoader.splitImage("/r/innocent.png", frames, spriteWidth, spriteHeight), frames);
                     break;
                 case IMG_TERRORIST1:
                     spriteWidth = 32; spriteHeight = 64; frames = 9;
-                    sprites[i] = createTextures(Resources.splitImage("/r/terrorist1.png", frames, spriteWidth, spriteHeight), frames);
+                    sprites[i] = createTextures(ResourceLoader.splitImage("/r/terrorist1.png", frames, spriteWidth, spriteHeight), frames);
                     break;
                 case IMG_TERRORIST2:
                     spriteWidth = 32; spriteHeight = 64; frames = 8;
-                    sprites[i] = createTextures(Resources.splitImage("/r/terrorist2.png", frames, spriteWidth, spriteHeight), frames);
+                    sprites[i] = createTextures(ResourceLoader.splitImage("/r/terrorist2.png", frames, spriteWidth, spriteHeight), frames);
                     break;
                 case IMG_TERRORIST3:
                     spriteWidth = 32; spriteHeight = 64; frames = 12;
-                    sprites[i] = createTextures(Resources.splitImage("/r/terrorist3.png", frames, spriteWidth, spriteHeight), frames);
+                    sprites[i] = createTextures(ResourceLoader.splitImage("/r/terrorist3.png", frames, spriteWidth, spriteHeight), frames);
                     break;
                 case IMG_EXPLOSION:
                     spriteWidth = 64; spriteHeight = 64; frames = 7;
-                    sprites[i] = createTextures(Resources.splitImage("/r/explosion.png", frames, spriteWidth, spriteHeight), frames);
+                    sprites[i] = createTextures(ResourceLoader.splitImage("/r/explosion.png", frames, spriteWidth, spriteHeight), frames);
                     break;
                 case IMG_TREE:
                     spriteWidth = 32; spriteHeight = 64; frames = 1;
-                    sprites[i] = createTextures(Resources.splitImage("/r/tree.png", frames, spriteWidth, spriteHeight), frames);
+                    sprites[i] = createTextures(ResourceLoader.splitImage("/r/tree.png", frames, spriteWidth, spriteHeight), frames);
                     break;
                 case IMG_PWRUP_LIFE:
                     spriteWidth = 32; spriteHeight = 64; frames = 1;
                     break;
                 case 7:
                     spriteWidth = 32; spriteHeight = 32; frames = 1;
-                    sprites[i] = createTextures(Resources.splitImage("/r/pwrupLife.png", frames, spriteWidth, spriteHeight), frames);
+                    sprites[i] = createTextures(ResourceLoader.splitImage("/r/pwrupLife.png", frames, spriteWidth, spriteHeight), frames);
                     break;
                 case 8:
                     spriteWidth = 32; spriteHeight = 32; frames = 1;
-                    sprites[i] = createTextures(Resources.splitImage("/r/pwrupBullets.png", frames, spriteWidth, spriteHeight), frames);
+                    sprites[i] = createTextures(ResourceLoader.splitImage("/r/pwrupBullets.png", frames, spriteWidth, spriteHeight), frames);
                     break;
                 case 9:
                     spriteWidth = 32; spriteHeight = 32; frames = 1;
-                    sprites[i] = createTextures(Resources.splitImage("/r/pwrupBoom.png", frames, spriteWidth, spriteHeight), frames);
+                    sprites[i] = createTextures(ResourceLoader.splitImage("/r/pwrupBoom.png", frames, spriteWidth, spriteHeight), frames);
                     break;
                 case 10:
                     spriteWidth = 32; spriteHeight = 32; frames = 1;
-                    sprites[i] = createTextures(Resources.splitImage("/r/pwrupBulletProofVest.png", frames, spriteWidth, spriteHeight), frames);
+                    sprites[i] = createTextures(ResourceLoader.splitImage("/r/pwrupBulletProofVest.png", frames, spriteWidth, spriteHeight), frames);
                     break;
                 case 11:
                     spriteWidth = 16; spriteHeight = 16; frames = 3;
-                    sprites[i] = createTextures(Resources.splitImage("/r/enemyfire.png", frames, spriteWidth, spriteHeight), frames);
+                    sprites[i] = createTextures(ResourceLoader.splitImage("/r/enemyfire.png", frames, spriteWidth, spriteHeight), frames);
                     break;
                 case 12:
                     spriteWidth = 16; spriteHeight = 16; frames = 3;
-                    sprites[i] = createTextures(Resources.splitImage("/r/sparkTexture.png", frames, spriteWidth, spriteHeight), frames);
+                    sprites[i] = createTextures(ResourceLoader.splitImage("/r/sparkTexture.png", frames, spriteWidth, spriteHeight), frames);
                     break;
                 default:
                     break;
@@ -660,7 +660,7 @@ public class GameStage {
     }
 
     public final boolean isRanked() {
-        return rankedMode || SniperMIDlet.trainingMode;
+        return rankedMode || SniperMIDlet.cheatBulletX;
     }
 
     public final boolean isPendingSave() {
@@ -693,7 +693,7 @@ public class GameStage {
                     for (int i = 0; i < length; ++i) {
                         meshes[i] = SniperMIDlet.loadMesh("/r/mesh_hummer.m3g", ids[i]);
                         SniperMIDlet.placeMesh(ZERO_OFFSET, ZERO_OFFSET, ZERO_OFFSET, FULL_SCALE, ZERO_OFFSET, meshes[i]);
-                        SniperMIDlet.setMeshFlags(false, false, meshes[i]);
+                        SniperMIDlet.setNodeEnabled(false, false, meshes[i]);
                         world.addChild(meshes[i]);
                     }
                     break;
@@ -704,7 +704,7 @@ public class GameStage {
                     for (int i = 0; i < length; ++i) {
                         meshes[i] = SniperMIDlet.loadMesh("/r/mesh_tank.m3g", ids[i]);
                         SniperMIDlet.placeMesh(ZERO_OFFSET, ZERO_OFFSET, ZERO_OFFSET, FULL_SCALE, ZERO_OFFSET, meshes[i]);
-                        SniperMIDlet.setMeshFlags(false, false, meshes[i]);
+                        SniperMIDlet.setNodeEnabled(false, false, meshes[i]);
                         world.addChild(meshes[i]);
                     }
                     break;
@@ -715,7 +715,7 @@ public class GameStage {
                     for (int i = 0; i < length; ++i) {
                         meshes[i] = SniperMIDlet.loadMesh("/r/mesh_hovercraft2.m3g", ids[i]);
                         SniperMIDlet.placeMesh(ZERO_OFFSET, ZERO_OFFSET, ZERO_OFFSET, FULL_SCALE, ZERO_OFFSET, meshes[i]);
-                        SniperMIDlet.setMeshFlags(false, false, meshes[i]);
+                        SniperMIDlet.setNodeEnabled(false, false, meshes[i]);
                         world.addChild(meshes[i]);
                     }
                     break;
@@ -726,7 +726,7 @@ public class GameStage {
                     for (int i = 0; i < length; ++i) {
                         meshes[i] = SniperMIDlet.loadMesh("/r/mesh_robot.m3g", ids[i]);
                         SniperMIDlet.placeMesh(ZERO_OFFSET, ZERO_OFFSET, ZERO_OFFSET, FULL_SCALE, ZERO_OFFSET, meshes[i]);
-                        SniperMIDlet.setMeshFlags(false, false, meshes[i]);
+                        SniperMIDlet.setNodeEnabled(false, false, meshes[i]);
                         world.addChild(meshes[i]);
                     }
                     break;
@@ -786,7 +786,7 @@ public class GameStage {
                 for (int i = 0; i < ROAD_SIGN_POSITIONS[worldIndex].length; ++i) {
                     mesh = SniperMIDlet.loadMesh("/r/mesh_roadsignal.m3g", 19);
                     SniperMIDlet.placeMesh(ROAD_SIGN_POSITIONS[worldIndex][i].getX(), ROAD_SIGN_POSITIONS[worldIndex][i].getY(), ROAD_SIGN_POSITIONS[worldIndex][i].getZ(), 0.75f, ROAD_SIGN_ANGLES[worldIndex][i], mesh);
-                    SniperMIDlet.setMeshFlags(false, true, mesh);
+                    SniperMIDlet.setNodeEnabled(false, true, mesh);
                     world.addChild(mesh);
                 }
                 break;
@@ -804,7 +804,7 @@ public class GameStage {
         for (int i = 0; i < zebraDupes; ++i) {
             zebra = (Mesh) zebraMesh.duplicate();
             SniperMIDlet.placeMesh(ZEBRA_POSITIONS[worldIndex][i].getX(), ZEBRA_POSITIONS[worldIndex][i].getY(), ZEBRA_POSITIONS[worldIndex][i].getZ(), FULL_SCALE, ZEBRA_ANGLES[worldIndex][i], zebra);
-            SniperMIDlet.setMeshFlags(false, true, zebra);
+            SniperMIDlet.setNodeEnabled(false, true, zebra);
             world.addChild(zebra);
         }
         zebra = null;
@@ -822,7 +822,7 @@ public class GameStage {
         for (int i = 0; i < parkDupes; ++i) {
             park = (Mesh) parkMesh.duplicate();
             SniperMIDlet.placeMesh(PARK_POSITIONS[worldIndex][i].getX(), PARK_POSITIONS[worldIndex][i].getY(), PARK_POSITIONS[worldIndex][i].getZ(), FULL_SCALE, PARK_ANGLES[worldIndex][i], park);
-            SniperMIDlet.setMeshFlags(false, true, park);
+            SniperMIDlet.setNodeEnabled(false, true, park);
             world.addChild(park);
 
             for (int j = 0; j < children; ++j) {
@@ -892,7 +892,7 @@ public class GameStage {
         }
         enemyList = null;
 
-        SniperMIDlet.clearCache();
+        SniperMIDlet.collectGarbage();
     }
 
     private final int hitTest(
@@ -1091,14 +1091,14 @@ public class GameStage {
                 if (elapsed > 3000L) {
                     introTime = gameTime;
                     introPhase = 1;
-                    introText = Resources.getLine(78);
+                    introText = ResourceLoader.getLine(78);
                 }
                 break;
             case 1:
                 if (elapsed > 3000L) {
                     introTime = gameTime;
                     introPhase = 2;
-                    introText = Resources.getLine(74 + worldIndex);
+                    introText = ResourceLoader.getLine(74 + worldIndex);
                 }
                 break;
             case 2:
@@ -1112,7 +1112,7 @@ public class GameStage {
                 if (elapsed > 3000L) {
                     introTime = gameTime;
                     introPhase = 4;
-                    showMessage(Resources.getLine(80), 3000L);
+                    showMessage(ResourceLoader.getLine(80), 3000L);
                 }
                 break;
             case 4:
@@ -1153,7 +1153,7 @@ public class GameStage {
                     introFlag = true;
                     introPhase = 0;
                     introTime = gameTime;
-                    showMessage(Resources.getLine(79), 3000L);
+                    showMessage(ResourceLoader.getLine(79), 3000L);
                     bossLevel = true;
                     if (worldIndex != 2 && worldIndex != 3) {
                         player.setTargetFov(12.0f);
@@ -1172,7 +1172,7 @@ public class GameStage {
                 checkRecord(worldIndex);
                 int nextWorld = (worldIndex + 1) % 4;
 
-                if (SniperMIDlet.recordsEnabled) {
+                if (SniperMIDlet.storyMode) {
                     //reset or set next record level
                     if (nextWorld == 0) {
                         SniperMIDlet.deleteRecord(RECORD_PREFIX);
@@ -1186,7 +1186,7 @@ public class GameStage {
 
                     SniperMIDlet.saveProgress();
                 }
-                showMessage(Resources.getLine(30), messageDuration);
+                showMessage(ResourceLoader.getLine(30), messageDuration);
 
                 stageEnded = true;
 
@@ -1366,7 +1366,7 @@ public class GameStage {
 
             SniperMIDlet.placeMesh(BUILDING_POSITIONS[worldIndex][i].getX(), BUILDING_POSITIONS[worldIndex][i].getY(), BUILDING_POSITIONS[worldIndex][i].getZ(), FULL_SCALE, BUILDING_ANGLES[worldIndex][i], currentBuilding);
 
-            SniperMIDlet.setMeshFlags(true, true, currentBuilding);
+            SniperMIDlet.setNodeEnabled(true, true, currentBuilding);
             world.addChild(currentBuilding);
         }
         buildingA = null;
@@ -1381,7 +1381,7 @@ public class GameStage {
     private void createSkybox() {
         Mesh mesh = SniperMIDlet.loadMesh("/r/mesh_skybox.m3g", 19);
         SniperMIDlet.placeMesh(ZERO_OFFSET, -4.75f, ZERO_OFFSET, FULL_SCALE, ZERO_OFFSET, mesh);
-        SniperMIDlet.setMeshFlags(false, true, mesh);
+        SniperMIDlet.setNodeEnabled(false, true, mesh);
         world.addChild(mesh);
         mesh = null;
         System.gc();
@@ -1422,13 +1422,13 @@ public class GameStage {
     }
 
     private void updateTurns() {
-        if (!SniperMIDlet.paused) {
+        if (!SniperMIDlet.cheatAmmo) {
             if (turnsLeft > NO_HIT) {
                 turnsLeft--;
             }
             if (turnsLeft == NO_HIT) {
                 hasTurns = true;
-                if (rankedMode && !SniperMIDlet.trainingMode) {
+                if (rankedMode && !SniperMIDlet.cheatBulletX) {
                     rankedMode = false;
                 }
             } else {
@@ -1608,10 +1608,10 @@ public class GameStage {
                 usedFlags[wave] = false;
                 enemy.clearTimers();
 
-                switch (enemy.getPhase()) {
+                switch (enemy.getBehaviorType()) {
                     case 1:
                     case 2:
-                        enemy.letLoose();
+                        enemy.deactivate();
                         break;
                     default:
                         break;
@@ -1636,19 +1636,19 @@ public class GameStage {
 
             updateEnemyTimers();
         } else {
-            showMessage(Resources.getLine(30), MESSAGE_DELAY);
+            showMessage(ResourceLoader.getLine(30), MESSAGE_DELAY);
         }
     }
 
     private final void updateEnemyTimers() {
         for (SniperScene enemy = (SniperScene) enemyList.getFirstRemoved(); enemy != null; enemy = (SniperScene) enemy.getNext()) {
-            switch (enemy.getPhase()) {
+            switch (enemy.getBehaviorType()) {
                 case 1:
-                    enemy.getBillboard().update(gameTime);
-                    if (enemy.getBillboard().isAtEnd()) {
+                    enemy.getController().update(gameTime);
+                    if (enemy.getController().isAtEnd()) {
                         switch (enemy.getCountdown()) {
                             case 2:
-                                enemy.readyToShoot();
+                                enemy.prepareShot();
                                 break;
                             case 3:
                                 enemy.retire(0);
@@ -1670,7 +1670,7 @@ public class GameStage {
 
     private final void updateEnemyHits() {
         for (SniperScene enemy = (SniperScene) enemyList.getFirstRemoved(); enemy != null; enemy = (SniperScene) enemy.getNext()) {
-            switch (enemy.getPhase()) {
+            switch (enemy.getBehaviorType()) {
                 case 3:
                     enemy.updateHits();
                     break;
@@ -1683,7 +1683,7 @@ public class GameStage {
     private final void checkProximity() {
         for (SniperScene enemy = (SniperScene) enemyList.getFirstRemoved(); enemy != null; enemy = (SniperScene) enemy.getNext()) {
             if (enemy.updateAiming(player.getCamera(), player.copyTransform())) {
-                if (!armed && !isPlayerBusy() && !armorActive && !SniperMIDlet.vibrationDisabled) {
+                if (!armed && !isPlayerBusy() && !armorActive && !SniperMIDlet.cheatGodMode) {
                     addTurns(-1);
 
                     Display.getDisplay(midlet).vibrate(500);
@@ -1691,7 +1691,7 @@ public class GameStage {
                     armedTime = gameTime;
                     armed = true;
                 } else if (armorActive && !isPlayerBusy()) {
-                    showMessage(Resources.getLine(64), MESSAGE_DELAY);
+                    showMessage(ResourceLoader.getLine(64), MESSAGE_DELAY);
                     armorActive = false;
                     pauseFlag = true;
                 }
@@ -1720,7 +1720,7 @@ public class GameStage {
         //destroys every armed enemy
         for (SniperScene enemy = (SniperScene) enemyList.getFirstRemoved(); enemy != null; enemy = (SniperScene) enemy.getNext()) {
             if (enemy.getArmed()) {
-                enemy.destroy();
+                enemy.retireAll();
                 incrementWave();
                 addScore(SCORE_HIT);
             }
@@ -1730,9 +1730,9 @@ public class GameStage {
     private final void stopEnemies() {
         for (SniperScene enemy = (SniperScene) enemyList.getFirstRemoved(); enemy != null; enemy = (SniperScene) enemy.getNext()) {
             if (enemy.getArmed()) {
-                enemy.destroy();
-                if (enemy.getPhase() == 3) {
-                    enemy.turnOffHitBlocker();
+                enemy.retireAll();
+                if (enemy.getBehaviorType() == 3) {
+                    enemy.hideMeshes();
                 }
             }
         }
@@ -1777,21 +1777,21 @@ public class GameStage {
         setFinish(true);
         switch (type) {
             case 60:
-                showMessage(Resources.getLine(62), MESSAGE_DELAY);
+                showMessage(ResourceLoader.getLine(62), MESSAGE_DELAY);
                 addTurns(1);
                 break;
             case 61:
-                showMessage(Resources.getLine(60), MESSAGE_DELAY);
+                showMessage(ResourceLoader.getLine(60), MESSAGE_DELAY);
                 moveEffect(x, y, z);
                 break;
             case 62:
                 armorActive = true;
-                showMessage(Resources.getLine(63), MESSAGE_DELAY);
+                showMessage(ResourceLoader.getLine(63), MESSAGE_DELAY);
                 break;
             case 63:
                 rankedMode = true;
                 turnsLeft = MAX_SHOTS;
-                showMessage(Resources.getLine(61), MESSAGE_DELAY);
+                showMessage(ResourceLoader.getLine(61), MESSAGE_DELAY);
                 break;
             default:
                 break;
@@ -1816,30 +1816,30 @@ public class GameStage {
             if (tag instanceof AmmoCounter) {
                 AmmoCounter shot = (AmmoCounter) tag;
                 int enemyIndex = shot.getCapacity();
-                float enemyY = java.lang.Math.abs(enemies[enemyIndex].getBounds(0).getMax().getY() - enemies[enemyIndex].getBounds(0).getMin().getY());
-                float enemyX = java.lang.Math.abs(enemies[enemyIndex].getBounds(0).getMax().getX() - enemies[enemyIndex].getBounds(0).getMin().getX());
-                float refX = enemies[enemyIndex].getBounds(0).getMin().getX();
-                float refY = enemies[enemyIndex].getBounds(0).getMax().getY();
-                int hitArea = hitTest(hitX, hitY, enemyX, enemyY, refX, refY, enemies[enemyIndex].getType(), enemyIndex);
+                float enemyY = java.lang.Math.abs(enemies[enemyIndex].getPart(0).getMax().getY() - enemies[enemyIndex].getPart(0).getMin().getY());
+                float enemyX = java.lang.Math.abs(enemies[enemyIndex].getPart(0).getMax().getX() - enemies[enemyIndex].getPart(0).getMin().getX());
+                float refX = enemies[enemyIndex].getPart(0).getMin().getX();
+                float refY = enemies[enemyIndex].getPart(0).getMax().getY();
+                int hitArea = hitTest(hitX, hitY, enemyX, enemyY, refX, refY, enemies[enemyIndex].getVariant(), enemyIndex);
                 if (enemies[enemyIndex].getArmed()) {
                     switch (hitArea) {
                         case 0:
                             lastHitIndex = hitArea;
                             addScore(SCORE_BIG);
                             incrementKills();
-                            if (!rankedMode && !SniperMIDlet.trainingMode) {
+                            if (!rankedMode && !SniperMIDlet.cheatBulletX) {
                                 shotDesactive = shot.consume(lastHitIndex);
                             } else {
                                 shotDesactive = false;
                             }
-                            showMessage(Resources.getLine(27), MESSAGE_DELAY);
+                            showMessage(ResourceLoader.getLine(27), MESSAGE_DELAY);
                             markShotTime();
                             incrementHits();
                             break;
                         case 1:
                             lastHitIndex = hitArea;
                             addScore(SCORE_MEDIUM);
-                            if (!rankedMode && !SniperMIDlet.trainingMode) {
+                            if (!rankedMode && !SniperMIDlet.cheatBulletX) {
                                 shotDesactive = shot.consume(lastHitIndex);
                             } else {
                                 shotDesactive = false;
@@ -1851,7 +1851,7 @@ public class GameStage {
                         case 2:
                             lastHitIndex = hitArea;
                             addScore(SCORE_HIT);
-                            if (!rankedMode && !SniperMIDlet.trainingMode) {
+                            if (!rankedMode && !SniperMIDlet.cheatBulletX) {
                                 shotDesactive = shot.consume(lastHitIndex);
                             } else {
                                 shotDesactive = false;
@@ -1863,7 +1863,7 @@ public class GameStage {
                         case 3:
                             lastHitIndex = hitArea;
                             addScore(SCORE_HIT);
-                            if (!rankedMode && !SniperMIDlet.trainingMode) {
+                            if (!rankedMode && !SniperMIDlet.cheatBulletX) {
                                 shotDesactive = shot.consume(lastHitIndex);
                             } else {
                                 shotDesactive = false;
@@ -1875,7 +1875,7 @@ public class GameStage {
                         case 4:
                             lastHitIndex = hitArea;
                             addScore(SCORE_HIT);
-                            if (!rankedMode && !SniperMIDlet.trainingMode) {
+                            if (!rankedMode && !SniperMIDlet.cheatBulletX) {
                                 shotDesactive = shot.consume(lastHitIndex);
                             } else {
                                 shotDesactive = false;
@@ -1887,7 +1887,7 @@ public class GameStage {
                         case 5:
                             lastHitIndex = hitArea;
                             addScore(SCORE_HIT);
-                            if (!rankedMode && !SniperMIDlet.trainingMode) {
+                            if (!rankedMode && !SniperMIDlet.cheatBulletX) {
                                 shotDesactive = shot.consume(lastHitIndex);
                             } else {
                                 shotDesactive = false;
@@ -1902,8 +1902,8 @@ public class GameStage {
                                 shotDesactive = true;
                                 enemies[enemyIndex].setBonusMode(false);
                                 addScore(PENALTY);
-                                showMessage(Resources.getLine(72), MESSAGE_DELAY);
-                                enemies[enemyIndex].getBillboard().setFrame(4);
+                                showMessage(ResourceLoader.getLine(72), MESSAGE_DELAY);
+                                enemies[enemyIndex].getController().setFrame(4);
                             } else {
                                 shotDesactive = true;
                             }
@@ -1917,22 +1917,22 @@ public class GameStage {
                             incrementWave();
                         }
                     } else {
-                        if (enemies[enemyIndex].getType() == 52 && hitArea >= 0 && hitArea <= 5) {
-                            enemies[enemyIndex].reload();
+                        if (enemies[enemyIndex].getVariant() == 52 && hitArea >= 0 && hitArea <= 5) {
+                            enemies[enemyIndex].prepareReload();
                             showSpark(hitX, hitY, hitZ);
                         }
                     }
                 } else {
                     incrementMisses();
                     addScore(PENALTY);
-                    showMessage(Resources.getLine(72), MESSAGE_DELAY);
+                    showMessage(ResourceLoader.getLine(72), MESSAGE_DELAY);
                     enemies[enemyIndex].readyToAvoid();
                 }
             } else if (tag instanceof Countdown) {
                 Countdown flag = (Countdown) tag;
                 int enemyIndex = flag.getDuration();
                 float offsetY = 0.1f;
-                fireAt(enemies[enemyIndex].getType(), enemies[enemyIndex].getTargetPoint(NO_TARGET).getX(), enemies[enemyIndex].getTargetPoint(NO_TARGET).getY() - offsetY, enemies[enemyIndex].getTargetPoint(NO_TARGET).getZ());
+                fireAt(enemies[enemyIndex].getVariant(), enemies[enemyIndex].getTargetPoint(NO_TARGET).getX(), enemies[enemyIndex].getTargetPoint(NO_TARGET).getY() - offsetY, enemies[enemyIndex].getTargetPoint(NO_TARGET).getZ());
 
                 incrementHits();
                 if (!flag.tick()) {
@@ -2048,7 +2048,7 @@ public class GameStage {
             if (needsRebuild) {
                 updateEnemyState();
                 needsRebuild = false;
-                showMessage(Resources.getLine(71) + (worldIndex + 1), MESSAGE_DELAY);
+                showMessage(ResourceLoader.getLine(71) + (worldIndex + 1), MESSAGE_DELAY);
             }
             if (!player.hasUserControl()) {
                 world.align(null);
@@ -2075,7 +2075,7 @@ public class GameStage {
                     updateTurns();
                     shootAt(player);
                 } else {
-                    showMessage(Resources.getLine(26), MESSAGE_DELAY);
+                    showMessage(ResourceLoader.getLine(26), MESSAGE_DELAY);
                 }
                 pendingSave = false;
             }
@@ -2103,7 +2103,7 @@ public class GameStage {
                     advanceLevel();
                 }
             } else if (timeoutFlag) {
-                showMessage(Resources.getLine(69) + (this.levelIndex + 1) + Resources.getLine(70), messageDuration);
+                showMessage(ResourceLoader.getLine(69) + (this.levelIndex + 1) + ResourceLoader.getLine(70), messageDuration);
                 ++this.levelIndex;
                 advanceLevel();
             }

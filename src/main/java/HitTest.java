@@ -208,8 +208,8 @@ public class HitTest extends GameCanvas implements Runnable {
     private Image hitMarkImage;
     private Image missMarkImage;
     private Image menuCursorImage;
-    private FrameSprite impactZoneSprite;
-    private FrameSprite bulletsSprite;
+    private SpriteAnimation impactZoneSprite;
+    private SpriteAnimation bulletsSprite;
     private long elapsedTime;
     private boolean fullRepaint;
     private boolean inScope;
@@ -217,12 +217,12 @@ public class HitTest extends GameCanvas implements Runnable {
 
     private boolean assetsLoaded = false;
     private int blinkState = 0;
-    private LoadProgress loader;
+    private PowerBarScreen loader;
 
     public HitTest(
             SniperMIDlet _midlet,
             GameStage _world,
-            LoadProgress _loader) {
+            PowerBarScreen _loader) {
         super(false);
         this.setFullScreenMode(true);
         midlet = _midlet;
@@ -243,22 +243,22 @@ public class HitTest extends GameCanvas implements Runnable {
     }
 
     private void loadAssets() {
-        scopeImage = Resources.loadImage("/r/scope.png");
-        bulletHoleImage = Resources.loadImage("/r/bullethole.png");
-        bulletsImage = Resources.loadImage("/r/bullets.png");
+        scopeImage = ResourceLoader.loadImage("/r/scope.png");
+        bulletHoleImage = ResourceLoader.loadImage("/r/bullethole.png");
+        bulletsImage = ResourceLoader.loadImage("/r/bullets.png");
 
-        bulletsSprite = new FrameSprite(bulletsImage);
+        bulletsSprite = new SpriteAnimation(bulletsImage);
         bulletsSprite.useShotFrames();
 
-        magazineImage = Resources.loadImage("/r/magazine.png");
-        cursorImage = Resources.loadImage("/r/cursor.png");
-        impactZonesImage = Resources.loadImage("/r/impactZones.png");
-        upBannerImage = Resources.loadImage("/r/upBanner.png");
-        specialBulletHeadImage = Resources.loadImage("/r/specialBulletHead.png");
-        humanBodyImage = Resources.loadImage("/r/humanBody.png");
+        magazineImage = ResourceLoader.loadImage("/r/magazine.png");
+        cursorImage = ResourceLoader.loadImage("/r/cursor.png");
+        impactZonesImage = ResourceLoader.loadImage("/r/impactZones.png");
+        upBannerImage = ResourceLoader.loadImage("/r/upBanner.png");
+        specialBulletHeadImage = ResourceLoader.loadImage("/r/specialBulletHead.png");
+        humanBodyImage = ResourceLoader.loadImage("/r/humanBody.png");
 
-        blueprintImage = Resources.loadImage("/r/blueprint"
-        		+SniperMIDlet.getLevel()
+        blueprintImage = ResourceLoader.loadImage("/r/blueprint"
+        		+SniperMIDlet.getSavedWorld()
 		+ ".png"
         );
         this.blueprintW = blueprintImage.getWidth();
@@ -266,14 +266,14 @@ public class HitTest extends GameCanvas implements Runnable {
         this.blueprintX = (176 - blueprintW) / 2;
         this.blueprintY = (149 - blueprintH) / 2
                 + BAR_OFFSET;
-        hitMarkImage = Resources.loadImage("/r/mark0.png");
-        missMarkImage = Resources.loadImage("/r/mark1.png");
-        iconVestImage = Resources.loadImage("/r/iconBulletProofVest.png");
-        iconBulletsImage = Resources.loadImage("/r/iconBullets.png");
-        menuCursorImage = Resources.loadImage("/r/menuCursor.png");
-        messageFrameImage = Resources.loadImage("/r/messageFrame.png");
+        hitMarkImage = ResourceLoader.loadImage("/r/mark0.png");
+        missMarkImage = ResourceLoader.loadImage("/r/mark1.png");
+        iconVestImage = ResourceLoader.loadImage("/r/iconBulletProofVest.png");
+        iconBulletsImage = ResourceLoader.loadImage("/r/iconBullets.png");
+        menuCursorImage = ResourceLoader.loadImage("/r/menuCursor.png");
+        messageFrameImage = ResourceLoader.loadImage("/r/messageFrame.png");
 
-        impactZoneSprite = new FrameSprite(impactZonesImage);
+        impactZoneSprite = new SpriteAnimation(impactZonesImage);
         impactZoneSprite.setOffset((short) MARGIN,
                 (short) FOOTER_Y);
         cursorHalfW = cursorImage.getWidth() / 2;
@@ -352,7 +352,7 @@ public class HitTest extends GameCanvas implements Runnable {
         reloading = false;
         phaseA = 0;
         phaseB = 0;
-        bulletsSprite.startTime = currentTimeMillis;
+        bulletsSprite.dur = currentTimeMillis;
     }
 
     // Tiles a sill row on top and wall tiles below into the background image
@@ -361,8 +361,8 @@ public class HitTest extends GameCanvas implements Runnable {
 
         int shirtH = 100;
 
-        Image sillImage = Resources.loadImage("/r/sill.png");
-        Image wallImage = Resources.loadImage("/r/wall.png");
+        Image sillImage = ResourceLoader.loadImage("/r/sill.png");
+        Image wallImage = ResourceLoader.loadImage("/r/wall.png");
 
         int sillWidth = sillImage.getWidth();
 
@@ -435,7 +435,7 @@ public class HitTest extends GameCanvas implements Runnable {
             final int keyCode) {
         if (running && (state == 3 || state == 0)) {
             final int gameAction = getGameAction(keyCode);
-            world.getPlayer().releaseAction(gameAction);
+            world.getPlayer().onKeyUp(gameAction);
             if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                 world.releaseKey(MODE_FOUR);
             } else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
@@ -471,7 +471,7 @@ public class HitTest extends GameCanvas implements Runnable {
             }
             int shakeOffset = 0;
             if (!world.isNetworkMode()) {
-                world.drawOverlay(offscreenGraphics);
+                world.paint(offscreenGraphics);
                 if (world.isArmedState() && !world.isIntroActive()) {
                     drawBulletHole(offscreenGraphics);
 
@@ -500,7 +500,7 @@ public class HitTest extends GameCanvas implements Runnable {
                     SniperMIDlet.font
                             .drawTextBox(
                                     g,
-                                    Resources.getLine(33),
+                                    ResourceLoader.getLine(33),
                                     0, 0,
                                     SCREEN_WIDTH,
                                     TOP_BAR_HEIGHT,
@@ -509,7 +509,7 @@ public class HitTest extends GameCanvas implements Runnable {
                     SniperMIDlet.font
                             .drawTextBox(
                                     g,
-                                    Resources.getLine(34),
+                                    ResourceLoader.getLine(34),
                                     0, FOOTER_TOP,
                                     SCREEN_WIDTH,
                                     TOP_BAR_HEIGHT,
@@ -532,7 +532,7 @@ public class HitTest extends GameCanvas implements Runnable {
                         world.setFinish(false);
                     }
                     if (!inScope
-                            || !world.getPlayer().isScoped()) {
+                            || !world.getPlayer().isZooming()) {
                         drawBottomBar(g);
                         drawHumanBody(g);
                         drawBullets(g, 0, 0);
@@ -583,8 +583,8 @@ public class HitTest extends GameCanvas implements Runnable {
 
     private final void drawCursor(
             Graphics g) {
-        final int cursorX = world.getPlayer().getBonusMode();
-        final int cursorY = world.getPlayer().resetFlags();
+        final int cursorX = world.getPlayer().getCurrentSlideX();
+        final int cursorY = world.getPlayer().getCurrentSlideY();
         g.setClip(0, BAR_OFFSET, SCREEN_WIDTH, PLAY_HEIGHT);
         g.drawImage(
                 cursorImage,
@@ -597,7 +597,7 @@ public class HitTest extends GameCanvas implements Runnable {
     private final void drawScene(
             final Graphics g) {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        if (world.getPlayer().isScoped()) {
+        if (world.getPlayer().isZooming()) {
             g.drawImage(scopeImage, 0, BAR_OFFSET, Graphics.TOP | Graphics.LEFT);
         } else {
             drawCursor(g);
@@ -606,18 +606,18 @@ public class HitTest extends GameCanvas implements Runnable {
 
     private final void drawHumanBody(
             Graphics g) {
-        if (!world.isStageEndedFlag() && world.getPlayer().isScoped()) {
+        if (!world.isStageEndedFlag() && world.getPlayer().isZooming()) {
             g.drawImage(humanBodyImage, MARGIN, FOOTER_Y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private final void drawImpactZones(
             Graphics g) {
-        if (world.getPlayer().isScoped() && !world.isStageEndedFlag()) {
+        if (world.getPlayer().isZooming() && !world.isStageEndedFlag()) {
             drawHumanBody(g);
             if (world.isTimedOut()) {
                 g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                switch (world.getFlagQ()) {
+                switch (world.getLastHitIndex()) {
                 case 0:
                     impactZoneSprite.drawTimelineFrame(g, 1);
                     break;
@@ -663,7 +663,7 @@ public class HitTest extends GameCanvas implements Runnable {
             Graphics g) {
         int stageIcon = 0;
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        if (world.isRanked() || SniperMIDlet.bonusBullets) {
+        if (world.isRanked() || SniperMIDlet.cheatBulletX) {
             g.drawImage(iconBulletsImage, SPLIT_X, 2 + offsetY, Graphics.TOP | Graphics.LEFT);
             stageIcon++;
         }
@@ -688,7 +688,7 @@ public class HitTest extends GameCanvas implements Runnable {
                 Graphics.TOP | Graphics.LEFT
                 );
         for (int index = 0; index < 2; index++) {
-            if (index == world.getMenuIndex())
+            if (index == world.getState())
                 g.drawImage(
                         menuCursorImage,
                         CURSOR_X,
@@ -700,7 +700,7 @@ public class HitTest extends GameCanvas implements Runnable {
                 SniperMIDlet.font
                         .drawTextBox(
                                 g,
-                                Resources.getLine(12),
+                                ResourceLoader.getLine(12),
                                 MENU_X,
                                 PANEL_Y,
                                 MENU_WIDTH,
@@ -712,7 +712,7 @@ public class HitTest extends GameCanvas implements Runnable {
                 SniperMIDlet.font
                         .drawTextBox(
                                 g,
-                                Resources.getLine(13),
+                                ResourceLoader.getLine(13),
                                 MENU_X,
                                 PANEL_Y + ROW_HEIGHT,
                                 MENU_WIDTH,
@@ -761,7 +761,7 @@ public class HitTest extends GameCanvas implements Runnable {
             SniperMIDlet.font
                     .drawTextBox(
                             g,
-                            Resources.getLine(73),
+                            ResourceLoader.getLine(73),
                             blueprintX + 8,
                             blueprintY + 16,
                             blueprintW / 2 - 16,
@@ -788,18 +788,18 @@ public class HitTest extends GameCanvas implements Runnable {
             g.drawImage(blueprintImage, blueprintX, blueprintY, Graphics.TOP | Graphics.LEFT);
             // marks are drawn on every other frame so they blink
             if (blinkState == 0) {
-                for (int index = 0; index < BLUEPRINT_HOLES[SniperMIDlet.getLevel()].length; index++)
+                for (int index = 0; index < BLUEPRINT_HOLES[SniperMIDlet.getSavedWorld()].length; index++)
                     g.drawImage(
                             hitMarkImage,
-                            blueprintX + BLUEPRINT_HOLES[SniperMIDlet.getLevel()][index][0] - 8,
-                            blueprintY + BLUEPRINT_HOLES[SniperMIDlet.getLevel()][index][1] - 7,
+                            blueprintX + BLUEPRINT_HOLES[SniperMIDlet.getSavedWorld()][index][0] - 8,
+                            blueprintY + BLUEPRINT_HOLES[SniperMIDlet.getSavedWorld()][index][1] - 7,
                             Graphics.TOP | Graphics.LEFT
                             );
-                for (int index = 0; index < BLUEPRINT_MARKS[SniperMIDlet.getLevel()].length; index++)
+                for (int index = 0; index < BLUEPRINT_MARKS[SniperMIDlet.getSavedWorld()].length; index++)
                     g.drawImage(
                             missMarkImage,
-                            blueprintX + BLUEPRINT_MARKS[SniperMIDlet.getLevel()][index][0] - 4,
-                            blueprintY + BLUEPRINT_MARKS[SniperMIDlet.getLevel()][index][1] - 4,
+                            blueprintX + BLUEPRINT_MARKS[SniperMIDlet.getSavedWorld()][index][0] - 4,
+                            blueprintY + BLUEPRINT_MARKS[SniperMIDlet.getSavedWorld()][index][1] - 4,
                             Graphics.TOP | Graphics.LEFT
                             );
             }
@@ -845,7 +845,7 @@ public class HitTest extends GameCanvas implements Runnable {
             final Graphics g,
             final int offsetX,
             final int offsetY) {
-        if (world.getPlayer().isScoped()) {
+        if (world.getPlayer().isZooming()) {
             for (int bulletIndex = 0; bulletIndex < world.getTurns(); bulletIndex++) {
                 switch (bulletIndex) {
                 default:
@@ -907,7 +907,7 @@ public class HitTest extends GameCanvas implements Runnable {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawBottomBar(g);
         g.drawImage(magazineImage, SHOT_X, SHOT_Y, Graphics.TOP | Graphics.LEFT);
-        if (!bulletsSprite.drawFrame(g, GameStage.getTime())) {
+        if (!bulletsSprite.drawAtTime(g, GameStage.getTime())) {
             if (!reloading)
                 reloading = true;
             if (!world.isStageEndedFlag())
@@ -942,21 +942,21 @@ public class HitTest extends GameCanvas implements Runnable {
 
     public final void finishGame() {
         running = false;
-        midlet.setScreenMode(
+        midlet.setMode(
                 (short) 0
                 );
         if (world.isNetworkMode())
-            midlet.showScreen((short) 21);
+            midlet.showMenu((short) 21);
         else
             if (world.isLost())
                 midlet
-                        .showScreen(
+                        .showMenu(
                                 (short) 17
                                 );
             else
                 if (world.isEnded())
                     midlet
-                            .showScreen(
+                            .showMenu(
                                     (short) 7
                                     );
     }
@@ -1111,10 +1111,10 @@ public class HitTest extends GameCanvas implements Runnable {
             g.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         final int textWidth =
-                SniperMIDlet.font.charsWidth(Resources.getLine(31).toCharArray());
+                SniperMIDlet.font.charsWidth(ResourceLoader.getLine(31).toCharArray());
         SniperMIDlet.font.drawString(
                 g,
-                Resources.getLine(31),
+                ResourceLoader.getLine(31),
                 (176 - textWidth)
                         / 2,
                 TEXT_Y,

@@ -157,7 +157,7 @@ public class PowerBarScreen extends Canvas implements Runnable
     private final void drawTitle( Graphics g )
     {
         g.setClip( 0, 0, 176, 205 );
-        SniperMIDlet.textRenderer.drawWrappedText( g, title, TEXT_X, TEXT_Y, TEXT_W, TEXT_H, 3 );
+        SniperMIDlet.textRenderer.drawTextBox( g, title, TEXT_X, TEXT_Y, TEXT_W, TEXT_H, 3 );
     }
 
     /**

@@ -199,13 +199,13 @@ public class SceneActor {
             return;
         }
         for (int i = 0; i < this.meshes.length; i++) {
-            SniperMIDlet.setMeshEnabled(false, false, this.meshes[i]);
+            SniperMIDlet.setNodeEnabled(false, false, this.meshes[i]);
         }
     }
 
     public final void hideMeshes() {
         for (int i = 0; i < this.meshes.length; i++) {
-            SniperMIDlet.setMeshEnabled(false, false, this.meshes[i]);
+            SniperMIDlet.setNodeEnabled(false, false, this.meshes[i]);
         }
     }
 
@@ -221,7 +221,7 @@ public class SceneActor {
     public final void deactivate() {
         this.controller.setRendering(false);
         this.controller.reset();
-        SniperMIDlet.setMeshEnabled(false, false, this.meshes[0]);
+        SniperMIDlet.setNodeEnabled(false, false, this.meshes[0]);
     }
 
     public final Vector3D getPosition() {
@@ -400,7 +400,7 @@ public class SceneActor {
                 int index1 = 0;
                 for (int i = 0; i < this.meshes.length; ++i) {
                     SniperMIDlet.placeMesh(this.position.getX(), this.position.getY(), this.position.getZ(), this.scale, this.heading, this.meshes[i]);
-                    SniperMIDlet.setMeshEnabled(true, true, this.meshes[i]);
+                    SniperMIDlet.setNodeEnabled(true, true, this.meshes[i]);
                     if (types1[i] == 72 || types1[i] == 73) {
                         if (types1[i] == 72) {
                             this.meshes[i].setUserObject(new CountdownTimer(this.actorId, types1[i], 4, index1));
@@ -422,7 +422,7 @@ public class SceneActor {
                 int index2 = 0;
                 for (int i = 0; i < this.meshes.length; ++i) {
                     SniperMIDlet.placeMesh(this.position.getX(), this.position.getY(), this.position.getZ(), this.scale, this.heading, this.meshes[i]);
-                    SniperMIDlet.setMeshEnabled(true, true, this.meshes[i]);
+                    SniperMIDlet.setNodeEnabled(true, true, this.meshes[i]);
                     if (types2[i] == 72 || types2[i] == 73) {
                         if (types2[i] == 72) {
                             this.meshes[i].setUserObject(new CountdownTimer(this.actorId, types2[i], 4, index2));
@@ -444,7 +444,7 @@ public class SceneActor {
                 int index3 = 0;
                 for (int i = 0; i < this.meshes.length; ++i) {
                     SniperMIDlet.placeMesh(this.position.getX(), this.position.getY(), this.position.getZ(), this.scale, this.heading, this.meshes[i]);
-                    SniperMIDlet.setMeshEnabled(true, true, this.meshes[i]);
+                    SniperMIDlet.setNodeEnabled(true, true, this.meshes[i]);
                     if (types3[i] == 72 || types3[i] == 73) {
                         if (types3[i] == 72) {
                             this.meshes[i].setUserObject(new CountdownTimer(this.actorId, types3[i], 4, index3));
@@ -466,7 +466,7 @@ public class SceneActor {
                 int index4 = 0;
                 for (int i = 0; i < this.meshes.length; ++i) {
                     SniperMIDlet.placeMesh(this.position.getX(), this.position.getY(), this.position.getZ(), this.scale, this.heading, this.meshes[i]);
-                    SniperMIDlet.setMeshEnabled(true, true, this.meshes[i]);
+                    SniperMIDlet.setNodeEnabled(true, true, this.meshes[i]);
                     if (types4[i] == 72 || types4[i] == 73) {
                         if (types4[i] == 72) {
                             this.meshes[i].setUserObject(new CountdownTimer(this.actorId, types4[i], 4, index4));
@@ -498,7 +498,7 @@ public class SceneActor {
                 allocateMeshes(1);
                 this.meshes[0] = SniperMIDlet.loadMesh("/r/mesh_bus.m3g", 19);
                 SniperMIDlet.placeMesh(this.position.getX(), this.position.getY(), this.position.getZ(), this.scale, this.heading, this.meshes[0]);
-                SniperMIDlet.setMeshEnabled(true, true, this.meshes[0]);
+                SniperMIDlet.setNodeEnabled(true, true, this.meshes[0]);
                 this.world.addChild(this.meshes[0]);
                 break;
             }
@@ -506,7 +506,7 @@ public class SceneActor {
     }
 
     public final void removeFromWorld() {
-        SniperMIDlet.setMeshEnabled(false, false, this.meshes[0]);
+        SniperMIDlet.setNodeEnabled(false, false, this.meshes[0]);
         this.world.removeChild(this.meshes[0]);
     }
 

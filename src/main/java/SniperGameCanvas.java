@@ -325,7 +325,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
   private final void refreshStageText() {
     switch (currentState) {
       case STATE_RECORDS:
-        String record = SniperMIDlet.readRecord("sniperOpsRecordStage" + selectedIndex);
+        String record = SniperMIDlet.readSetting("sniperOpsRecordStage" + selectedIndex);
         if (record.equals("")) {
           buildResultText(selectedIndex + 1, 0, 0.0F);
         } else {
@@ -338,9 +338,9 @@ public class SniperGameCanvas extends Canvas implements Runnable {
       case STATE_STAGE_SELECT:
         String status;
         if (selectedIndex < SniperMIDlet.getUnlockedStageCount())
-          status = Resources.getText(81);
+          status = ResourceLoader.getLine(81);
         else
-          status = Resources.getText(82);
+          status = ResourceLoader.getLine(82);
         stageTextBody = "0" + (selectedIndex + 1) + "\n" + status;
         break;
       default:
@@ -368,7 +368,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
     else if (percentage < 50.0F && percentage > 0.0F)
       grade = "F";
     else
-      grade = Resources.getText(83);
+      grade = ResourceLoader.getLine(83);
     stageTextBody = "0" + stageNum + "\n" + overCompletedPoints + "\n" + (int) percentage + "\n" + grade;
   }
 
@@ -408,10 +408,10 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         }
       }
 
-    SniperMIDlet.textRenderer.drawTextBox(imgCodeGrid.getGraphics(), Resources.getText(65), 0, 3 * letterHeight,
+    SniperMIDlet.textRenderer.drawTextBox(imgCodeGrid.getGraphics(), ResourceLoader.getLine(65), 0, 3 * letterHeight,
         letterWidth * 3, letterHeight, 3);
     SniperMIDlet.textRenderer
-        .drawTextBox(imgCodeGrid.getGraphics(), Resources.getText(38), 5 * letterWidth, 3 * letterHeight,
+        .drawTextBox(imgCodeGrid.getGraphics(), ResourceLoader.getLine(38), 5 * letterWidth, 3 * letterHeight,
             letterWidth * 3, letterHeight, 3);
     codeLeft = (176 - gridWidth) / 2;
     codeTop = (205 - gridHeight) / 2;
@@ -467,8 +467,8 @@ public class SniperGameCanvas extends Canvas implements Runnable {
           break;
         }
         float f1 = l2 * 1.0F / 2000.0F;
-        mapWidth = MathUtil.lerp(FRAME_AREA[0], FRAME_AREA[2], f1);
-        mapHeightB = MathUtil.lerp(FRAME_AREA[1], FRAME_AREA[3], f1);
+        mapWidth = MathUtils.lerpInt(FRAME_AREA[0], FRAME_AREA[2], f1);
+        mapHeightB = MathUtils.lerpInt(FRAME_AREA[1], FRAME_AREA[3], f1);
         break;
       case 2:
         if (l2 > 1000L) {
@@ -483,7 +483,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
       case 3:
         if (l2 > 2000L) {
           messageIndex = 0;
-          stageMessage = Resources.getText(Resources.briefingStart[stageIndex] + messageIndex);
+          stageMessage = ResourceLoader.getLine(ResourceLoader.KEY_CODES[stageIndex] + messageIndex);
           SniperMIDlet.textRenderer.setTypingSpeed(20);
           startMessage();
           splashMode = 4;
@@ -492,8 +492,8 @@ public class SniperGameCanvas extends Canvas implements Runnable {
           break;
         }
         float f2 = l2 * 1.0F / 2000.0F;
-        mapHeight = MathUtil.lerp(MAP_AREA[0], MAP_AREA[2], f2);
-        mapHeightC = MathUtil.lerp(MAP_AREA[1], MAP_AREA[3], f2);
+        mapHeight = MathUtils.lerpInt(MAP_AREA[0], MAP_AREA[2], f2);
+        mapHeightC = MathUtils.lerpInt(MAP_AREA[1], MAP_AREA[3], f2);
         break;
     }
   }
@@ -540,17 +540,17 @@ public class SniperGameCanvas extends Canvas implements Runnable {
     stageTextBody = null;
     menuItems = null;
     menuValues = null;
-    SniperMIDlet.freeMemory();
+    SniperMIDlet.collectGarbage();
   }
 
   /**
    * Builds the texts and grade for the results screen.
    */
   private final void buildResults() {
-    int i2 = (int) GameStats.getAccuracy();
-    titleText = Resources.getText(17);
-    resultsText = Resources.getText(19) + "\n\n" + Resources.getText(20) + "\n\n" + Resources.getText(21) + "\n\n"
-        + Resources.getText(18) + "\n\n" + Resources.getText(22);
+    int i2 = (int) GameStage.computeAccuracyPercent();
+    titleText = ResourceLoader.getLine(17);
+    resultsText = ResourceLoader.getLine(19) + "\n\n" + ResourceLoader.getLine(20) + "\n\n" + ResourceLoader.getLine(21) + "\n\n"
+        + ResourceLoader.getLine(18) + "\n\n" + ResourceLoader.getLine(22);
     if (i2 == 100.0F)
       gradeIndex = 0;
     else if (i2 < 100.0F && i2 >= 80.0F)
@@ -561,7 +561,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
       gradeIndex = 3;
     else
       gradeIndex = 4;
-    resultsStats = "" + GameStats.getKills() + "\n\n" + GameStats.getShots() + "\n\n" + GameStats.getHeadshots() + "\n\n"
+    resultsStats = "" + GameStage.getTotalShots() + "\n\n" + (GameStage.getShotsHit() + GameStage.getShotsMissed()) + "\n\n" + GameStage.getShotsHit() + "\n\n"
         + i2 + "\n\n" + " ";
   }
 
@@ -570,10 +570,10 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    */
   public final void advanceMessage() {
     messageIndex++;
-    if (messageIndex >= Resources.briefingCount[stageIndex]) {
+    if (messageIndex >= ResourceLoader.TYPE_COUNTS[stageIndex]) {
       requestState((short) 1);
     } else {
-      stageMessage = Resources.getText(Resources.briefingStart[stageIndex] + messageIndex);
+      stageMessage = ResourceLoader.getLine(ResourceLoader.KEY_CODES[stageIndex] + messageIndex);
       startMessage();
     }
   }
@@ -615,26 +615,26 @@ public class SniperGameCanvas extends Canvas implements Runnable {
 
       case STATE_MAIN_MENU:
         resetIdleTimer();
-        addMenuItem(Resources.getText(0));
-        addMenuItem(Resources.getText(2));
-        addMenuItem(Resources.getText(1));
-        addMenuItem(Resources.getText(86));
-        addMenuItem(Resources.getText(7));
-        addMenuItem(Resources.getText(3));
+        addMenuItem(ResourceLoader.getLine(0));
+        addMenuItem(ResourceLoader.getLine(2));
+        addMenuItem(ResourceLoader.getLine(1));
+        addMenuItem(ResourceLoader.getLine(86));
+        addMenuItem(ResourceLoader.getLine(7));
+        addMenuItem(ResourceLoader.getLine(3));
         menuCount = 6;
         timedState = true;
         break;
 
       case STATE_OPTIONS:
-        addMenuItem(Resources.getText(6));
-        addMenuItem(Resources.getText(68));
+        addMenuItem(ResourceLoader.getLine(6));
+        addMenuItem(ResourceLoader.getLine(68));
         menuCount = 2;
         timedState = true;
         break;
 
       case STATE_RECORDS:
-        stageTextTop = Resources.getText(16) + "\n" + Resources.getText(85) + "\n" + Resources.getText(18) + "\n"
-            + Resources.getText(22);
+        stageTextTop = ResourceLoader.getLine(16) + "\n" + ResourceLoader.getLine(85) + "\n" + ResourceLoader.getLine(18) + "\n"
+            + ResourceLoader.getLine(22);
         refreshStageText();
         menuCount = 4;
         break;
@@ -655,9 +655,9 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         mapWidth = FRAME_AREA[0];
         mapHeightB = FRAME_AREA[1];
         menuCount = 0;
-        stageIndex = SniperMIDlet.getCurrentStage();
+        stageIndex = SniperMIDlet.getSavedWorld();
         messageIndex = 0;
-        stageMessage = Resources.getText(Resources.briefingStart[stageIndex] + messageIndex);
+        stageMessage = ResourceLoader.getLine(ResourceLoader.KEY_CODES[stageIndex] + messageIndex);
         SniperMIDlet.textRenderer.setTypingSpeed(20);
         startMessage();
         break;
@@ -671,17 +671,17 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         creditsImage = Image.createImage(176, 500);
         creditsImage.getGraphics().setColor(-16777216);
         creditsImage.getGraphics().fillRect(0, 0, 176, 500);
-        SniperMIDlet.textRenderer.drawTextBox(creditsImage.getGraphics(), Resources.getText(48), 0, 0, 176, 500, 3);
+        SniperMIDlet.textRenderer.drawTextBox(creditsImage.getGraphics(), ResourceLoader.getLine(48), 0, 0, 176, 500, 3);
         creditsImage.getGraphics().drawImage(logoImage, logoX, logoY, 20);
         break;
 
       case STATE_SOUND:
-        ammoLevel = midlet.sound.getVolume() / 10;
-        if (midlet.sound.isEnabled())
-          addMenuItem(Resources.getText(10));
+        ammoLevel = midlet.soundManager.getVolume() / 10;
+        if (midlet.soundManager.isEnabled())
+          addMenuItem(ResourceLoader.getLine(10));
         else
-          addMenuItem(Resources.getText(11));
-        addMenuItem(Resources.getText(66));
+          addMenuItem(ResourceLoader.getLine(11));
+        addMenuItem(ResourceLoader.getLine(66));
         menuCount = 2;
         timedState = true;
         break;
@@ -696,8 +696,8 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         break;
 
       case STATE_CONTINUE_MENU:
-        addMenuItem(Resources.getText(4));
-        addMenuItem(Resources.getText(5));
+        addMenuItem(ResourceLoader.getLine(4));
+        addMenuItem(ResourceLoader.getLine(5));
         timedState = true;
         menuCount = 2;
         break;
@@ -707,15 +707,15 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         break;
 
       case STATE_STAGE_SELECT:
-        stageTextTop = Resources.getText(16) + "\n" + Resources.getText(84);
+        stageTextTop = ResourceLoader.getLine(16) + "\n" + ResourceLoader.getLine(84);
         refreshStageText();
         menuCount = 4;
         timedState = true;
         break;
 
       case STATE_PLAY_MENU:
-        addMenuItem(Resources.getText(14));
-        addMenuItem(Resources.getText(15));
+        addMenuItem(ResourceLoader.getLine(14));
+        addMenuItem(ResourceLoader.getLine(15));
         menuCount = 2;
         timedState = true;
         break;
@@ -741,9 +741,9 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         break;
 
       case STATE_EXTRAS:
-        addMenuItem(Resources.getText(8));
-        addMenuItem(Resources.getText(9));
-        addMenuItem(Resources.getText(67));
+        addMenuItem(ResourceLoader.getLine(8));
+        addMenuItem(ResourceLoader.getLine(9));
+        addMenuItem(ResourceLoader.getLine(67));
         menuCount = 3;
         timedState = true;
         break;
@@ -776,10 +776,10 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    * Loads the back and accept icons and positions them in the bottom corners.
    */
   public final void loadButtons() {
-    backIcon = Resources.loadImage("/r/iconBack.png");
+    backIcon = ResourceLoader.loadImage("/r/iconBack.png");
     backX = 176 - backIcon.getWidth() - 2;
     backY = 205 - backIcon.getHeight() - 2;
-    acceptIcon = Resources.loadImage("/r/iconAccept.png");
+    acceptIcon = ResourceLoader.loadImage("/r/iconAccept.png");
     acceptX = 2;
     acceptY = backY;
   }
@@ -790,12 +790,12 @@ public class SniperGameCanvas extends Canvas implements Runnable {
   public final void loadStateImages() {
     switch (currentState) {
       case STATE_SPLASH:
-        logoImage = Resources.loadImage("/r/logo.png");
+        logoImage = ResourceLoader.loadImage("/r/logo.png");
         createFadeOverlay(176, 205, 0);
         logoX = (176 - logoImage.getWidth()) / 2;
         logoY = (205 - logoImage.getHeight()) / 2;
-        titleImage = Resources.loadImage("/r/title.png");
-        zedLogoImage = Resources.loadImage("/r/logoZed.png");
+        titleImage = ResourceLoader.loadImage("/r/title.png");
+        zedLogoImage = ResourceLoader.loadImage("/r/logoZed.png");
         titleW = titleImage.getWidth();
         titleH = titleImage.getHeight();
         titleX = (176 - titleW) / 2;
@@ -808,22 +808,22 @@ public class SniperGameCanvas extends Canvas implements Runnable {
       case STATE_CONFIRM_NEW:
       case STATE_PLAY_MENU:
       case STATE_EXTRAS:
-        menuImage = Resources.loadImage("/r/menuImage.png");
-        cursorImage = Resources.loadImage("/r/menuCursor.png");
+        menuImage = ResourceLoader.loadImage("/r/menuImage.png");
+        cursorImage = ResourceLoader.loadImage("/r/menuCursor.png");
         if (menuImage == null) {
         }
         if (currentState == STATE_CONFIRM_NEW)
-          messageFrameImage = Resources.loadImage("/r/messageFrame.png");
+          messageFrameImage = ResourceLoader.loadImage("/r/messageFrame.png");
         break;
       case STATE_RECORDS:
       case STATE_BRIEFING:
       case STATE_STAGE_SELECT:
-        windowCornerImage = Resources.loadImage("/r/windowcorner.png");
-        copImage = Resources.loadImage("/r/cop.png");
-        mapImage = Resources.loadImage("/r/map.png");
-        skipImage = Resources.loadImage("/r/skip.png");
-        districtLockedImage = Resources.loadImage("/r/districtLocked.png");
-        districtUnlockedImage = Resources.loadImage("/r/districtUnlocked.png");
+        windowCornerImage = ResourceLoader.loadImage("/r/windowcorner.png");
+        copImage = ResourceLoader.loadImage("/r/cop.png");
+        mapImage = ResourceLoader.loadImage("/r/map.png");
+        skipImage = ResourceLoader.loadImage("/r/skip.png");
+        districtLockedImage = ResourceLoader.loadImage("/r/districtLocked.png");
+        districtUnlockedImage = ResourceLoader.loadImage("/r/districtUnlocked.png");
         lockedDistricts = new SpriteAnimation(districtLockedImage);
         lockedDistricts.useLogoFrames();
         unlockedDistricts = new SpriteAnimation(districtUnlockedImage);
@@ -831,22 +831,22 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         break;
       case STATE_CODE_PAD:
       case STATE_CHEATS:
-        cursorImage = Resources.loadImage("/r/menuCursor.png");
+        cursorImage = ResourceLoader.loadImage("/r/menuCursor.png");
         buildCodeGrid();
         break;
       case STATE_RESULTS:
-        clipboardImage = Resources.loadImage("/r/clipboard.png");
+        clipboardImage = ResourceLoader.loadImage("/r/clipboard.png");
         clipboardWidth = clipboardImage.getWidth();
         clipboardHeight = clipboardImage.getHeight();
         clipboardX = (176 - clipboardWidth) / 2;
         clipboardY = (205 - clipboardHeight) / 2;
-        gradesImage = Resources.loadImage("/r/grades.png");
-        skipImage = Resources.loadImage("/r/skip.png");
+        gradesImage = ResourceLoader.loadImage("/r/grades.png");
+        skipImage = ResourceLoader.loadImage("/r/skip.png");
         gradeSprite = new SpriteAnimation(gradesImage);
         gradeSprite.useHudFrames();
         break;
       case STATE_CREDITS:
-        logoImage = Resources.loadImage("/r/logo.png");
+        logoImage = ResourceLoader.loadImage("/r/logo.png");
         logoX = (176 - logoImage.getWidth()) / 2;
         logoY = (102 - logoImage.getHeight()) / 2 + 102;
         break;
@@ -854,19 +854,19 @@ public class SniperGameCanvas extends Canvas implements Runnable {
       case STATE_LANGUAGE_OPTIONS:
         flagImages = new Image[5];
         for (int i1 = 0; i1 < 5; i1++) {
-          flagImages[i1] = Resources.loadImage("/r/flag" + i1 + ".png");
+          flagImages[i1] = ResourceLoader.loadImage("/r/flag" + i1 + ".png");
         }
         break;
       case STATE_GAME_OVER:
-        cemeteryImage = Resources.loadImage("/r/cementery.png");
+        cemeteryImage = ResourceLoader.loadImage("/r/cementery.png");
         break;
       case STATE_ENDING:
-        sunImage = Resources.loadImage("/r/sun.png");
-        helicopterImage = Resources.loadImage("/r/helicopter.png");
-        sniperFaceImage = Resources.loadImage("/r/sniperFace.png");
-        buildingsImage = Resources.loadImage("/r/buildings.png");
-        bladesImage = Resources.loadImage("/r/blades.png");
-        copImage = Resources.loadImage("/r/cop.png");
+        sunImage = ResourceLoader.loadImage("/r/sun.png");
+        helicopterImage = ResourceLoader.loadImage("/r/helicopter.png");
+        sniperFaceImage = ResourceLoader.loadImage("/r/sniperFace.png");
+        buildingsImage = ResourceLoader.loadImage("/r/buildings.png");
+        bladesImage = ResourceLoader.loadImage("/r/blades.png");
+        copImage = ResourceLoader.loadImage("/r/cop.png");
         bladeSprite = new SpriteAnimation(bladesImage);
         bladeSprite.useBannerFrames();
         break;
@@ -966,7 +966,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         onLeftKey();
         break;
       case STATE_SOUND_PROMPT:
-        midlet.sound.enable();
+        midlet.soundManager.enable();
         requestState((short) 0);
         switchState((short) -1);
         break;
@@ -1006,7 +1006,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         switchState((short) 1);
         break;
       case STATE_SOUND_PROMPT:
-        midlet.sound.disable();
+        midlet.soundManager.disable();
         requestState((short) 0);
         switchState((short) -1);
         break;
@@ -1079,7 +1079,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
     } else {
       ammoLevel = ammoLevel - 1;
     }
-    midlet.sound.setVolume(ammoLevel * 10);
+    midlet.soundManager.setVolume(ammoLevel * 10);
   }
 
   /**
@@ -1092,7 +1092,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
     } else {
       ammoLevel = ammoLevel + 1;
     }
-    midlet.sound.setVolume(ammoLevel * 10);
+    midlet.soundManager.setVolume(ammoLevel * 10);
   }
 
   /**
@@ -1287,28 +1287,28 @@ public class SniperGameCanvas extends Canvas implements Runnable {
       SniperMIDlet.cheatAmmo = true;
       codeFeedbackStart = System.currentTimeMillis();
       codeFeedbackShow = true;
-      codeFeedbackText = Resources.getText(24);
+      codeFeedbackText = ResourceLoader.getLine(24);
     } else if (str1.equals(CHEAT_CODES[1])) {
       SniperMIDlet.cheatGodMode = true;
       codeFeedbackStart = System.currentTimeMillis();
-      codeFeedbackText = Resources.getText(24);
+      codeFeedbackText = ResourceLoader.getLine(24);
       codeFeedbackShow = true;
     } else if (str1.equals(CHEAT_CODES[2])) {
       SniperMIDlet.cheatBulletX = true;
       codeFeedbackStart = System.currentTimeMillis();
-      codeFeedbackText = Resources.getText(24);
+      codeFeedbackText = ResourceLoader.getLine(24);
       codeFeedbackShow = true;
     } else if (str1.equals(CHEAT_CODES[3])) {
       SniperMIDlet.cheatBulletX = true;
       SniperMIDlet.cheatGodMode = true;
       SniperMIDlet.cheatAmmo = true;
       codeFeedbackStart = System.currentTimeMillis();
-      codeFeedbackText = Resources.getText(24);
+      codeFeedbackText = ResourceLoader.getLine(24);
       codeFeedbackShow = true;
     } else {
       codeFeedbackStart = System.currentTimeMillis();
       codeFeedbackShow = true;
-      codeFeedbackText = Resources.getText(25);
+      codeFeedbackText = ResourceLoader.getLine(25);
       codeEntered = "";
     }
   }
@@ -1370,7 +1370,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         break;
       case STATE_RESULTS:
         if (SniperMIDlet.storyMode) {
-          if (SniperMIDlet.getCurrentStage() == 0) {
+          if (SniperMIDlet.getSavedWorld() == 0) {
             requestState((short) 0);
             switchState((short) 18);
           } else {
@@ -1389,13 +1389,13 @@ public class SniperGameCanvas extends Canvas implements Runnable {
       case STATE_SOUND:
         switch (selectedIndex) {
           case 0:
-            if (midlet.sound.isEnabled()) {
-              midlet.sound.stop();
-              midlet.sound.disable();
-              menuItems.setElementAt(Resources.getText(11), 0);
+            if (midlet.soundManager.isEnabled()) {
+              midlet.soundManager.stopMusic();
+              midlet.soundManager.disable();
+              menuItems.setElementAt(ResourceLoader.getLine(11), 0);
             } else {
-              menuItems.setElementAt(Resources.getText(10), 0);
-              midlet.sound.enable();
+              menuItems.setElementAt(ResourceLoader.getLine(10), 0);
+              midlet.soundManager.enable();
             }
             messageMode = 1;
             break;
@@ -1405,10 +1405,10 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         }
         break;
       case STATE_LANGUAGE:
-        String fStr = "/r/" + Resources.languageFiles[selectedIndex];
-        Resources.loadTexts(fStr);
-        for (int i = 0; i < Resources.texts.length; i++) {
-          Resources.texts[i] = Resources.replace(Resources.texts[i], "\\N", "\n");
+        String fStr = "/r/" + ResourceLoader.LANGUAGE_FILES[selectedIndex];
+        ResourceLoader.loadLines(fStr);
+        for (int i = 0; i < ResourceLoader.lines.length; i++) {
+          ResourceLoader.lines[i] = ResourceLoader.replaceAll(ResourceLoader.lines[i], "\\N", "\n");
         }
         SniperMIDlet.setLanguage(selectedIndex);
         SniperMIDlet.applyLanguage();
@@ -1416,7 +1416,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         switchState((short) 12);
         break;
       case STATE_SOUND_PROMPT:
-        midlet.sound.enable();
+        midlet.soundManager.enable();
         requestState((short) 0);
         switchState((short) -1);
         break;
@@ -1433,15 +1433,15 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         }
         break;
       case STATE_CONFIRM_NEW:
-        SniperMIDlet.setStage(0);
-        SniperMIDlet.setAmmo(10);
-        SniperMIDlet.setScore(0);
+        SniperMIDlet.setSavedWorld(0);
+        SniperMIDlet.setSavedStage(10);
+        SniperMIDlet.setSavedScore(0);
         requestState((short) 0);
         switchState((short) 6);
         break;
       case STATE_STAGE_SELECT:
         if (selectedIndex < SniperMIDlet.getUnlockedStageCount()) {
-          SniperMIDlet.setStage(selectedIndex);
+          SniperMIDlet.setSavedWorld(selectedIndex);
           pendingStateB = 0;
           pendingStateA = 6;
         }
@@ -1454,9 +1454,9 @@ public class SniperGameCanvas extends Canvas implements Runnable {
               pendingStateB = 0;
               pendingStateA = 13;
             } else {
-              SniperMIDlet.setStage(0);
-              SniperMIDlet.setAmmo(10);
-              SniperMIDlet.setScore(0);
+              SniperMIDlet.setSavedWorld(0);
+              SniperMIDlet.setSavedStage(10);
+              SniperMIDlet.setSavedScore(0);
               pendingStateB = 0;
               pendingStateA = 6;
             }
@@ -1486,10 +1486,10 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         }
         break;
       case STATE_LANGUAGE_OPTIONS:
-        String fStr2 = "/r/" + Resources.languageFiles[selectedIndex];
-        Resources.loadTexts(fStr2);
-        for (int i = 0; i < Resources.texts.length; i++) {
-          Resources.texts[i] = Resources.replace(Resources.texts[i], "\\N", "\n");
+        String fStr2 = "/r/" + ResourceLoader.LANGUAGE_FILES[selectedIndex];
+        ResourceLoader.loadLines(fStr2);
+        for (int i = 0; i < ResourceLoader.lines.length; i++) {
+          ResourceLoader.lines[i] = ResourceLoader.replaceAll(ResourceLoader.lines[i], "\\N", "\n");
         }
         SniperMIDlet.setLanguage(selectedIndex);
         SniperMIDlet.applyLanguage();
@@ -1560,7 +1560,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    */
   public final void drawBackButton(Graphics paramGraphics) {
     if (currentState == STATE_CONFIRM_NEW) {
-      SniperMIDlet.textRenderer.drawString(paramGraphics, Resources.getText(37), backX - 3, backY, 20);
+      SniperMIDlet.textRenderer.drawString(paramGraphics, ResourceLoader.getLine(37), backX - 3, backY, 20);
     } else {
       paramGraphics.drawImage(backIcon, backX, backY, 20);
     }
@@ -1573,7 +1573,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    */
   public final void drawAcceptButton(Graphics paramGraphics) {
     if (currentState == STATE_CONFIRM_NEW) {
-      SniperMIDlet.textRenderer.drawString(paramGraphics, Resources.getText(36), acceptX, acceptY, 20);
+      SniperMIDlet.textRenderer.drawString(paramGraphics, ResourceLoader.getLine(36), acceptX, acceptY, 20);
     } else {
       paramGraphics.drawImage(acceptIcon, acceptX, acceptY, 20);
     }
@@ -1654,8 +1654,8 @@ public class SniperGameCanvas extends Canvas implements Runnable {
     lockedDistricts.offsetY = 74;
     for (int i = 0; i < 4; i++) {
       paramGraphics.setClip(0, 0, 176, 205);
-      if (i <= SniperMIDlet.getCurrentStage()) {
-        if (i == SniperMIDlet.getCurrentStage()) {
+      if (i <= SniperMIDlet.getSavedWorld()) {
+        if (i == SniperMIDlet.getSavedWorld()) {
           if (copPhase == 0) {
             unlockedDistricts.drawTimelineFrame(paramGraphics, i);
           }
@@ -1762,7 +1762,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
     for (int j = 0; j < 5; j++) {
       if (j == selectedIndex) {
         paramGraphics.setColor(-16711936);
-        SniperMIDlet.textRenderer.drawTextBox(paramGraphics, Resources.languageNames[j], 0, 0, 176, 45, 3);
+        SniperMIDlet.textRenderer.drawTextBox(paramGraphics, ResourceLoader.LANGUAGE_PROMPTS[j], 0, 0, 176, 45, 3);
         paramGraphics.fillRect(71, i - 2, 33, 24);
       }
       paramGraphics.drawImage(flagImages[j], 73, i, 20);
@@ -1904,9 +1904,9 @@ public class SniperGameCanvas extends Canvas implements Runnable {
   private final void drawSplashText(Graphics paramGraphics) {
     paramGraphics.setColor(-16777216);
     paramGraphics.fillRect(0, 0, 176, 205);
-    SniperMIDlet.textRenderer.drawTextBox(paramGraphics, Resources.getText(39), 0, 0, 176, 205, 3);
-    SniperMIDlet.textRenderer.drawTextBox(paramGraphics, Resources.getText(36), acceptX, acceptY, 176, 205, 20);
-    SniperMIDlet.textRenderer.drawTextBox(paramGraphics, Resources.getText(37), 0, acceptY, 174, 205, 24);
+    SniperMIDlet.textRenderer.drawTextBox(paramGraphics, ResourceLoader.getLine(39), 0, 0, 176, 205, 3);
+    SniperMIDlet.textRenderer.drawTextBox(paramGraphics, ResourceLoader.getLine(36), acceptX, acceptY, 176, 205, 20);
+    SniperMIDlet.textRenderer.drawTextBox(paramGraphics, ResourceLoader.getLine(37), 0, acceptY, 174, 205, 24);
   }
 
   /**
@@ -1917,7 +1917,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
   private final void drawQuestionScreen(Graphics paramGraphics) {
     paramGraphics.setColor(-16777216);
     paramGraphics.fillRect(0, 0, 176, 205);
-    SniperMIDlet.textRenderer.drawTextBox(paramGraphics, Resources.getText(59), 0, 0, 176, 205, 3);
+    SniperMIDlet.textRenderer.drawTextBox(paramGraphics, ResourceLoader.getLine(59), 0, 0, 176, 205, 3);
   }
 
   /**
@@ -1931,7 +1931,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
     int j = 144;
     switch (messageMode) {
       case 0:
-        i = MathUtil.lerp(220, 80, messageProgress);
+        i = MathUtils.lerpInt(220, 80, messageProgress);
         j = 144;
         break;
       case 1:
@@ -1939,7 +1939,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         j = 144;
         break;
       case 2:
-        i = MathUtil.lerp(80, 220, messageProgress);
+        i = MathUtils.lerpInt(80, 220, messageProgress);
         j = 144;
     }
     for (int k = 0; k < menuCount; k++) {
@@ -1971,7 +1971,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    */
   private final void drawLogoScreen(Graphics paramGraphics) {
     paramGraphics.drawImage(cemeteryImage, 0, cutsceneY, 20);
-    SniperMIDlet.textRenderer.drawTextBox(paramGraphics, Resources.getText(29), 0, 0, 176, 205, 3);
+    SniperMIDlet.textRenderer.drawTextBox(paramGraphics, ResourceLoader.getLine(29), 0, 0, 176, 205, 3);
     drawFooterBars(paramGraphics);
     switch (cutsceneState) {
       case -2:
@@ -2043,7 +2043,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
             paramGraphics.drawImage(fadeOverlay, 0, 0, 20);
             break;
           case 1:
-            SniperMIDlet.textRenderer.drawTextBox(paramGraphics, Resources.getText(40), 0, 0, 176, 205, 3);
+            SniperMIDlet.textRenderer.drawTextBox(paramGraphics, ResourceLoader.getLine(40), 0, 0, 176, 205, 3);
             paramGraphics.drawImage(fadeOverlay, logoX, logoY, 20);
             break;
           case 2:
@@ -2120,18 +2120,18 @@ public class SniperGameCanvas extends Canvas implements Runnable {
             break;
           case 0:
             drawCutsceneFrame(paramGraphics);
-            SniperMIDlet.textRenderer.drawTextBox(paramGraphics, Resources.getText(42), TEXT_AREA[0], TEXT_AREA[1] + 30, TEXT_AREA[2],
+            SniperMIDlet.textRenderer.drawTextBox(paramGraphics, ResourceLoader.getLine(42), TEXT_AREA[0], TEXT_AREA[1] + 30, TEXT_AREA[2],
                 TEXT_AREA[3], 20);
             break;
           case 1:
             drawCutsceneFrame(paramGraphics);
-            SniperMIDlet.textRenderer.drawTextBox(paramGraphics, Resources.getText(58), 9, 38, TEXT_AREA[2], TEXT_AREA[3], 20);
+            SniperMIDlet.textRenderer.drawTextBox(paramGraphics, ResourceLoader.getLine(58), 9, 38, TEXT_AREA[2], TEXT_AREA[3], 20);
             break;
           case 4:
             paramGraphics.setColor(-16777216);
             paramGraphics.fillRect(0, 0, 176, 205);
             SniperMIDlet.textRenderer.drawTextBox(paramGraphics,
-                Resources.getText(9) + " : " + CHEAT_CODES[selectedCode], 0, 0, 176, 205, 3);
+                ResourceLoader.getLine(9) + " : " + CHEAT_CODES[selectedCode], 0, 0, 176, 205, 3);
             break;
         }
         drawAcceptButton(paramGraphics);
@@ -2153,7 +2153,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
     paramGraphics.fillRect(0, 0, 176, 205);
     paramGraphics.drawImage(imgCodeGrid, codeLeft, codeTop, 20);
     paramGraphics.drawImage(cursorImage, cursorX - 4, cursorY - 4, 20);
-    SniperMIDlet.textRenderer.drawTextBox(paramGraphics, Resources.getText(23) + codeEntered, 0, codeTop +
+    SniperMIDlet.textRenderer.drawTextBox(paramGraphics, ResourceLoader.getLine(23) + codeEntered, 0, codeTop +
             imgCodeGrid.getHeight() + 5, 176, 20, 3);
     if (codeFeedbackShow) {
       SniperMIDlet.textRenderer.drawTextBox(paramGraphics, codeFeedbackText, 0, codeTop +
@@ -2170,7 +2170,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    */
   private final void drawLogoLower(Graphics paramGraphics) {
     paramGraphics.setClip(0, 0, 176, 205);
-    SniperMIDlet.textRenderer.drawTextBox(paramGraphics, Resources.getText(48), 0, 0, 176, 102, 3);
+    SniperMIDlet.textRenderer.drawTextBox(paramGraphics, ResourceLoader.getLine(48), 0, 0, 176, 102, 3);
     paramGraphics.drawImage(logoImage, logoX, 102, 20);
   }
 
@@ -2181,7 +2181,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    */
   private final void drawMessageFrame(Graphics paramGraphics) {
     paramGraphics.drawImage(messageFrameImage, 34, 83, 20);
-    SniperMIDlet.textRenderer.drawTextBox(paramGraphics, Resources.getText(41), 34, 83, 108, 39, 3);
+    SniperMIDlet.textRenderer.drawTextBox(paramGraphics, ResourceLoader.getLine(41), 34, 83, 108, 39, 3);
   }
 
   /**
@@ -2266,7 +2266,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    */
   private final void updateFadeIn(long paramLong) {
     if (paramLong >= 1500L) {
-      int i = MathUtil.lerp(0, 255, (paramLong - 1500L)
+      int i = MathUtils.lerpInt(0, 255, (paramLong - 1500L)
           * 1.0F / 1500.0F);
       switch (introStep) {
         case 0:
@@ -2351,7 +2351,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
               cutsceneStart = now;
               cutsceneState = 3;
             } else {
-              createFadeOverlay(176, 145, MathUtil.lerp(255, 0, l2 * 1.0F / 5000.0F));
+              createFadeOverlay(176, 145, MathUtils.lerpInt(255, 0, l2 * 1.0F / 5000.0F));
             }
             break;
           case 2:
@@ -2359,7 +2359,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
             if (l2 > 5000L) {
               switchState((short) 0);
             } else {
-              createFadeOverlay(176, 145, MathUtil.lerp(0, 255,
+              createFadeOverlay(176, 145, MathUtils.lerpInt(0, 255,
                   l2 * 1.0F / 5000.0F));
             }
             break;
@@ -2369,7 +2369,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
               cutsceneState = 2;
               cutsceneStart = now;
             } else {
-              cutsceneY = MathUtil.lerp(30, -84, l2
+              cutsceneY = MathUtils.lerpInt(30, -84, l2
                   * 1.0F / 6000.0F);
             }
         }
@@ -2388,7 +2388,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
               skyToY = 129;
               cutsceneState = -1;
             } else {
-              createFadeOverlay(176, 145, MathUtil.lerp(255, 0, l2 * 1.0F / 5000.0F));
+              createFadeOverlay(176, 145, MathUtils.lerpInt(255, 0, l2 * 1.0F / 5000.0F));
             }
             break;
           case -1:
@@ -2407,9 +2407,9 @@ public class SniperGameCanvas extends Canvas implements Runnable {
                 cutsceneState = 0;
               }
             }
-            skyY = MathUtil.lerp(skyFromY, skyToY, f5);
-            planeX = MathUtil.lerp(HELICOPTER_PATH[skyFrom][0], HELICOPTER_PATH[skyTo][0], f5);
-            planeY = MathUtil.lerp(HELICOPTER_PATH[skyFrom][1], HELICOPTER_PATH[skyTo][1], f5);
+            skyY = MathUtils.lerpInt(skyFromY, skyToY, f5);
+            planeX = MathUtils.lerpInt(HELICOPTER_PATH[skyFrom][0], HELICOPTER_PATH[skyTo][0], f5);
+            planeY = MathUtils.lerpInt(HELICOPTER_PATH[skyFrom][1], HELICOPTER_PATH[skyTo][1], f5);
             break;
           case 0:
             if (now - cutsceneStart > 5000L) {
@@ -2429,9 +2429,9 @@ public class SniperGameCanvas extends Canvas implements Runnable {
             if (l2 > 5000L) {
               cutsceneState = 4;
               cutsceneStart = now;
-              selectedCode = MathUtil.random(0, 2);
+              selectedCode = MathUtils.randomInt(0, 2);
             } else {
-              createFadeOverlay(176, 145, MathUtil.lerp(0, 255, l2 * 1.0F / 5000.0F));
+              createFadeOverlay(176, 145, MathUtils.lerpInt(0, 255, l2 * 1.0F / 5000.0F));
             }
             break;
           case 4:
@@ -2439,7 +2439,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
             if (l2 > 5000L)
               switchState((short) 9);
             else {
-              MathUtil.lerp(0, 255,
+              MathUtils.lerpInt(0, 255,
                   l2 * 1.0F / 5000.0F);
             }
         }

@@ -33,6 +33,9 @@ public class SniperScene extends SceneActor {
   private static final int INDICATOR_WIDTH = 12; 
   private static final int INDICATOR_HEIGHT = 5; 
   private static final int BAR_FILL_COLOR = 0xff3d0000; 
+  private static final int COUNTDOWN_NONE = 0; 
+  private static final int COUNTDOWN_FALL_PENDING = 2; 
+  private static final int COUNTDOWN_FALLING = 3; 
   
   
   public static final int SCOPE_RADIUS_FAR = 30; 
@@ -72,6 +75,9 @@ public class SniperScene extends SceneActor {
   private long[] shotDelays; 
   private long[] lastShotTimes; 
   private AnimatedBillboard[] markers; 
+  private int timerId; 
+  private int countdown; 
+  private boolean hovering; 
   
   
   public SniperScene(int type) {
@@ -109,6 +115,23 @@ public class SniperScene extends SceneActor {
   }
   
   
+  // the waypoint slot spawnWave gave this enemy, freed by GameStage when it leaves
+  public final void setTimerId(int slot) {
+    timerId = slot;
+  }
+  
+  
+  public final int getTimerId() {
+    return timerId;
+  }
+  
+  
+  // 0 alive; 2 shot dead, falls once its current animation has ended; 3 falling, retired at its end
+  public final int getCountdown() {
+    return countdown;
+  }
+  
+  
   public final void updateTick(long time) {
     switch (behaviorType) {
     case 1:
@@ -119,7 +142,7 @@ public class SniperScene extends SceneActor {
       }
       break;
     case 2:
-      model.setActive(true);
+      controller.setRendering(true);
       break;
     }
   }
@@ -217,6 +240,22 @@ public class SniperScene extends SceneActor {
   }
   
   
+  // an enemy that leaves (or falls) drops its pending aim and fire schedule
+  public final void clearTimers() {
+    scheduled = false;
+    aiming = false;
+    timeBase = 0;
+    idleDelay = 0;
+    aimDelay = 0;
+    if (shotDelays != null && lastShotTimes != null) {
+      for (int i = 0; i < shotDelays.length; i++) {
+        shotDelays[i] = 0;
+        lastShotTimes[i] = 0;
+      }
+    }
+  }
+  
+  
   private final void resetFlags() {
     active = true;
     onTarget = false;
@@ -225,6 +264,7 @@ public class SniperScene extends SceneActor {
     crosshairOn = false;
     aiming = false;
     stable = false;
+    countdown = SniperScene.COUNTDOWN_NONE;
     if (behaviorType == 1 
         && variant == 53) {
       bonusMode = true;
@@ -244,56 +284,72 @@ public class SniperScene extends SceneActor {
     phase = SniperScene.STATE_IDLE;
     switch (variant) {
     case 50: 
-      model.setMode(0);
-      model.setActive(true);
+      controller.setFrame(0);
+      controller.setRendering(true);
       break;
     case 51: 
-      model.setAnimation(0, 3, true, 100);
-      model.setActive(true);
-      model.setAiming(true);
+      controller.play(0, 3, true, 100);
+      controller.setRendering(true);
+      controller.setPlaying(true);
       break;
     case 52: 
     case 53: 
-      model.setAnimation(0, 3, true, 100);
-      model.setActive(true);
-      model.setAiming(true);
+      controller.play(0, 3, true, 100);
+      controller.setRendering(true);
+      controller.setPlaying(true);
       break;
     case 54: 
-      model.setAnimation(0, 3, true, 100);
-      model.setActive(true);
-      model.setAiming(true);
+      controller.play(0, 3, true, 100);
+      controller.setRendering(true);
+      controller.setPlaying(true);
       break;
     }
   }
   
   
+  // shot dead or an innocent hit: stops aiming and firing; GameStage starts the fall
+  // (prepareShot) when the billboard's current animation has reached its end
+  public final void readyToAvoid() {
+    if (countdown == SniperScene.COUNTDOWN_NONE) {
+      countdown = SniperScene.COUNTDOWN_FALL_PENDING;
+      clearTimers();
+      stable = true; // else a settled lock-on schedules it again
+      if (!controller.isRendering()) {
+        controller.setRendering(true);
+      }
+    }
+  }
+  
+  
+  // the fall, played once
   public final void prepareShot() {
     phase = SniperScene.STATE_FIRE;
+    countdown = SniperScene.COUNTDOWN_FALLING;
     switch (variant) {
     case 50: 
-      model.setAnimation(0, 4, false, 100);
-      model.setAiming(true);
+      controller.play(0, 4, false, 100);
+      controller.setPlaying(true);
       break;
     case 51: 
-      model.setAnimation(6, 3, false, 100);
-      model.setAiming(true);
+      controller.play(6, 3, false, 100);
+      controller.setPlaying(true);
       break;
     case 52: 
-      model.setAnimation(5, 3, false, 100);
-      model.setAiming(true);
+      controller.play(5, 3, false, 100);
+      controller.setPlaying(true);
       break;
     case 53: 
       if (bonusMode) {
-        model.setAnimation(5, 4, false, 100);
-        model.setAiming(true);
+        controller.play(5, 4, false, 100);
+        controller.setPlaying(true);
       } else {
-        model.setAnimation(10, 2, false, 100);
-        model.setAiming(true);
+        controller.play(10, 2, false, 100);
+        controller.setPlaying(true);
       }
       break;
     case 54: 
-      model.setAnimation(5, 3, false, 100);
-      model.setAiming(true);
+      controller.play(5, 3, false, 100);
+      controller.setPlaying(true);
       break;
     }
   }
@@ -303,8 +359,8 @@ public class SniperScene extends SceneActor {
     phase = SniperScene.STATE_RELOAD;
     switch (variant) {
     case 52: 
-      model.setAnimation(3, 2, false, 100);
-      model.setAiming(true);
+      controller.play(3, 2, false, 100);
+      controller.setPlaying(true);
       break;
     }
   }
@@ -314,20 +370,20 @@ public class SniperScene extends SceneActor {
     phase = SniperScene.STATE_AIM;
     switch (variant) {
     case 51: 
-      model.setMode(5);
+      controller.setFrame(5);
       break;
     case 52: 
-      model.setMode(4);
+      controller.setFrame(4);
       break;
     case 53: 
       if (bonusMode) {
-        model.setMode(2);
+        controller.setFrame(2);
       } else {
-        model.setMode(4);
+        controller.setFrame(4);
       }
       break;
     case 54: 
-      model.setMode(4);
+      controller.setFrame(4);
       break;
     }
   }
@@ -350,6 +406,21 @@ public class SniperScene extends SceneActor {
   
   public final boolean getLocked() {
     return locked;
+  }
+  
+  
+  // boss level, each frame: moves the boss along the keyframes setKeyframes gave it
+  public final void updateHits() {
+    if (keyDuration <= 0) {
+      // setKeyframes does not set the first leg's time: keyframe 1's, as update() takes the others
+      keyDuration = keyframes[toIndex].getFrames();
+    }
+    update();
+  }
+  
+  
+  public final void setHovering(boolean flag) {
+    hovering = flag;
   }
   
   
@@ -588,14 +659,14 @@ public class SniperScene extends SceneActor {
         if (elapsed > idleDelay) {
           this.retire(NONE_STATE); 
         } else {
-          model.setActive(true);
+          controller.setRendering(true);
           if (idleDelay - elapsed < 2000) {
             switch (toggle) {
             case 0:
-              model.setActive(true);
+              controller.setRendering(true);
               break;
             default:
-              model.setActive(false);
+              controller.setRendering(false);
               break;
             }
           }

@@ -49,7 +49,7 @@ public class SoundManager implements javax.microedition.media.PlayerListener
          for ( int i = 0; i < playerCount; ++i )
          {
              players[ i ] = createPlayer( "/r/" + TRACK_FILES[ i ], TRACK_TYPES[ i ] );
-             VolumeControl volumen = ( VolumeControl )players[ i ].getControl( "javax.microedition.media.control.VolumeControl" );
+             VolumeControl volumen = ( VolumeControl )players[ i ].getControl( "VolumeControl" );
              volumen.setLevel( volume );
          }
      }
@@ -59,7 +59,7 @@ public class SoundManager implements javax.microedition.media.PlayerListener
          this.volume = volume;
          for ( int i = 0; i < playerCount; i++ )
          {
-             VolumeControl volumen = ( VolumeControl )players[ i ].getControl( "javax.microedition.media.control.VolumeControl" );
+             VolumeControl volumen = ( VolumeControl )players[ i ].getControl( "VolumeControl" );
              volumen.setLevel( this.volume );
          }
      }
