@@ -17,13 +17,20 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 
+import org.microemu.MIDletBridge;
+
 public class Loader {
 
 	private Loader() {
 	}
 
 	public static Object3D[] load(String name) throws IOException {
-		InputStream in = Loader.class.getResourceAsStream(name.startsWith("/") ? name : "/" + name);
+		String path = name.startsWith("/") ? name : "/" + name;
+		// the running MIDlet's resources come through the MicroEmulator host, as a phone's M3G reads its jar
+		InputStream in = MIDletBridge.getMicroEmulator() != null ? MIDletBridge.getResourceAsStream(Loader.class, path) : null;
+		if (in == null) {
+			in = Loader.class.getResourceAsStream(path);
+		}
 		if (in == null) {
 			throw new IOException("resource not found: " + name);
 		}
