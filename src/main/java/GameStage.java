@@ -887,7 +887,7 @@ public class GameStage {
         midlet = null;
         hud = null;
         sceneListener = null;
-        for (SniperScene node = (SniperScene) enemyList.getFirstRemoved(); node != null; node = (SniperScene) node.getNext()) {
+        for (SniperScene node = (SniperScene) enemyList.getFirstRemoved(); node != null; node = (SniperScene) node.getPrevious()) {
             node.release();
         }
         enemyList = null;
@@ -1049,7 +1049,7 @@ public class GameStage {
 
     private final void resetStage(int worldIndex, int l, int stage, int points) {
         stageIndex = stage;
-        score = 0;
+        score = points;
         this.worldIndex = worldIndex;
         phase = 2;
         levelIndex = l;
@@ -1601,7 +1601,7 @@ public class GameStage {
     }
 
     public final void updateEnemies() {
-        for (SniperScene enemy = (SniperScene) enemyList.getFirstRemoved(); enemy != null; enemy = (SniperScene) enemy.getNext()) {
+        for (SniperScene enemy = (SniperScene) enemyList.getFirstRemoved(); enemy != null; enemy = (SniperScene) enemy.getPrevious()) {
             if (!enemy.getActive()) {
                 int wave = enemy.getTimerId();
                 lastTargetIndex = wave;
@@ -1641,7 +1641,7 @@ public class GameStage {
     }
 
     private final void updateEnemyTimers() {
-        for (SniperScene enemy = (SniperScene) enemyList.getFirstRemoved(); enemy != null; enemy = (SniperScene) enemy.getNext()) {
+        for (SniperScene enemy = (SniperScene) enemyList.getFirstRemoved(); enemy != null; enemy = (SniperScene) enemy.getPrevious()) {
             switch (enemy.getBehaviorType()) {
                 case 1:
                     enemy.getController().update(gameTime);
@@ -1669,7 +1669,7 @@ public class GameStage {
     }
 
     private final void updateEnemyHits() {
-        for (SniperScene enemy = (SniperScene) enemyList.getFirstRemoved(); enemy != null; enemy = (SniperScene) enemy.getNext()) {
+        for (SniperScene enemy = (SniperScene) enemyList.getFirstRemoved(); enemy != null; enemy = (SniperScene) enemy.getPrevious()) {
             switch (enemy.getBehaviorType()) {
                 case 3:
                     enemy.updateHits();
@@ -1681,7 +1681,7 @@ public class GameStage {
     }
 
     private final void checkProximity() {
-        for (SniperScene enemy = (SniperScene) enemyList.getFirstRemoved(); enemy != null; enemy = (SniperScene) enemy.getNext()) {
+        for (SniperScene enemy = (SniperScene) enemyList.getFirstRemoved(); enemy != null; enemy = (SniperScene) enemy.getPrevious()) {
             if (enemy.updateAiming(player.getCamera(), player.copyTransform())) {
                 if (!armed && !isPlayerBusy() && !armorActive && !SniperMIDlet.cheatGodMode) {
                     addTurns(-1);
@@ -1707,7 +1707,7 @@ public class GameStage {
 
     public final void paint(Graphics g) {
         boolean scoped = player.isZooming();
-        for (SniperScene enemy = (SniperScene) enemyList.getFirstRemoved(); enemy != null; enemy = (SniperScene) enemy.getNext()) {
+        for (SniperScene enemy = (SniperScene) enemyList.getFirstRemoved(); enemy != null; enemy = (SniperScene) enemy.getPrevious()) {
             enemy.drawScene(g, player.getCamera(), player.copyTransform(), scoped);
         }
     }
@@ -1718,7 +1718,7 @@ public class GameStage {
         scopeEffect.setPlaying(true);
 
         //destroys every armed enemy
-        for (SniperScene enemy = (SniperScene) enemyList.getFirstRemoved(); enemy != null; enemy = (SniperScene) enemy.getNext()) {
+        for (SniperScene enemy = (SniperScene) enemyList.getFirstRemoved(); enemy != null; enemy = (SniperScene) enemy.getPrevious()) {
             if (enemy.getArmed()) {
                 enemy.retireAll();
                 incrementWave();
@@ -1728,7 +1728,7 @@ public class GameStage {
     }
 
     private final void stopEnemies() {
-        for (SniperScene enemy = (SniperScene) enemyList.getFirstRemoved(); enemy != null; enemy = (SniperScene) enemy.getNext()) {
+        for (SniperScene enemy = (SniperScene) enemyList.getFirstRemoved(); enemy != null; enemy = (SniperScene) enemy.getPrevious()) {
             if (enemy.getArmed()) {
                 enemy.retireAll();
                 if (enemy.getBehaviorType() == 3) {
@@ -2005,7 +2005,7 @@ public class GameStage {
     }
 
     private final void updateEnemyState() {
-        for (SniperScene enemy = (SniperScene) enemyList.getFirstRemoved(); enemy != null; enemy = (SniperScene) enemy.getNext()) {
+        for (SniperScene enemy = (SniperScene) enemyList.getFirstRemoved(); enemy != null; enemy = (SniperScene) enemy.getPrevious()) {
             enemy.updateTick(gameTime);
         }
     }

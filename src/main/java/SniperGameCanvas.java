@@ -1249,9 +1249,9 @@ public class SniperGameCanvas extends Canvas implements Runnable {
       case STATE_STAGE_SELECT:
       case STATE_PLAY_MENU:
       case STATE_EXTRAS:
-        selectedIndex = (short) (selectedIndex - 1);
-        if (selectedIndex < 0) {
-          selectedIndex = (short) (menuCount - 1);
+        selectedIndex = (short) (selectedIndex + 1);
+        if (selectedIndex >= menuCount) {
+          selectedIndex = 0;
         }
         if (currentState == STATE_RECORDS || currentState == STATE_STAGE_SELECT) {
           refreshStageText();
