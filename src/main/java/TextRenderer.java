@@ -28,9 +28,13 @@ public class TextRenderer {
     }
 
     public final void drawString(Graphics g, String text, int x, int y, int anchor) {
+        Font oldFont = g.getFont();
+        int oldColor = g.getColor();
         g.setFont(font);
         g.setColor(color);
         g.drawString(text, x, y, anchor);
+        g.setFont(oldFont);
+        g.setColor(oldColor);
     }
 
     // breaks the text at '\n' and at the box width, and places the block in the box by the anchor
@@ -54,6 +58,8 @@ public class TextRenderer {
             top = y + h - lines.size() * lineHeight;
         }
 
+        Font oldFont = g.getFont();
+        int oldColor = g.getColor();
         g.setFont(font);
         g.setColor(color);
         for (int i = 0; i < lines.size(); i++) {
@@ -66,6 +72,8 @@ public class TextRenderer {
             }
             g.drawString(line, left, top + i * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
+        g.setFont(oldFont);
+        g.setColor(oldColor);
     }
 
     private final void wrapLine(String line, int width, Vector lines) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -212,8 +214,13 @@ public class MenuJobsTest {
         Emu.show(SniperGameCanvas.STATE_OPTIONS);
         Emu.key(DOWN);
         Emu.key(FIRE);
-        Emu.awaitMenu(SniperGameCanvas.STATE_LANGUAGE_OPTIONS);
+        SniperGameCanvas flags = Emu.awaitMenu(SniperGameCanvas.STATE_LANGUAGE_OPTIONS);
         Emu.key(DOWN);
+        Image screen = Image.createImage(176, 208);
+        flags.paint(screen.getGraphics());
+        int[] box = new int[1];
+        screen.getRGB(box, 0, 1, 71, 80, 1, 1); // beside the second flag
+        assertEquals("the chosen flag's box is green", 0x00ff00, box[0] & 0xffffff);
         Emu.key(FIRE); // French
         Emu.awaitMenu(SniperGameCanvas.STATE_MAIN_MENU);
         assertEquals("Jouer", ResourceLoader.getLine(0));
