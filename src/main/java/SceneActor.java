@@ -127,6 +127,7 @@ public class SceneActor {
     private float scale;
     protected float heading;
     private float wobblePhase;
+    protected boolean hovering;
     protected Vector3D position;
     protected AnimatedBillboard controller;
     protected Group parentGroup;
@@ -294,7 +295,7 @@ public class SceneActor {
             SniperMIDlet.placeMesh(-this.position.getX(), -this.position.getY(), -this.position.getZ(), this.scale, -this.heading, this.meshes[i]);
         }
         this.position.setX(MathUtils.lerp(this.keyframes[this.fromIndex].getX(), this.keyframes[this.toIndex].getX(), progress));
-        if (this.behaviorType == 3 && this.variant == 33) {
+        if (this.behaviorType == 3 && (this.variant == 33 || this.hovering)) {
             float bob = (float) Math.sin(this.wobblePhase) / 50.0f;
             this.position.setY(MathUtils.lerp(this.keyframes[this.fromIndex].getY(), this.keyframes[this.toIndex].getY(), progress) + bob);
         } else {

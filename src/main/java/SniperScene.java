@@ -77,7 +77,6 @@ public class SniperScene extends SceneActor {
   private AnimatedBillboard[] markers; 
   private int timerId; 
   private int countdown; 
-  private boolean hovering; 
   
   
   public SniperScene(int type) {

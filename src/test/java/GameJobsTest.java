@@ -112,22 +112,10 @@ public class GameJobsTest {
     public void bossFallsAfterEveryWeakPointIsShotAndTheDistrictIsCleared() {
         SniperMIDlet.deleteRecord(GameStage.RECORD_STAGE_KEY + 0);
         SniperMIDlet.deleteRecord(GameStage.UNLOCK_KEY);
-        play(0, 10, true);
-        Emu.setField(stage, "levelIndex", 2); // the third wave is over:
-        Emu.setField(stage, "timeoutFlag", true); // the next frame starts the boss level
-        SniperScene boss = enemy(0);
-        while (!boss.getActive() && time < 60000) {
-            frame(); // the intro, the camera's way, the boss coming in
-        }
-        assertEquals(3, boss.getBehaviorType());
-        key(FIRE);
-        frames(1000);
-        CameraController player = stage.getPlayer();
-        float[] eye = player.getSyncedPosition();
-        float[] sight = player.getViewDirection();
-        Keyframe spot = new Keyframe(eye[0] + sight[0], eye[1] + sight[1], eye[2] + sight[2], 0, 0, 1000);
-        boss.setKeyframes(new Keyframe[] {spot, spot}, 0); // the boss stops in the sight
+        SniperScene boss = bossInSight(0);
+        float y = boss.position.getY();
         frame();
+        assertEquals("the district 1 boss does not hover", y, boss.position.getY(), 0f);
 
         SniperMIDlet.cheatAmmo = true;
         for (int shot = 1; shot < 8; shot++) {
@@ -146,6 +134,41 @@ public class GameJobsTest {
         assertEquals(2, SniperMIDlet.getUnlockedStageCount());
         game.finishGame();
         assertEquals((short) SniperGameCanvas.STATE_RESULTS, Emu.field(Emu.midlet(), "menuState"));
+    }
+
+    @Test
+    public void districtThreeHovercraftBobsUpAndDownAsItFollowsItsKeyframes() {
+        SniperScene boss = bossInSight(2);
+        float spot = boss.keyframes[0].getY();
+        float low = spot, high = spot;
+        for (int i = 0; i < 70; i++) { // a turn of its bob
+            frame();
+            low = Math.min(low, boss.position.getY());
+            high = Math.max(high, boss.position.getY());
+        }
+        assertEquals(spot - 0.02f, low, 0.001f);
+        assertEquals(spot + 0.02f, high, 0.001f);
+    }
+
+    /** Plays the given district into its boss level and stops the boss, once in, in the zoomed sight. */
+    private SniperScene bossInSight(int world) {
+        play(world, 10, true);
+        Emu.setField(stage, "levelIndex", 2); // the third wave is over:
+        Emu.setField(stage, "timeoutFlag", true); // the next frame starts the boss level
+        SniperScene boss = enemy(0);
+        while (!boss.getActive() && time < 60000) {
+            frame(); // the intro, the camera's way, the boss coming in
+        }
+        assertEquals(3, boss.getBehaviorType());
+        key(FIRE);
+        frames(1000);
+        CameraController player = stage.getPlayer();
+        float[] eye = player.getSyncedPosition();
+        float[] sight = player.getViewDirection();
+        Keyframe spot = new Keyframe(eye[0] + sight[0], eye[1] + sight[1], eye[2] + sight[2], 0, 0, 1000);
+        boss.setKeyframes(new Keyframe[] {spot, spot}, 0); // the boss stops in the sight
+        frame();
+        return boss;
     }
 
     @Test
