@@ -137,8 +137,8 @@ public class AnimatedBillboard {
 	
 	public final void setFrame(int newFrame) {
 		if(newFrame >= 0 && newFrame < textures.length) {			
-			appearance.setTexture(0, textures[newFrame]);
 			reset();
+			play(newFrame, 1, false, 0);
 		}
 	}
 	

@@ -1015,7 +1015,8 @@ public class CameraController {
     public final void resetCamera() {
         resetView();
         mode = MODE_IDLE;
-                    camera.setPerspective(60.0f, aspectRatio, 0.1f, 30.0f);
+        fov = defaultFov;
+                    camera.setPerspective(fov, aspectRatio, 0.1f, 30.0f);
                         pitch = homePitch;
            yaw = homeYaw;
            applyTransform();

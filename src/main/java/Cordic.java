@@ -184,6 +184,12 @@ public class Cordic{
 		values[2] = value;
 		values[1] = 0.0;
 		rotateCircular(values,-1.0);
+		// the linear division takes quotients below 2: above 45 degrees, one over the cotangent (positive divisor)
+		if(Math.abs(values[1]) > Math.abs(values[0])){
+			if(values[1] < 0)
+				return -1.0/divideCordic(values[0], -values[1]);
+			return 1.0/divideCordic(values[0], values[1]);
+		}
 		return divideCordic(values[1], values[0]);
 	}
 	
@@ -199,7 +205,7 @@ public class Cordic{
 			if(value>0)
 				return 90.0-atanCordic(MathUtils.squareRoot((float)(1-value*value))/value);
 			else
-				return -90.0+atanCordic(MathUtils.squareRoot((float)(1-value*value))/value);
+				return -90.0-atanCordic(MathUtils.squareRoot((float)(1-value*value))/value);
 		}
 	}
 	
@@ -212,7 +218,7 @@ public class Cordic{
 			if(value>0)
 				return atanCordic(MathUtils.squareRoot((float)(1-value*value))/value);
 			else{
-				return 180.0-atanCordic(MathUtils.squareRoot((float)(1-value*value))/value);
+				return 180.0+atanCordic(MathUtils.squareRoot((float)(1-value*value))/value);
 			}
 		}else
 			return 90.0-atanCordic(value/MathUtils.squareRoot((float)(1-value*value)));	
@@ -252,7 +258,7 @@ public class Cordic{
 		values[0] = 1.0;
 		values[1] = value;
 		values[2] = 0.0;
-		rotateHyperbolic(values,0.0);
+		rotateLinear(values,0.0);
 		return values[2];
 	}
 	

@@ -1579,6 +1579,8 @@ public class GameStage {
             } else {
                 if (isSpecialTarget(step, subwave)) {
                     if (penaltyCount >= maxWaves - waveCount) {
+                        usedFlags[wave] = false;
+                        addEnemy(enemy);
                         return;
                     }
 

@@ -180,6 +180,9 @@ public class MathUtils
 		int max_iterations = 100;
 		double epsilon = 1.0e-9;
 		
+		if(target == 0)
+			return 0;
+		
 		double result = 0.5 * target;
 		double xn;
 		

@@ -31,6 +31,7 @@ public class SpriteAnimation
      private void computeRanges()
      {
              frameRanges = new long[ frameTable.length ][];
+             currentFrame = 0;
              long from = 0L;
              long to = 0L;
              for ( int i = 0; i < frameTable.length; i++ )

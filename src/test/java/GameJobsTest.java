@@ -52,6 +52,10 @@ public class GameJobsTest {
         key(FIRE);
         assertEquals(600, stage.getScore());
         assertEquals(0, gunman.getCountdown());
+        gunman.prepareAim(); // the aim is a still frame, held while its billboard plays on
+        gunman.getController().setPlaying(true);
+        frame();
+        assertEquals(5, gunman.getController().getFrame());
 
         key(RELOAD);
         assertEquals(6, stage.getTurns());
@@ -86,6 +90,34 @@ public class GameJobsTest {
         assertEquals(3, game.getState());
         assertTrue(Emu.running(game));
         assertEquals("the clock went on from the pause", paused, System.currentTimeMillis() - SniperMIDlet.getPausedTime(), 1000);
+    }
+
+    @Test
+    public void aTargetOverTheCiviliansShareGoesBackWithItsWaypoint() {
+        play(0, 10, false);
+        frame();
+        Emu.setField(stage, "firstFrame", false);
+        boolean[] taken = (boolean[]) Emu.field(stage, "usedFlags");
+        for (int wave = 0; wave < 20; wave++) {
+            for (int i = 0; i < 2; i++) {
+                if (enemy(i).getActive()) {
+                    enemy(i).retireAll();
+                }
+            }
+            stage.updateEnemies(); // all back (a walk ends where it puts one back), every waypoint free
+            stage.updateEnemies();
+            // the civilians' share is used up: a civilian or sniper picked now is not sent in
+            Emu.setField(stage, "penaltyCount", (Integer) Emu.field(stage, "maxWaves") - (Integer) Emu.field(stage, "waveCount"));
+            stage.spawnWave();
+            int active = 0, used = 0;
+            for (int i = 0; i < 2; i++) {
+                active += enemy(i).getActive() ? 1 : 0;
+            }
+            for (boolean t : taken) {
+                used += t ? 1 : 0;
+            }
+            assertEquals("a waypoint for each enemy sent in", active, used);
+        }
     }
 
     @Test

@@ -188,6 +188,13 @@ public class RulesTest {
         assertEquals(CameraController.MODE_IDLE, camera.getMode());
         assertEquals(60f, camera.getFov(), 0f);
         assertEquals(y, camera.getCurrentSlideY());
+
+        camera.toggleZoom();
+        at(camera, start + 3000);
+        assertEquals(3f, camera.getFov(), 0f);
+        camera.resetCamera(); // a new level while zoomed in
+        assertEquals(CameraController.MODE_IDLE, camera.getMode());
+        assertEquals(60f, camera.getFov(), 0f);
     }
 
     @Test
@@ -234,5 +241,24 @@ public class RulesTest {
         for (long[] f : loop) {
             assertEquals("at " + f[0], f[1], blades.frameAt(f[0]));
         }
+        shot.frameAt(1300); // its last frame
+        shot.useBannerFrames(); // 3 frames: the new set starts from its first
+        assertEquals(0, shot.frameAt(1000));
+    }
+
+    @Test
+    public void cordicAnglesQuotientsAndRootsHoldOverTheirWholeRange() {
+        double[] sines = {-0.95, -0.5, 0.5, 0.95};
+        for (double s : sines) {
+            assertEquals("asin " + s, Math.toDegrees(Math.asin(s)), Cordic.asinCordic(s), 0.01);
+            assertEquals("acos " + s, Math.toDegrees(Math.acos(s)), Cordic.acosCordic(s), 0.01);
+        }
+        double[] angles = {-80, -70, 30, 70, 80};
+        for (double a : angles) {
+            assertEquals("tan " + a, Math.tan(Math.toRadians(a)), Cordic.tanCordic(a), 0.01);
+        }
+        assertEquals(0.5, Cordic.linearQuotient(0.5), 0.0001);
+        assertEquals(0.0, MathUtils.squareRoot(0), 0.0);
+        assertEquals(1.4142, MathUtils.squareRoot(2), 0.0001);
     }
 }
