@@ -467,8 +467,8 @@ public class SniperGameCanvas extends Canvas implements Runnable {
           break;
         }
         float f1 = l2 * 1.0F / 2000.0F;
-        mapWidth = MathUtils.lerpInt(FRAME_AREA[0], FRAME_AREA[2], f1);
-        mapHeightB = MathUtils.lerpInt(FRAME_AREA[1], FRAME_AREA[3], f1);
+        mapWidth = MathUtils.lerpInt(FRAME_AREA[0], FRAME_AREA[0] + FRAME_AREA[2], f1);
+        mapHeightB = MathUtils.lerpInt(FRAME_AREA[1], FRAME_AREA[1] + FRAME_AREA[3], f1);
         break;
       case 2:
         if (l2 > 1000L) {
@@ -492,8 +492,8 @@ public class SniperGameCanvas extends Canvas implements Runnable {
           break;
         }
         float f2 = l2 * 1.0F / 2000.0F;
-        mapHeight = MathUtils.lerpInt(MAP_AREA[0], MAP_AREA[2], f2);
-        mapHeightC = MathUtils.lerpInt(MAP_AREA[1], MAP_AREA[3], f2);
+        mapHeight = MathUtils.lerpInt(MAP_AREA[0], MAP_AREA[0] + MAP_AREA[2], f2);
+        mapHeightC = MathUtils.lerpInt(MAP_AREA[1], MAP_AREA[1] + MAP_AREA[3], f2);
         break;
     }
   }
@@ -1444,6 +1444,8 @@ public class SniperGameCanvas extends Canvas implements Runnable {
           SniperMIDlet.setSavedWorld(selectedIndex);
           pendingStateB = 0;
           pendingStateA = 6;
+        } else {
+          messageMode = 1; // a locked district: the map stays
         }
         break;
       case STATE_PLAY_MENU:
@@ -2370,7 +2372,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
               cutsceneStart = now;
             } else {
               cutsceneY = MathUtils.lerpInt(30, -84, l2
-                  * 1.0F / 6000.0F);
+                  * 1.0F / 5000.0F);
             }
         }
         break;

@@ -124,6 +124,7 @@ public class MenuJobsTest {
         Emu.key(DOWN);
         assertEquals("03\n" + ResourceLoader.getLine(82), Emu.field(select, "stageTextBody"));
         Emu.key(FIRE);
+        assertEquals("a locked district: the map stays", 1, Emu.field(select, "messageMode"));
         sleep(1300);
         assertEquals("a locked district does not start", 3, SniperMIDlet.getSavedWorld());
         Emu.await("the district map", () -> Emu.canvas().getCurrentState() == SniperGameCanvas.STATE_STAGE_SELECT
