@@ -179,9 +179,10 @@ public class ResourceLoader
 	
 	private final byte[] readResource(final String name)
 	{
+		DataInputStream dis = null;
 		try
 		{
-			DataInputStream dis =  new DataInputStream(getClass().getResourceAsStream(name));
+			dis =  new DataInputStream(getClass().getResourceAsStream(name));
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] bytes = new byte[100];
 			
@@ -197,6 +198,16 @@ public class ResourceLoader
 		}
 		catch (Exception e)
 		{
+		}
+		finally
+		{
+			try
+			{
+				dis.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 		
 		return null;

@@ -126,26 +126,39 @@ public class SniperMIDlet extends MIDlet implements Runnable {
 
     //**********************RECORDS*******************************
     public static String readSetting(String key) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(key, false);
-            String value = new String(store.getRecord(1));
-            store.closeRecordStore();
-            return value;
+            store = RecordStore.openRecordStore(key, false);
+            return new String(store.getRecord(1));
         } catch (Exception e) {
             return "";
+        } finally {
+            closeStore(store);
         }
     }
 
     public static void writeSetting(String key, String value) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(key, true);
+            store = RecordStore.openRecordStore(key, true);
             byte[] data = value.getBytes();
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
                 store.setRecord(1, data, 0, data.length);
             }
-            store.closeRecordStore();
+        } catch (Exception e) {
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    // closes a store opened by readSetting or writeSetting, also when reading or writing it failed
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
         }
     }

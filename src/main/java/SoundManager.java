@@ -49,8 +49,11 @@ public class SoundManager implements javax.microedition.media.PlayerListener
          for ( int i = 0; i < playerCount; ++i )
          {
              players[ i ] = createPlayer( "/r/" + TRACK_FILES[ i ], TRACK_TYPES[ i ] );
-             VolumeControl volumen = ( VolumeControl )players[ i ].getControl( "VolumeControl" );
-             volumen.setLevel( volume );
+             if ( players[ i ] != null )
+             {
+                 VolumeControl volumen = ( VolumeControl )players[ i ].getControl( "VolumeControl" );
+                 volumen.setLevel( volume );
+             }
          }
      }
 
@@ -59,8 +62,11 @@ public class SoundManager implements javax.microedition.media.PlayerListener
          this.volume = volume;
          for ( int i = 0; i < playerCount; i++ )
          {
-             VolumeControl volumen = ( VolumeControl )players[ i ].getControl( "VolumeControl" );
-             volumen.setLevel( this.volume );
+             if ( players[ i ] != null )
+             {
+                 VolumeControl volumen = ( VolumeControl )players[ i ].getControl( "VolumeControl" );
+                 volumen.setLevel( this.volume );
+             }
          }
      }
 
@@ -72,9 +78,10 @@ public class SoundManager implements javax.microedition.media.PlayerListener
      private Player createPlayer( String name, int player )
      {
          Player result = null;
+         InputStream in = null;
          try
          {
-             InputStream in = getClass().getResourceAsStream( name );
+             in = getClass().getResourceAsStream( name );
 
              switch ( player )
              {
@@ -97,6 +104,22 @@ public class SoundManager implements javax.microedition.media.PlayerListener
          }
          catch ( Exception e )
          {
+             //no se puede reproducir: sin player, y el stream cerrado
+             if ( result != null )
+             {
+                 result.close();
+                 result = null;
+             }
+             if ( in != null )
+             {
+                 try
+                 {
+                     in.close();
+                 }
+                 catch ( Exception closed )
+                 {
+                 }
+             }
          }
          return result;
      }
@@ -154,7 +177,7 @@ public class SoundManager implements javax.microedition.media.PlayerListener
 
      private final void stopPlayer( Player p )
      {
-         if ( enabled && p != null && p.getState() == Player.STARTED )
+         if ( p != null && p.getState() == Player.STARTED )
          {
              try
              {
@@ -191,7 +214,10 @@ public class SoundManager implements javax.microedition.media.PlayerListener
    {
       for ( int i = 0; i < playerCount; ++i )
       {
-         players[ i ].close(); //mata el player
+         if ( players[ i ] != null )
+         {
+            players[ i ].close(); //mata el player
+         }
       }
    }
 }
