@@ -49,12 +49,8 @@ public class SoundManager implements javax.microedition.media.PlayerListener
          for ( int i = 0; i < playerCount; ++i )
          {
              players[ i ] = createPlayer( "/r/" + TRACK_FILES[ i ], TRACK_TYPES[ i ] );
-             if ( players[ i ] != null )
-             {
-                 VolumeControl volumen = ( VolumeControl )players[ i ].getControl( "VolumeControl" );
-                 volumen.setLevel( volume );
-             }
          }
+         setVolume( volume );
      }
 
      public final void setVolume( int volume )
