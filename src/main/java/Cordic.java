@@ -5,19 +5,19 @@ public class Cordic{
 	public static final int ITERATIONS = 21;
 	public static final double ATAN_TABLE[] = {45.0, 26.56505, 14.03624, 7.125016, 3.576334, 1.789911, 0.8951737, 0.4476142, 0.2238105, 0.1119057, 0.05595289, 0.02797645, 0.01398823, 0.006994114, 0.003497057, 0.001748528, 0.0008742642, 0.0004371321, 0.0002185661, 0.0001092830,0.00005464151};
 	public static final double ATANH_TABLE[] = {0.5493061, 0.2554128, 0.1256572, 0.06258157, 0.03126018, 0.01562627, 0.007812659, 0.003906270, 0.001953127, 0.0009765628, 0.0004882813, 0.0002441406, 0.0001220703, 0.00006103516, 0.00003051758, 0.00001525879, 0.000007629395, 0.000003814697, 0.000001907349, 0.0000009536743, 0.0000004768372};
-	public static final double INV_HYPERBOLIC_GAIN = 1.0/hyperbolicGainInverse();
-	public static final double INV_CIRCULAR_GAIN = 1.0/circularGainInverse();
+	public static final double INV_HYPERBOLIC_GAIN = 1.0/hyperbolicGain();
+	public static final double INV_CIRCULAR_GAIN = 1.0/circularGain();
 
 	
-	private static final void rotateCircular(double values[],double angle){
+	private static final void rotateCircular(double values[],double mode){
 		double shift = 1.0;
 		double v0 = values[0];
 		double v1 = values[1];
 		double v2 = values[2];
 		for(int i=0;i<ITERATIONS;i++){
 			double tmpv0;
-			if (angle >= 0) {
-				if (v1 < angle) {
+			if (mode >= 0) {
+				if (v1 < 0) {
 					tmpv0 = v0 - shift * v1;
 					v1 = v1 + shift * v0;
 					v2 = v2 - ATAN_TABLE[i];
@@ -45,7 +45,7 @@ public class Cordic{
 		values[2] = v2;
 	}
 	
-	private static final void rotateHyperbolic(double values[],double angle){
+	private static final void rotateHyperbolic(double values[],double mode){
 		double shift = 0.5;
 		double v0 = values[0];
 		double v1 = values[1];
@@ -55,7 +55,7 @@ public class Cordic{
 	  	for(int i=0;i<ITERATIONS;i++){
 			for (int pass = 0; pass < 2; pass++) {
 				double tmpv0;
-				if (angle >= 0) {
+				if (mode >= 0) {
 					if (v1 < 0) {
 						tmpv0 = v0 + shift * v1;
 						v1 = v1 + shift * v0;
@@ -91,14 +91,14 @@ public class Cordic{
 		values[2] = v2;
 	}
 	
-	private static final void rotateLinear(double values[],double angle){
+	private static final void rotateLinear(double values[],double mode){
 		double v0,v1,v2,shift;
 		shift = 1.0;
 		v0 = values[0];
 		v1 = values[1];
 		v2 = values[2];
 	  	for(int i=0;i<ITERATIONS;i++){
-			if (angle >= 0) {
+			if (mode >= 0) {
 				if (v1 < 0) {
 					v1 = v1 + shift * v0;
 					v2 = v2 - shift;
@@ -132,7 +132,7 @@ public class Cordic{
 		return values[2];
 	}
 	
-	private static final double circularGainInverse(){
+	private static final double circularGain(){
 		double[]values = new double[3];
 		values[0] = 1.0;
 		values[1] = 0.0;
@@ -225,7 +225,7 @@ public class Cordic{
 	}
 	
 	
-	private static final double hyperbolicGainInverse(){
+	private static final double hyperbolicGain(){
 		double[] values = new double[3];
 		values[0] = 1.0;
 		values[1] = 0.0;

@@ -369,7 +369,7 @@ public class GameStage {
             startIntro(2);
         } else if (SniperMIDlet.storyMode) {
             int lastWorld = SniperMIDlet.getSavedWorld();
-            int lastStage = SniperMIDlet.getSavedStage();
+            int lastStage = SniperMIDlet.getSavedLives();
             int lastScore = SniperMIDlet.getSavedScore();
             startStage(lastWorld, 0, lastStage, lastScore);
         } else {
@@ -404,7 +404,7 @@ public class GameStage {
             switch (state) {
                 case STATE_IDLE:
                     sceneListener.setState((byte) 3);
-                    SniperMIDlet.showMainMenu();
+                    SniperMIDlet.resumeClock();
                     break;
                 case STATE_PAUSED:
                     sceneListener.setRunning(false);
@@ -425,7 +425,7 @@ public class GameStage {
             releaseKey(0);
         } else if (keyPressed[KEY_UP]) {
             sceneListener.setState((byte) 3);
-            SniperMIDlet.showMainMenu();
+            SniperMIDlet.resumeClock();
             releaseKey(KEY_UP);
         } else if (keyPressed[1]) {
             //down
@@ -479,7 +479,7 @@ public class GameStage {
                     requestRestart();
                 }
             } else if (keyPressed[KEY_UP]) {
-                SniperMIDlet.updateTimer(gameTime);
+                SniperMIDlet.pauseClock(gameTime);
                 sceneListener.setState((byte) 0);
                 releaseKey(KEY_UP);
             } else {
@@ -1181,7 +1181,7 @@ public class GameStage {
                     }
 
                     SniperMIDlet.setSavedWorld(nextWorld);
-                    SniperMIDlet.setSavedStage(stageIndex);
+                    SniperMIDlet.setSavedLives(stageIndex);
                     SniperMIDlet.setSavedScore(score);
 
                     SniperMIDlet.saveProgress();

@@ -274,7 +274,7 @@ public class HitTest extends GameCanvas implements Runnable {
         messageFrameImage = ResourceLoader.loadImage("/r/messageFrame.png");
 
         impactZoneSprite = new SpriteAnimation(impactZonesImage);
-        impactZoneSprite.setOffset((short) MARGIN,
+        impactZoneSprite.useImpactZoneFrames((short) MARGIN,
                 (short) FOOTER_Y);
         cursorHalfW = cursorImage.getWidth() / 2;
         cursorHalfH = cursorImage.getHeight() / 2;
@@ -352,7 +352,7 @@ public class HitTest extends GameCanvas implements Runnable {
         reloading = false;
         phaseA = 0;
         phaseB = 0;
-        bulletsSprite.dur = currentTimeMillis;
+        bulletsSprite.startTime = currentTimeMillis;
     }
 
     // Tiles a sill row on top and wall tiles below into the background image
@@ -984,7 +984,7 @@ public class HitTest extends GameCanvas implements Runnable {
         try {
                 while (this.running) {
 
-                    elapsedTime = System.currentTimeMillis () - SniperMIDlet.getPausedTime();
+                    elapsedTime = System.currentTimeMillis () - SniperMIDlet.getClockOffset();
 
                         switch (this.state) {
                             case MODE_ZERO:

@@ -106,7 +106,7 @@ public class MathUtils
 		double epsilon = 1.0e-6;
 		
 		double absoluteBase = Math.abs(base);
-		boolean isNegative = base < 0 ? true : false;
+		boolean isNegative = base < 0;
 		
 		if(base == 0.0f)
 			return 1.0;
@@ -232,7 +232,7 @@ public class MathUtils
 		} else if(alpha >= 1){
 			return b;
 		} else {
-			return (float) (a + alpha * (b - a));
+			return a + alpha * (b - a);
 		}
 	}
 	

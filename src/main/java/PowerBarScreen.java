@@ -89,9 +89,9 @@ public class PowerBarScreen extends Canvas implements Runnable
       emptyBar = ResourceLoader.loadImage( "/r/emptyBar.png" );
     }
 
-    public final void setMaxPower( int amount )
+    public final void setStepCount( int steps )
     {
-        maxSteps = amount;
+        maxSteps = steps;
     }
 
     protected void keyPressed( int keyCode )
@@ -114,7 +114,7 @@ public class PowerBarScreen extends Canvas implements Runnable
             la ultima bala*/
             revealed = true;
             revealTime = System.currentTimeMillis();
-            filledBullets = MathUtils.lerpInt( 0, BAR_STEPS, currentStep * 1.0f / ( maxSteps * 1.0f ) );
+            filledBullets = MathUtils.lerpInt( 0, BAR_STEPS, currentStep * 1.0f / maxSteps );
             
             needsRepaint = true;
             
@@ -122,7 +122,7 @@ public class PowerBarScreen extends Canvas implements Runnable
         else
         {
              /* forzar un ciclo completo de pintado*/
-            filledBullets = MathUtils.lerpInt( 0, BAR_STEPS, currentStep * 1.0f / ( maxSteps * 1.0f ) );
+            filledBullets = MathUtils.lerpInt( 0, BAR_STEPS, currentStep * 1.0f / maxSteps );
             needsRepaint = true;
             repaint();
             serviceRepaints();

@@ -7,21 +7,9 @@ import javax.microedition.m3g.Loader;
 
 public class ResourceLoader
 {	
-	public static final int TYPE_0 = 0,TYPE_0_ALT=0, TYPE_1=1, TYPE_2=2, TYPE_3=3, TYPE_4=4, TYPE_5=5, TYPE_6=6, TYPE_7=7, TYPE_8=8, TYPE_9=9,
-	TYPE_10 = 10, TYPE_11=11, TYPE_12=12, TYPE_13=13, TYPE_14=14, TYPE_15=15, TYPE_16=16, TYPE_17=17, TYPE_18=18, 
-	TYPE_19=19, TYPE_20=20, TYPE_21=21, TYPE_22=22, TYPE_23=23, TYPE_24=24, TYPE_25=25, TYPE_26=26, TYPE_27=27, TYPE_28=28, TYPE_29=29, 
-	TYPE_30=30, TYPE_31=31, TYPE_32=32,TYPE_33=33,  TYPE_34=34, TYPE_35=35, TYPE_36=36, TYPE_37=37, 
-	TYPE_38=38, TYPE_39=39, TYPE_40=40, TYPE_41=41, TYPE_42=42, TYPE_43=43,
-	TYPE_47=47, TYPE_48=48;
-	
-	public static final int[] KEY_CODES = {49, 53, 54, 55};
-	public static final int[] TYPE_COUNTS = {4, 1, 1, 3};
-	
-	
-	public static final int TYPE_58 = 58, TYPE_59=59, TYPE_60=60, TYPE_61=61, TYPE_62=62, TYPE_63=63,
-	TYPE_64 = 64, TYPE_65=65, TYPE_66=66, TYPE_67=67, TYPE_68=68, TYPE_69=69, TYPE_70=70, TYPE_71=71, TYPE_72=72,
-	TYPE_73=73, TYPE_74=74, TYPE_75=75, TYPE_76=76, TYPE_77=77, TYPE_78=78, TYPE_79=79, TYPE_80=80, TYPE_81=81,
-	TYPE_82=82, TYPE_83=83, TYPE_84=84, TYPE_85=85, TYPE_86=86;
+	public static final int[] BRIEFING_FIRST_LINE = {49, 53, 54, 55};
+	public static final int[] BRIEFING_LINE_COUNT = {4, 1, 1, 3};
+
 	
 	public static final String RESOURCE_PREFIX = "/r/";
 	public static final String[] LANGUAGE_FILES = {"english.txt", "french.txt","german.txt","italian.txt","spanish.txt"};
@@ -242,7 +230,7 @@ public class ResourceLoader
 		return image;
 	}
 	
-	public static final Image2D[] splitImage(String name, int type, int width, int height)
+	public static final Image2D[] splitImage(String name, int frameCount, int width, int height)
 	{
 		Image2D[] images = null;
 		try
@@ -251,23 +239,23 @@ public class ResourceLoader
 			int imageWidth = image.getWidth();
         	int imageHeight = image.getHeight();
       
-        	int imagerows = imageWidth / width;
-        	int imagecols = imageHeight / height;
+        	int columns = imageWidth / width;
+        	int rows = imageHeight / height;
         	
-        	images = new Image2D[ imagerows * imagecols ];
+        	images = new Image2D[ columns * rows ];
         	
         	int pixelarray[] = new int[width * height];
       	
 			Image.createImage(width, height);
 
-			for (int x=0; x<imagecols; x++) 
+			for (int x=0; x<rows; x++) 
 			{
 				int y = x * height;
 	      	
-				for (int i=0; i<imagerows; i++) 
+				for (int i=0; i<columns; i++) 
 				{
 					image.getRGB(pixelarray, 0, width, i*width, y, width, height);
-					images[x * imagerows + i] = new Image2D(Image2D.RGBA, Image.createRGBImage(pixelarray, width, height, true));
+					images[x * columns + i] = new Image2D(Image2D.RGBA, Image.createRGBImage(pixelarray, width, height, true));
 				}
 	    	}
 		}

@@ -483,7 +483,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
       case 3:
         if (l2 > 2000L) {
           messageIndex = 0;
-          stageMessage = ResourceLoader.getLine(ResourceLoader.KEY_CODES[stageIndex] + messageIndex);
+          stageMessage = ResourceLoader.getLine(ResourceLoader.BRIEFING_FIRST_LINE[stageIndex] + messageIndex);
           SniperMIDlet.textRenderer.setTypingSpeed(20);
           startMessage();
           splashMode = 4;
@@ -570,10 +570,10 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    */
   public final void advanceMessage() {
     messageIndex++;
-    if (messageIndex >= ResourceLoader.TYPE_COUNTS[stageIndex]) {
+    if (messageIndex >= ResourceLoader.BRIEFING_LINE_COUNT[stageIndex]) {
       requestState((short) 1);
     } else {
-      stageMessage = ResourceLoader.getLine(ResourceLoader.KEY_CODES[stageIndex] + messageIndex);
+      stageMessage = ResourceLoader.getLine(ResourceLoader.BRIEFING_FIRST_LINE[stageIndex] + messageIndex);
       startMessage();
     }
   }
@@ -657,7 +657,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         menuCount = 0;
         stageIndex = SniperMIDlet.getSavedWorld();
         messageIndex = 0;
-        stageMessage = ResourceLoader.getLine(ResourceLoader.KEY_CODES[stageIndex] + messageIndex);
+        stageMessage = ResourceLoader.getLine(ResourceLoader.BRIEFING_FIRST_LINE[stageIndex] + messageIndex);
         SniperMIDlet.textRenderer.setTypingSpeed(20);
         startMessage();
         break;
@@ -825,9 +825,9 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         districtLockedImage = ResourceLoader.loadImage("/r/districtLocked.png");
         districtUnlockedImage = ResourceLoader.loadImage("/r/districtUnlocked.png");
         lockedDistricts = new SpriteAnimation(districtLockedImage);
-        lockedDistricts.useLogoFrames();
+        lockedDistricts.useDistrictFrames();
         unlockedDistricts = new SpriteAnimation(districtUnlockedImage);
-        unlockedDistricts.useLogoFrames();
+        unlockedDistricts.useDistrictFrames();
         break;
       case STATE_CODE_PAD:
       case STATE_CHEATS:
@@ -843,7 +843,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         gradesImage = ResourceLoader.loadImage("/r/grades.png");
         skipImage = ResourceLoader.loadImage("/r/skip.png");
         gradeSprite = new SpriteAnimation(gradesImage);
-        gradeSprite.useHudFrames();
+        gradeSprite.useGradeFrames();
         break;
       case STATE_CREDITS:
         logoImage = ResourceLoader.loadImage("/r/logo.png");
@@ -868,7 +868,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         bladesImage = ResourceLoader.loadImage("/r/blades.png");
         copImage = ResourceLoader.loadImage("/r/cop.png");
         bladeSprite = new SpriteAnimation(bladesImage);
-        bladeSprite.useBannerFrames();
+        bladeSprite.useBladeFrames();
         break;
     }
   }
@@ -1434,7 +1434,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         break;
       case STATE_CONFIRM_NEW:
         SniperMIDlet.setSavedWorld(0);
-        SniperMIDlet.setSavedStage(10);
+        SniperMIDlet.setSavedLives(10);
         SniperMIDlet.setSavedScore(0);
         requestState((short) 0);
         switchState((short) 6);
@@ -1457,7 +1457,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
               pendingStateA = 13;
             } else {
               SniperMIDlet.setSavedWorld(0);
-              SniperMIDlet.setSavedStage(10);
+              SniperMIDlet.setSavedLives(10);
               SniperMIDlet.setSavedScore(0);
               pendingStateB = 0;
               pendingStateA = 6;

@@ -23,14 +23,14 @@ public class SniperMIDlet extends MIDlet implements Runnable {
     public static boolean storyMode;
     public static boolean hasSavedGame;
     private static int savedWorld;
-    private static int savedStage;
+    private static int savedLives;
     private static int savedScore;
 
     private static int language;
 
     //game clock stands still while paused
-    private static long pauseTime;
-    private static long pausedTime;
+    private static long pausedGameTime;
+    private static long clockOffset;
 
     private static boolean loading;
 
@@ -85,7 +85,7 @@ public class SniperMIDlet extends MIDlet implements Runnable {
             } else {
                 soundManager.stopMusic();
                 PowerBarScreen hud = new PowerBarScreen();
-                hud.setMaxPower(10);
+                hud.setStepCount(10);
                 display.setCurrent(hud);
                 loading = true;
                 new Thread(hud).start();
@@ -199,7 +199,7 @@ public class SniperMIDlet extends MIDlet implements Runnable {
         if (hasSavedGame) {
             Tokenizer tokens = new Tokenizer(record, GameStage.FIELD_SEPARATOR);
             savedWorld = Integer.parseInt(tokens.nextToken());
-            savedStage = Integer.parseInt(tokens.nextToken());
+            savedLives = Integer.parseInt(tokens.nextToken());
             savedScore = Integer.parseInt(tokens.nextToken());
         }
     }
@@ -224,12 +224,12 @@ public class SniperMIDlet extends MIDlet implements Runnable {
         savedWorld = world;
     }
 
-    public static int getSavedStage() {
-        return savedStage;
+    public static int getSavedLives() {
+        return savedLives;
     }
 
-    public static void setSavedStage(int lives) {
-        savedStage = lives;
+    public static void setSavedLives(int lives) {
+        savedLives = lives;
     }
 
     public static int getSavedScore() {
@@ -241,16 +241,16 @@ public class SniperMIDlet extends MIDlet implements Runnable {
     }
 
     //**********************PAUSE CLOCK*******************************
-    public static void updateTimer(long gameTime) {
-        pauseTime = gameTime;
+    public static void pauseClock(long gameTime) {
+        pausedGameTime = gameTime;
     }
 
-    public static void showMainMenu() {
-        pausedTime = System.currentTimeMillis() - pauseTime;
+    public static void resumeClock() {
+        clockOffset = System.currentTimeMillis() - pausedGameTime;
     }
 
-    public static long getPausedTime() {
-        return pausedTime;
+    public static long getClockOffset() {
+        return clockOffset;
     }
 
     //**********************M3G*******************************

@@ -71,7 +71,7 @@ public class SoundManager implements javax.microedition.media.PlayerListener
          return this.volume;
      }
 
-     private Player createPlayer( String name, int player )
+     private Player createPlayer( String name, int type )
      {
          Player result = null;
          InputStream in = null;
@@ -79,7 +79,7 @@ public class SoundManager implements javax.microedition.media.PlayerListener
          {
              in = getClass().getResourceAsStream( name );
 
-             switch ( player )
+             switch ( type )
              {
                  case MIDI_TYPE:
                      result = Manager.createPlayer( in, "audio/midi" );

@@ -3,24 +3,15 @@ import javax.microedition.lcdui.Image;
 
 public class SpriteAnimation
 {
-     private static final short IDLE_FRAME_LEN = 5;
-     private static final short SHOT_FRAME_LEN = 5;
-     private static final short SIDE_FRAME_LEN = 9;
-     private static final short SCOPE_FRAME_LEN = 12;
-     private static final short DUCK_FRAME_LEN = 9;
-     private static final short RELOAD_FRAME_LEN = 11;
-     private static final short CROUCH_FRAME_LEN = 6;
-     private static final short RUN_FRAME_LEN = 23;
-
      short[][] frames;
-     short[][] frameTable;
+     short[][] frameSequence;
      long[][] frameRanges;
      Image sheet;
      short currentFrame = 0;
      short offsetX;
      short offsetY;
      long duration = 0;
-     long dur;
+     long startTime;
      boolean loop;
 
      public SpriteAnimation( Image sheet )
@@ -30,17 +21,15 @@ public class SpriteAnimation
 
      private void computeRanges()
      {
-             frameRanges = new long[ frameTable.length ][];
+             frameRanges = new long[ frameSequence.length ][];
              currentFrame = 0;
              long from = 0L;
              long to = 0L;
-             for ( int i = 0; i < frameTable.length; i++ )
+             for ( int i = 0; i < frameSequence.length; i++ )
              {
                  from = to;
-                 to = from + frameTable[ i ][ 3 ];
-                 long[] range = new long[]
-                 {from, to};
-                 frameRanges[ i ] = range;
+                 to = from + frameSequence[ i ][ 3 ];
+                 frameRanges[ i ] = new long[] {from, to};
              }
              duration = to;
      }
@@ -52,17 +41,17 @@ public class SpriteAnimation
 
      public final boolean drawTimelineFrame( Graphics g, int frameIndex )
      {
-             if ( frameIndex < 0 || frameIndex >= frameTable.length )
+             if ( frameIndex < 0 || frameIndex >= frameSequence.length )
              {
                  return false;
              }
 
-             int index = frameTable[ frameIndex ][ 0 ];
+             int index = frameSequence[ frameIndex ][ 0 ];
 
-             g.clipRect( frameTable[ frameIndex ][ 1 ] + offsetX, frameTable[ frameIndex ][ 2 ] + offsetY, frames[ index ][ 2 ], frames[ index ][ 3 ] );
+             g.clipRect( frameSequence[ frameIndex ][ 1 ] + offsetX, frameSequence[ frameIndex ][ 2 ] + offsetY, frames[ index ][ 2 ], frames[ index ][ 3 ] );
 
-             int xDest = frameTable[ frameIndex ][ 1 ] - frames[ index ][ 0 ] + offsetX;
-             int yDest = frameTable[ frameIndex ][ 2 ] - frames[ index ][ 1 ] + offsetY;
+             int xDest = frameSequence[ frameIndex ][ 1 ] - frames[ index ][ 0 ] + offsetX;
+             int yDest = frameSequence[ frameIndex ][ 2 ] - frames[ index ][ 1 ] + offsetY;
 
              g.drawImage( this.sheet, xDest, yDest, 0 );
 
@@ -89,7 +78,7 @@ public class SpriteAnimation
 
      public final int frameAt( long time )
      {
-             time -= this.dur;
+             time -= this.startTime;
              if ( time > duration )
              {
         if ( !loop )
@@ -110,19 +99,19 @@ public class SpriteAnimation
                  }
              }
 
-             return ( int )currentFrame;
+             return currentFrame;
      }
 
-     public final void setOffset( short x, short y )
+     public final void useImpactZoneFrames( short x, short y )
      {
 
              offsetX = x;
              offsetY = y;
              loop = false;
 
-             short[][] frameTable =
+             short[][] frameRects =
              {
-                 {9, 6, 9, 11}, {RELOAD_FRAME_LEN, 0, SHOT_FRAME_LEN, SHOT_FRAME_LEN}, {0, 7, SIDE_FRAME_LEN, SCOPE_FRAME_LEN}, {18, 7, SIDE_FRAME_LEN, SCOPE_FRAME_LEN}, {8, 18, CROUCH_FRAME_LEN, RUN_FRAME_LEN}, {13, 18, CROUCH_FRAME_LEN, RUN_FRAME_LEN}
+                 {9, 6, 9, 11}, {11, 0, 5, 5}, {0, 7, 9, 12}, {18, 7, 9, 12}, {8, 18, 6, 23}, {13, 18, 6, 23}
              };
 
              short[][] frameSequence =
@@ -130,8 +119,8 @@ public class SpriteAnimation
                  {0, 9, 6, 100}, {1, 11, 0, 100}, {2, 0, 7, 100}, {3, 18, 7, 100}, {4, 8, 18, 100}, {5, 13, 18, 100}
              };
 
-             frames = frameTable;
-             this.frameTable = frameSequence;
+             frames = frameRects;
+             this.frameSequence = frameSequence;
 
              computeRanges();
      }
@@ -142,7 +131,7 @@ public class SpriteAnimation
          offsetY = 0;
          loop = false;
 
-         short[][] frameTable =
+         short[][] frameRects =
          {
              {0, 0, 10, 10}, {10, 0, 10, 10}, {20, 0, 10, 10}
          };
@@ -152,19 +141,19 @@ public class SpriteAnimation
              {0, -5, -5, 75}, {1, -5, -5, 75}, {2, -5, -5, 75}
          };
 
-         frames = frameTable;
-         this.frameTable = frameSequence;
+         frames = frameRects;
+         this.frameSequence = frameSequence;
 
          computeRanges();
      }
 
-     public final void useHudFrames()
+     public final void useGradeFrames()
      {
          offsetX = 0;
          offsetY = 0;
          loop = false;
 
-         short[][] frameTable =
+         short[][] frameRects =
          {
              {0, 0, 15, 19}, {15, 0, 18, 19}, {33, 0, 17, 19}, {49, 0, 17, 19}, {66, 0, 17, 19}
          };
@@ -174,8 +163,8 @@ public class SpriteAnimation
              {0, 0, 0, 100}, {1, 0, 0, 100}, {2, 0, 0, 100}, {3, 0, 0, 100}, {4, 0, 0, 100}
          };
 
-         frames = frameTable;
-         this.frameTable = frameSequence;
+         frames = frameRects;
+         this.frameSequence = frameSequence;
 
          computeRanges();
      }
@@ -186,7 +175,7 @@ public class SpriteAnimation
          offsetY = 0;
          loop = false;
 
-         short[][] frameTable =
+         short[][] frameRects =
          {
              {5, 16, 26, 5}, {21, 0, 19, 11}, {0, 0, 5, 19}, {5, 0, 16, 16}, {21, 11, 19, 5}
          };
@@ -196,19 +185,19 @@ public class SpriteAnimation
              {0, 146, 167, 50}, {1, 146, 158, 50}, {2, 147, 146, 50}, {3, 138, 147, 50}, {4, 133, 168, 50}, {3, 133, 181, 50}
          };
 
-         frames = frameTable;
-         this.frameTable = frameSequence;
+         frames = frameRects;
+         this.frameSequence = frameSequence;
 
          computeRanges();
      }
 
-     public final void useBannerFrames()
+     public final void useBladeFrames()
      {
          offsetX = 0;
          offsetY = 0;
          loop = true;
 
-         short[][] frameTable =
+         short[][] frameRects =
          {
              {0, 0, 90, 51}, {0, 51, 90, 47}, {0, 98, 90, 41}
          };
@@ -218,19 +207,19 @@ public class SpriteAnimation
              {0, -6, -27, 50}, {1, -4, -26, 50}, {2, -6, -23, 50}
          };
 
-         frames = frameTable;
-         this.frameTable = frameSequence;
+         frames = frameRects;
+         this.frameSequence = frameSequence;
 
          computeRanges();
      }
 
-     public final void useLogoFrames()
+     public final void useDistrictFrames()
      {
          offsetX = 0;
          offsetY = 0;
          loop = true;
 
-         short[][] frameTable =
+         short[][] frameRects =
          {
              {0, 0, 42, 25}, {42, 0, 42, 25}, {0, 25, 43, 55}, {43, 25, 36, 47}
          };
@@ -240,8 +229,8 @@ public class SpriteAnimation
              {0, 32, 33, 50}, {1, 84, 36, 50}, {2, 49, 67, 50}, {3, 114, 73, 50}
          };
 
-         frames = frameTable;
-         this.frameTable = frameSequence;
+         frames = frameRects;
+         this.frameSequence = frameSequence;
 
          computeRanges();
      }

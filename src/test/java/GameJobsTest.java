@@ -89,7 +89,7 @@ public class GameJobsTest {
         pauseKey(FIRE); // continue
         assertEquals(3, game.getState());
         assertTrue(Emu.running(game));
-        assertEquals("the clock went on from the pause", paused, System.currentTimeMillis() - SniperMIDlet.getPausedTime(), 1000);
+        assertEquals("the clock went on from the pause", paused, System.currentTimeMillis() - SniperMIDlet.getClockOffset(), 1000);
     }
 
     @Test
@@ -266,10 +266,10 @@ public class GameJobsTest {
         SniperMIDlet midlet = Emu.midlet();
         SniperMIDlet.storyMode = story;
         SniperMIDlet.setSavedWorld(world);
-        SniperMIDlet.setSavedStage(lives);
+        SniperMIDlet.setSavedLives(lives);
         SniperMIDlet.setSavedScore(0);
         PowerBarScreen hud = new PowerBarScreen();
-        hud.setMaxPower(10);
+        hud.setStepCount(10);
         stage = new GameStage(midlet, hud, false);
         game = new HitTest(midlet, stage, hud);
         stage.setSceneListener(game);

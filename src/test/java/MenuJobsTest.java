@@ -281,7 +281,7 @@ public class MenuJobsTest {
 
     private static void assertSaved(int world, int lives, int score) {
         assertEquals(world, SniperMIDlet.getSavedWorld());
-        assertEquals(lives, SniperMIDlet.getSavedStage());
+        assertEquals(lives, SniperMIDlet.getSavedLives());
         assertEquals(score, SniperMIDlet.getSavedScore());
     }
 

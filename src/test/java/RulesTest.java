@@ -142,7 +142,7 @@ public class RulesTest {
         SniperMIDlet.loadGame();
         assertTrue(SniperMIDlet.hasSavedGame);
         assertEquals(3, SniperMIDlet.getSavedWorld());
-        assertEquals(4, SniperMIDlet.getSavedStage());
+        assertEquals(4, SniperMIDlet.getSavedLives());
         assertEquals(2500, SniperMIDlet.getSavedScore());
 
         SniperMIDlet.deleteRecord(GameStage.UNLOCK_KEY);
@@ -230,19 +230,19 @@ public class RulesTest {
     public void spriteAnimationPicksFramesByTimeFromItsStartAndEndsOrLoops() {
         SpriteAnimation shot = new SpriteAnimation(null);
         shot.useShotFrames(); // 6 frames of 50 ms, played once
-        shot.dur = 1000;
+        shot.startTime = 1000;
         long[][] once = {{900, 0}, {1000, 0}, {1050, 0}, {1051, 1}, {1170, 3}, {1300, 5}, {1301, -1}, {1100, 1}};
         for (long[] f : once) {
             assertEquals("at " + f[0], f[1], shot.frameAt(f[0]));
         }
         SpriteAnimation blades = new SpriteAnimation(null);
-        blades.useBannerFrames(); // 3 frames of 50 ms, looping
+        blades.useBladeFrames(); // 3 frames of 50 ms, looping
         long[][] loop = {{140, 2}, {160, 0}, {260, 2}, {300, 0}, {451, 0}};
         for (long[] f : loop) {
             assertEquals("at " + f[0], f[1], blades.frameAt(f[0]));
         }
         shot.frameAt(1300); // its last frame
-        shot.useBannerFrames(); // 3 frames: the new set starts from its first
+        shot.useBladeFrames(); // 3 frames: the new set starts from its first
         assertEquals(0, shot.frameAt(1000));
     }
 
