@@ -10,14 +10,14 @@ import javax.microedition.m3g.World;
 public class GameStage {
 
     public static final byte KEY_BACK = 13;
-    public static final byte STATE_IDLE = 0;
-    public static final byte STATE_PAUSED = 1;
+    public static final byte MENU_CONTINUE = 0;
+    public static final byte MENU_QUIT = 1;
     public static final byte STATE_RUNNING = 2;
     public static final byte STATE_FINISHED = 3;
     public static final byte KEY_FIRE = 4;
-    public static final byte KEY_LEFT = 5;
-    public static final byte KEY_RIGHT = 6;
-    public static final byte KEY_UP = 7;
+    public static final byte KEY_RELOAD = 5;
+    public static final byte KEY_ZOOM = 6;
+    public static final byte KEY_PAUSE = 7;
     public static final byte KEY_DOWN = 8;
     public static final byte KEY_SELECT = 9;
     public static final byte KEY_SOFT_LEFT = 10;
@@ -30,8 +30,8 @@ public class GameStage {
     public static final int SCALE_MAX = 4;
     private static final float ZERO_OFFSET = 0.0f;
 
-    //each deals with the world scale factor used.
-    private static final int[] WORLD_SCALE_FACTORS = {2, 1, 1, 2};
+    //the keyframe each world's boss goes back to at the end of its path
+    private static final int[] BOSS_PATH_LOOP_INDEX = {2, 1, 1, 2};
     private Keyframe[][][] SPAWN_TABLE = {
         {{new Keyframe(2.81f, ZERO_OFFSET, -2.34f, 90.0f, ZERO_OFFSET, 0), new Keyframe(-2.89f, ZERO_OFFSET, -2.34f, 90.0f, ZERO_OFFSET, 3000)},
             {new Keyframe(0.72f, ZERO_OFFSET, -2.75f, 0.0f, ZERO_OFFSET, 0), new Keyframe(0.82f, ZERO_OFFSET, 3.50f, 0.0f, ZERO_OFFSET, 6000)}},
@@ -179,7 +179,7 @@ public class GameStage {
         };
 
     private static final byte[] TURRET_TYPES = {1, 1, 1, 1};
-    public static final int[][] HITBOX_WORLD_0 =
+    public static final int[][] HITBOX_INNOCENT =
         {{10, 10, 7, 7},
             {10, 20, 10, 14},
             {19, 19, 6, 20},
@@ -187,7 +187,7 @@ public class GameStage {
             {17, 38, 9, 27},
             {8, 38, 9, 27}};
 
-    public static final int[][] HITBOX_WORLD_1 =
+    public static final int[][] HITBOX_TERRORIST1 =
         {{10, 5, 8, 9},
             {9, 13, 12, 18},
             {19, 15, 5, 17},
@@ -195,7 +195,7 @@ public class GameStage {
             {14, 31, 10, 28},
             {4, 32, 9, 25}};
 
-    public static final int[][] HITBOX_WORLD_2 =
+    public static final int[][] HITBOX_TERRORIST2 =
         {{11, 6, 9, 10},
             {7, 15, 13, 16},
             {19, 15, 5, 17},
@@ -203,7 +203,7 @@ public class GameStage {
             {13, 32, 7, 32},
             {5, 32, 8, 28}};
 
-    public static final int[][] HITBOX_WORLD_3 =
+    public static final int[][] HITBOX_TERRORIST3 =
         {{10, 5, 8, 9},
             {9, 13, 12, 18},
             {19, 15, 5, 17},
@@ -211,7 +211,7 @@ public class GameStage {
             {14, 31, 10, 28},
             {4, 32, 9, 25}};
 
-    public static final int[][] HITBOX_SNIPER =
+    public static final int[][] HITBOX_HOSTAGE =
         {{13, 15, 2, 2},
             {15, 22, 4, 22},
             {15, 22, 4, 22},
@@ -247,16 +247,16 @@ public class GameStage {
     /****************************************************************************
      CONSTANT VALUES FOR ENEMY SPAWN
      ******************************************************************************/
-    private static final int HIT_COOLDOWN = 6000;
+    private static final int INTEL_TEXT_TIME = 6000;
     public static final int MESSAGE_DELAY = 1500;
     private static final int CAMERA_DELAY = 2000;
-    private static final int HIT_COOLDOWN_UNUSED = MESSAGE_DELAY;
+    private static final int HIT_ZONE_SHOW_TIME = MESSAGE_DELAY;
     private static final int FIRE_COOLDOWN = 2000;
     private static final int SPAWN_DELAY_LONG = 4000;
     private static final byte PLAYER_LIVES = 2;
 
-    private boolean pauseFlag = false;
-    private boolean finishFlag = false;
+    private boolean topBarDirty = false;
+    private boolean bottomBarDirty = false;
     private boolean timeoutFlag = false;
     private boolean waveActive = false;
     private long waveStartTime;
@@ -292,18 +292,18 @@ public class GameStage {
     private SniperMIDlet midlet;
 
     private boolean isDemo;
-    private boolean rankedMode;
-    private boolean armed;
-    private long armedTime;
+    private boolean specialBullets;
+    private boolean playerHit;
+    private long playerHitTime;
     private boolean pendingSave;
     private boolean pendingRestart;
-    private boolean hasTurns;
+    private boolean outOfBullets;
     private boolean needsRebuild;
     private boolean firstFrame;
     private boolean bonusPending;
-    private byte state = STATE_IDLE;
+    private byte menuSelection = MENU_CONTINUE;
     private int turnsLeft; //starts with 6 when game starts
-    private int stageIndex;
+    private int lives;
     private int score;
     private int phase;
     private World world;
@@ -353,7 +353,7 @@ public class GameStage {
 
     private static int shotsMissed;
     private static int shotsHit;
-    private static int totalShots;
+    private static int headshots;
     private static float accuracyPercent;
     private PowerBarScreen hud;
     private HitTest sceneListener;
@@ -369,9 +369,9 @@ public class GameStage {
             startIntro(2);
         } else if (SniperMIDlet.storyMode) {
             int lastWorld = SniperMIDlet.getSavedWorld();
-            int lastStage = SniperMIDlet.getSavedLives();
+            int lastLives = SniperMIDlet.getSavedLives();
             int lastScore = SniperMIDlet.getSavedScore();
-            startStage(lastWorld, 0, lastStage, lastScore);
+            startStage(lastWorld, 0, lastLives, lastScore);
         } else {
             startStage(SniperMIDlet.getSavedWorld(), 0, 10, 0);
         }
@@ -394,19 +394,19 @@ public class GameStage {
         }
     }
 
-    public final byte getState() {
-        return state;
+    public final byte getMenuSelection() {
+        return menuSelection;
     }
 
-    // menu shown for the main menu
+    // the pause menu: continue or quit
     public final void updateMenu() {
         if (keyPressed[KEY_FIRE]) {
-            switch (state) {
-                case STATE_IDLE:
+            switch (menuSelection) {
+                case MENU_CONTINUE:
                     sceneListener.setState((byte) 3);
                     SniperMIDlet.resumeClock();
                     break;
-                case STATE_PAUSED:
+                case MENU_QUIT:
                     sceneListener.setRunning(false);
                     saveRecord(worldIndex);
                     midlet.setMode((short) 0);
@@ -418,32 +418,32 @@ public class GameStage {
             releaseKey(KEY_FIRE);
         } else if (keyPressed[0]) {
             //up
-            --state;
-            if (state < STATE_IDLE) {
-                state = STATE_PAUSED;
+            --menuSelection;
+            if (menuSelection < MENU_CONTINUE) {
+                menuSelection = MENU_QUIT;
             }
             releaseKey(0);
-        } else if (keyPressed[KEY_UP]) {
+        } else if (keyPressed[KEY_PAUSE]) {
             sceneListener.setState((byte) 3);
             SniperMIDlet.resumeClock();
-            releaseKey(KEY_UP);
+            releaseKey(KEY_PAUSE);
         } else if (keyPressed[1]) {
             //down
-            state = (byte) ((state + 1) % 2);
+            menuSelection = (byte) ((menuSelection + 1) % 2);
             releaseKey(1);
         }
     }
 
     private final void updateGame() {
         if (isDemo) {
-            if (keyPressed[KEY_FIRE] || keyPressed[KEY_UP]) {
+            if (keyPressed[KEY_FIRE] || keyPressed[KEY_PAUSE]) {
                 sceneListener.finishGame();
             }
         } else {
             if (keyPressed[KEY_FIRE]) {
                 if (player.getMode() == MODE_MOVE) {
-                    setFinish(true);
-                    if (!isTurnsReady()) {
+                    setBottomBarDirty(true);
+                    if (!isOutOfBullets()) {
                         sceneListener.beginScope(gameTime);
                         setTurnReset();
                     } else {
@@ -452,21 +452,21 @@ public class GameStage {
                 } else {
                     if (!isPlayerBusy()) {
                         player.toggleZoom();
-                        setFinish(true);
-                        setPendingSave(true);
+                        setBottomBarDirty(true);
+                        setTopBarDirty(true);
                     }
                 }
                 releaseKey(KEY_FIRE);
-            } else if (keyPressed[KEY_RIGHT]) {
+            } else if (keyPressed[KEY_ZOOM]) {
                 if (!isPlayerBusy()) {
-                    setFinish(true);
-                    setPendingSave(true);
+                    setBottomBarDirty(true);
+                    setTopBarDirty(true);
                     player.toggleZoom();
                 }
-                releaseKey(KEY_RIGHT);
-            } else if (keyPressed[KEY_LEFT]) {
+                releaseKey(KEY_ZOOM);
+            } else if (keyPressed[KEY_RELOAD]) {
                 if (waveActive || !player.hasUserControl()) {
-                    releaseKey(KEY_LEFT);
+                    releaseKey(KEY_RELOAD);
                     return;
                 } else {
                     midlet.soundManager.playReload();
@@ -474,14 +474,14 @@ public class GameStage {
                         player.toggleZoom();
                     }
 
-                    setFinish(true);
-                    setPendingSave(true);
+                    setBottomBarDirty(true);
+                    setTopBarDirty(true);
                     requestRestart();
                 }
-            } else if (keyPressed[KEY_UP]) {
+            } else if (keyPressed[KEY_PAUSE]) {
                 SniperMIDlet.pauseClock(gameTime);
                 sceneListener.setState((byte) 0);
-                releaseKey(KEY_UP);
+                releaseKey(KEY_PAUSE);
             } else {
                 player.onKeyDown(pressedDirection());
             }
@@ -599,7 +599,7 @@ public class GameStage {
 
     //**********************RECORDS*******************************
     public void saveRecord(int world) {
-        SniperMIDlet.writeSetting(RECORD_PREFIX, Integer.toString(world) + FIELD_SEPARATOR + Integer.toString(stageIndex) + FIELD_SEPARATOR + Integer.toString(score));
+        SniperMIDlet.writeSetting(RECORD_PREFIX, Integer.toString(world) + FIELD_SEPARATOR + Integer.toString(lives) + FIELD_SEPARATOR + Integer.toString(score));
     }
 
     //stores the record when there is none yet or the accuracy improved
@@ -627,40 +627,40 @@ public class GameStage {
             record);
     }
 
-    public final boolean isNetworkMode() {
+    public final boolean isDemo() {
         return isDemo;
     }
 
-    public final boolean isMessageShowing() {
-        return pauseFlag;
+    public final boolean isTopBarDirty() {
+        return topBarDirty;
     }
 
-    public final boolean isStageEnded() {
-        return finishFlag;
+    public final boolean isBottomBarDirty() {
+        return bottomBarDirty;
     }
 
-    public final void setPendingSave(boolean value) {
+    public final void setTopBarDirty(boolean value) {
         if (value) {
-            if (!pauseFlag) {
-                pauseFlag = value;
+            if (!topBarDirty) {
+                topBarDirty = value;
             }
         } else {
-            pauseFlag = value;
+            topBarDirty = value;
         }
     }
 
-    public final void setFinish(boolean value) {
+    public final void setBottomBarDirty(boolean value) {
         if (value) {
-            if (!finishFlag) {
-                finishFlag = value;
+            if (!bottomBarDirty) {
+                bottomBarDirty = value;
             }
         } else {
-            finishFlag = value;
+            bottomBarDirty = value;
         }
     }
 
-    public final boolean isRanked() {
-        return rankedMode || SniperMIDlet.cheatBulletX;
+    public final boolean hasSpecialBullets() {
+        return specialBullets || SniperMIDlet.cheatBulletX;
     }
 
     public final boolean isPendingSave() {
@@ -671,7 +671,7 @@ public class GameStage {
         savePending = value;
     }
 
-    public final boolean isArmed() {
+    public final boolean hasVest() {
         return armorActive;
     }
 
@@ -868,8 +868,8 @@ public class GameStage {
         enemyList = new NodeRing(enemies);
     }
 
-    public final boolean isArmedState() {
-        return armed;
+    public final boolean isPlayerHit() {
+        return playerHit;
     }
 
     public final void clearResources() { //frees references when the game exits
@@ -914,16 +914,16 @@ public class GameStage {
 
         switch (type) {
             case 50:
-                HITBOX_ARRAY = HITBOX_WORLD_0;
+                HITBOX_ARRAY = HITBOX_INNOCENT;
                 break;
             case 51:
-                HITBOX_ARRAY = HITBOX_WORLD_1;
+                HITBOX_ARRAY = HITBOX_TERRORIST1;
                 break;
             case 52:
-                HITBOX_ARRAY = HITBOX_WORLD_2;
+                HITBOX_ARRAY = HITBOX_TERRORIST2;
                 break;
             case 53:
-                HITBOX_ARRAY = HITBOX_WORLD_3;
+                HITBOX_ARRAY = HITBOX_TERRORIST3;
                 break;
             default:
                 return -1;
@@ -931,7 +931,7 @@ public class GameStage {
 
         if (enemies[enemyIndex].getBonusMode() && type == 53) {
             for (int i = 0; i < 6; ++i) {
-                if (overlaps(relativeX, relativeY, 1, 1, HITBOX_SNIPER[i][0], HITBOX_SNIPER[i][1], HITBOX_SNIPER[i][2], HITBOX_SNIPER[i][3])) {
+                if (overlaps(relativeX, relativeY, 1, 1, HITBOX_HOSTAGE[i][0], HITBOX_HOSTAGE[i][1], HITBOX_HOSTAGE[i][2], HITBOX_HOSTAGE[i][3])) {
                     result = 10 + i;
                     return result;
                 }
@@ -955,9 +955,9 @@ public class GameStage {
         needsRebuild = value;
     }
 
-    public final boolean isTimedOut() {
-        if ((gameTime - lastShotTime) >= HIT_COOLDOWN_UNUSED) {
-            finishFlag = true;
+    public final boolean isHitZoneShown() {
+        if ((gameTime - lastShotTime) >= HIT_ZONE_SHOW_TIME) {
+            bottomBarDirty = true;
             return false;
         }
         return true;
@@ -977,14 +977,14 @@ public class GameStage {
 
     public final float[] computeSpread() {
         float spread[] = new float[2];
-        float t = stageIndex * 1.0f / (10 * 1.0f);
+        float t = lives / 10.0f;
         spread[0] = MathUtils.lerp(2000.0f, 2000.0f, t);
         spread[1] = MathUtils.lerp(0.05f, 0.05f, t);
         return spread;
     }
 
-    public final void startStage(int worldIndex, int l, int stage, int points) {
-        resetStage(worldIndex, l, stage, points);
+    public final void startStage(int worldIndex, int level, int lives, int points) {
+        resetStage(worldIndex, level, lives, points);
         hud.advance();
 
         createSkybox();
@@ -1047,18 +1047,18 @@ public class GameStage {
         hud.advance();
     }
 
-    private final void resetStage(int worldIndex, int l, int stage, int points) {
-        stageIndex = stage;
+    private final void resetStage(int worldIndex, int level, int lives, int points) {
+        this.lives = lives;
         score = points;
         this.worldIndex = worldIndex;
         phase = 2;
-        levelIndex = l;
+        levelIndex = level;
         lastRandomIndex = -1;
         stageEnded = false;
         stageLost = false;
         bossLevel = false;
         firstFrame = true;
-        armed = false;
+        playerHit = false;
         needsRebuild = true;
         armorActive = false;
         bossSpawned = false;
@@ -1102,7 +1102,7 @@ public class GameStage {
                 }
                 break;
             case 2:
-                if (elapsed > HIT_COOLDOWN) {
+                if (elapsed > INTEL_TEXT_TIME) {
                     introTime = gameTime;
                     introPhase = 3;
                     introText = null;
@@ -1133,7 +1133,7 @@ public class GameStage {
         return introPhase;
     }
 
-    public final boolean isStageEndedFlag() {
+    public final boolean isBossLevel() {
         return bossLevel;
     }
 
@@ -1164,8 +1164,8 @@ public class GameStage {
                     stopEnemies();
                     stopTurrets();
                 }
-                pauseFlag = true;
-                finishFlag = true;
+                topBarDirty = true;
+                bottomBarDirty = true;
                 break;
             case 4: {
                 player.resetCamera();
@@ -1181,7 +1181,7 @@ public class GameStage {
                     }
 
                     SniperMIDlet.setSavedWorld(nextWorld);
-                    SniperMIDlet.setSavedLives(stageIndex);
+                    SniperMIDlet.setSavedLives(lives);
                     SniperMIDlet.setSavedScore(score);
 
                     SniperMIDlet.saveProgress();
@@ -1190,8 +1190,8 @@ public class GameStage {
 
                 stageEnded = true;
 
-                pauseFlag = true;
-                finishFlag = true;
+                topBarDirty = true;
+                bottomBarDirty = true;
                 break;
             }
             default:
@@ -1214,14 +1214,14 @@ public class GameStage {
         return stageLost;
     }
 
-    public final boolean isTurnsReady() {
-        return hasTurns;
+    public final boolean isOutOfBullets() {
+        return outOfBullets;
     }
 
     public void resetScores() {
         shotsMissed = 0;
         shotsHit = 0;
-        totalShots = 0;
+        headshots = 0;
         accuracyPercent = 0;
     }
 
@@ -1233,8 +1233,8 @@ public class GameStage {
         shotsHit++;
     }
 
-    public final void incrementKills() {
-        totalShots++;
+    public final void incrementHeadshots() {
+        headshots++;
     }
 
     //percentage of hits over all shots
@@ -1248,7 +1248,7 @@ public class GameStage {
         if (score < NO_HIT) {
             score = NO_HIT;
         }
-        setPendingSave(true);
+        setTopBarDirty(true);
     }
 
     public final World getWorld() {
@@ -1263,8 +1263,8 @@ public class GameStage {
         return score;
     }
 
-    public final int getStageIndex() {
-        return stageIndex;
+    public final int getLives() {
+        return lives;
     }
 
     private final void updateTurrets() {
@@ -1399,11 +1399,11 @@ public class GameStage {
         }
     }
 
-    private final void addTurns(int value) {
-        setPendingSave(true);
-        stageIndex += value;
+    private final void addLives(int value) {
+        setTopBarDirty(true);
+        lives += value;
 
-        if (stageIndex == NO_HIT) {
+        if (lives == NO_HIT) {
             if (player.isZooming()) {
                 player.resetCamera();
             }
@@ -1414,11 +1414,11 @@ public class GameStage {
 
     private final void resetTurns() {
         turnsLeft = MAX_SHOTS;
-        if (rankedMode) {
-            rankedMode = false;
+        if (specialBullets) {
+            specialBullets = false;
         }
-        hasTurns = false;
-        setFinish(true);
+        outOfBullets = false;
+        setBottomBarDirty(true);
     }
 
     private void updateTurns() {
@@ -1427,14 +1427,14 @@ public class GameStage {
                 turnsLeft--;
             }
             if (turnsLeft == NO_HIT) {
-                hasTurns = true;
-                if (rankedMode && !SniperMIDlet.cheatBulletX) {
-                    rankedMode = false;
+                outOfBullets = true;
+                if (specialBullets && !SniperMIDlet.cheatBulletX) {
+                    specialBullets = false;
                 }
             } else {
-                hasTurns = false;
+                outOfBullets = false;
             }
-            setPendingSave(true);
+            setTopBarDirty(true);
         }
     }
 
@@ -1550,7 +1550,7 @@ public class GameStage {
             if (bossLevel) { //its time for boss
                 if (!bossSpawned) {
                     enemy.enterLevel(3, 30 + worldIndex, ZERO_OFFSET, ZERO_OFFSET, ZERO_OFFSET, FULL_SCALE, ZERO_OFFSET, player.getRoot(), world);
-                    enemy.setKeyframes(SceneActor.keyframeTable[worldIndex], WORLD_SCALE_FACTORS[worldIndex]);
+                    enemy.setKeyframes(SceneActor.keyframeTable[worldIndex], BOSS_PATH_LOOP_INDEX[worldIndex]);
                     enemy.rescheduleTargets(gameTime);
 
                     if (worldIndex == 2) {
@@ -1685,24 +1685,24 @@ public class GameStage {
     private final void checkProximity() {
         for (SniperScene enemy = (SniperScene) enemyList.getFirstRemoved(); enemy != null; enemy = (SniperScene) enemy.getPrevious()) {
             if (enemy.updateAiming(player.getCamera(), player.copyTransform())) {
-                if (!armed && !isPlayerBusy() && !armorActive && !SniperMIDlet.cheatGodMode) {
-                    addTurns(-1);
+                if (!playerHit && !isPlayerBusy() && !armorActive && !SniperMIDlet.cheatGodMode) {
+                    addLives(-1);
 
                     Display.getDisplay(midlet).vibrate(500);
                     randomizeAim();
-                    armedTime = gameTime;
-                    armed = true;
+                    playerHitTime = gameTime;
+                    playerHit = true;
                 } else if (armorActive && !isPlayerBusy()) {
                     showMessage(ResourceLoader.getLine(64), MESSAGE_DELAY);
                     armorActive = false;
-                    pauseFlag = true;
+                    topBarDirty = true;
                 }
             }
         }
 
-        if (armed) {
-            if (gameTime - armedTime > 2000L) {
-                armed = false;
+        if (playerHit) {
+            if (gameTime - playerHitTime > 2000L) {
+                playerHit = false;
             }
         }
     }
@@ -1776,11 +1776,11 @@ public class GameStage {
     }
 
     private final void fireAt(int type, float x, float y, float z) {
-        setFinish(true);
+        setBottomBarDirty(true);
         switch (type) {
             case 60:
                 showMessage(ResourceLoader.getLine(62), MESSAGE_DELAY);
-                addTurns(1);
+                addLives(1);
                 break;
             case 61:
                 showMessage(ResourceLoader.getLine(60), MESSAGE_DELAY);
@@ -1791,7 +1791,7 @@ public class GameStage {
                 showMessage(ResourceLoader.getLine(63), MESSAGE_DELAY);
                 break;
             case 63:
-                rankedMode = true;
+                specialBullets = true;
                 turnsLeft = MAX_SHOTS;
                 showMessage(ResourceLoader.getLine(61), MESSAGE_DELAY);
                 break;
@@ -1828,8 +1828,8 @@ public class GameStage {
                         case 0:
                             lastHitIndex = hitArea;
                             addScore(SCORE_BIG);
-                            incrementKills();
-                            if (!rankedMode && !SniperMIDlet.cheatBulletX) {
+                            incrementHeadshots();
+                            if (!specialBullets && !SniperMIDlet.cheatBulletX) {
                                 shotDesactive = shot.consume(lastHitIndex);
                             } else {
                                 shotDesactive = false;
@@ -1841,7 +1841,7 @@ public class GameStage {
                         case 1:
                             lastHitIndex = hitArea;
                             addScore(SCORE_MEDIUM);
-                            if (!rankedMode && !SniperMIDlet.cheatBulletX) {
+                            if (!specialBullets && !SniperMIDlet.cheatBulletX) {
                                 shotDesactive = shot.consume(lastHitIndex);
                             } else {
                                 shotDesactive = false;
@@ -1853,7 +1853,7 @@ public class GameStage {
                         case 2:
                             lastHitIndex = hitArea;
                             addScore(SCORE_HIT);
-                            if (!rankedMode && !SniperMIDlet.cheatBulletX) {
+                            if (!specialBullets && !SniperMIDlet.cheatBulletX) {
                                 shotDesactive = shot.consume(lastHitIndex);
                             } else {
                                 shotDesactive = false;
@@ -1865,7 +1865,7 @@ public class GameStage {
                         case 3:
                             lastHitIndex = hitArea;
                             addScore(SCORE_HIT);
-                            if (!rankedMode && !SniperMIDlet.cheatBulletX) {
+                            if (!specialBullets && !SniperMIDlet.cheatBulletX) {
                                 shotDesactive = shot.consume(lastHitIndex);
                             } else {
                                 shotDesactive = false;
@@ -1877,7 +1877,7 @@ public class GameStage {
                         case 4:
                             lastHitIndex = hitArea;
                             addScore(SCORE_HIT);
-                            if (!rankedMode && !SniperMIDlet.cheatBulletX) {
+                            if (!specialBullets && !SniperMIDlet.cheatBulletX) {
                                 shotDesactive = shot.consume(lastHitIndex);
                             } else {
                                 shotDesactive = false;
@@ -1889,7 +1889,7 @@ public class GameStage {
                         case 5:
                             lastHitIndex = hitArea;
                             addScore(SCORE_HIT);
-                            if (!rankedMode && !SniperMIDlet.cheatBulletX) {
+                            if (!specialBullets && !SniperMIDlet.cheatBulletX) {
                                 shotDesactive = shot.consume(lastHitIndex);
                             } else {
                                 shotDesactive = false;
@@ -2061,7 +2061,7 @@ public class GameStage {
 
             player.update();
 
-            if (stageIndex > NO_HIT && player.isZooming()) {
+            if (lives > NO_HIT && player.isZooming()) {
                 player.applySway(computeSpread());
             }
 
@@ -2072,7 +2072,7 @@ public class GameStage {
             }
 
             if (pendingSave) {
-                if (!hasTurns) {
+                if (!outOfBullets) {
                     midlet.soundManager.playShot();
                     updateTurns();
                     shootAt(player);
@@ -2144,8 +2144,8 @@ public class GameStage {
         return accuracyPercent;
     }
 
-    public static final int getTotalShots() {
-        return totalShots;
+    public static final int getHeadshots() {
+        return headshots;
     }
 
     public final static boolean inRange(int index, int a, int b) {

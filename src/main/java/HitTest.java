@@ -470,9 +470,9 @@ public class HitTest extends GameCanvas implements Runnable {
                 this.graphics3D.releaseTarget();
             }
             int shakeOffset = 0;
-            if (!world.isNetworkMode()) {
+            if (!world.isDemo()) {
                 world.paint(offscreenGraphics);
-                if (world.isArmedState() && !world.isIntroActive()) {
+                if (world.isPlayerHit() && !world.isIntroActive()) {
                     drawBulletHole(offscreenGraphics);
 
                     shakeTimer += 3 * 5 * 1;
@@ -490,7 +490,7 @@ public class HitTest extends GameCanvas implements Runnable {
 
             if (fullRepaint) {
                 drawClipped(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, null);
-                if (!world.isNetworkMode()) {
+                if (!world.isDemo()) {
                     drawUpBanner(g);
                     drawBottomBar(g);
                     drawCounters(g);
@@ -518,18 +518,18 @@ public class HitTest extends GameCanvas implements Runnable {
                 }
                 fullRepaint = false;
             } else
-                if (!world.isNetworkMode()) {
-                    if (world.isMessageShowing()) {
+                if (!world.isDemo()) {
+                    if (world.isTopBarDirty()) {
                         drawClipped(g, 0, 0, SCREEN_WIDTH, TOP_BAR_HEIGHT, null);
                         drawUpBanner(g);
                         drawCounters(g);
                         drawIcons(g);
-                        world.setPendingSave(false);
+                        world.setTopBarDirty(false);
                     }
                     drawScene (g);
-                    if (world.isStageEnded()) {
+                    if (world.isBottomBarDirty()) {
                         drawBottomBar(g);
-                        world.setFinish(false);
+                        world.setBottomBarDirty(false);
                     }
                     if (!inScope
                             || !world.getPlayer().isZooming()) {
@@ -606,16 +606,16 @@ public class HitTest extends GameCanvas implements Runnable {
 
     private final void drawHumanBody(
             Graphics g) {
-        if (!world.isStageEndedFlag() && world.getPlayer().isZooming()) {
+        if (!world.isBossLevel() && world.getPlayer().isZooming()) {
             g.drawImage(humanBodyImage, MARGIN, FOOTER_Y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private final void drawImpactZones(
             Graphics g) {
-        if (world.getPlayer().isZooming() && !world.isStageEndedFlag()) {
+        if (world.getPlayer().isZooming() && !world.isBossLevel()) {
             drawHumanBody(g);
-            if (world.isTimedOut()) {
+            if (world.isHitZoneShown()) {
                 g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 switch (world.getLastHitIndex()) {
                 case 0:
@@ -663,11 +663,11 @@ public class HitTest extends GameCanvas implements Runnable {
             Graphics g) {
         int stageIcon = 0;
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        if (world.isRanked() || SniperMIDlet.cheatBulletX) {
+        if (world.hasSpecialBullets() || SniperMIDlet.cheatBulletX) {
             g.drawImage(iconBulletsImage, SPLIT_X, 2 + offsetY, Graphics.TOP | Graphics.LEFT);
             stageIcon++;
         }
-        if (world.isArmed()) {
+        if (world.hasVest()) {
             g.drawImage(iconVestImage, SPLIT_X + stageIcon * ICON_STEP, 2 + offsetY, Graphics.TOP
                     | Graphics.LEFT);
         }
@@ -688,7 +688,7 @@ public class HitTest extends GameCanvas implements Runnable {
                 Graphics.TOP | Graphics.LEFT
                 );
         for (int index = 0; index < 2; index++) {
-            if (index == world.getState())
+            if (index == world.getMenuSelection())
                 g.drawImage(
                         menuCursorImage,
                         CURSOR_X,
@@ -832,7 +832,7 @@ public class HitTest extends GameCanvas implements Runnable {
         SniperMIDlet.font
                 .drawTextBox(
                         g,
-                        Integer.toString(world.getStageIndex()),
+                        Integer.toString(world.getLives()),
                         14,
                         0 + offsetY,
                         22,
@@ -861,7 +861,7 @@ public class HitTest extends GameCanvas implements Runnable {
                     g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     bulletsSprite.offsetY = (short) (BULLET_Y + bulletIndex * 5 - offsetY);
                     bulletsSprite.drawFrame(g, 0);
-                    if (world.isRanked()) {
+                    if (world.hasSpecialBullets()) {
                         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                         g
                                 .drawImage(
@@ -884,7 +884,7 @@ public class HitTest extends GameCanvas implements Runnable {
                         bulletsSprite.offsetY = (short) (BULLET_Y + bulletIndex * 5 - offsetY + 5);
                         bulletsSprite.drawFrame(g, 0);
                     }
-                if (inScope && world.isRanked()) {
+                if (inScope && world.hasSpecialBullets()) {
                     g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     g
                             .drawImage(
@@ -910,7 +910,7 @@ public class HitTest extends GameCanvas implements Runnable {
         if (!bulletsSprite.drawAtTime(g, GameStage.getTime())) {
             if (!reloading)
                 reloading = true;
-            if (!world.isStageEndedFlag())
+            if (!world.isBossLevel())
                 drawHumanBody(g);
             if (reloading)
                 drawReloadStep(g);
@@ -945,7 +945,7 @@ public class HitTest extends GameCanvas implements Runnable {
         midlet.setMode(
                 (short) 0
                 );
-        if (world.isNetworkMode())
+        if (world.isDemo())
             midlet.showMenu((short) 21);
         else
             if (world.isLost())
@@ -1023,7 +1023,7 @@ public class HitTest extends GameCanvas implements Runnable {
 
                                 } else {
                                     this.offsetY = MathUtils.lerpInt(-28, 0, (1f * elapsed) / FADE_HOLD_MS);
-                                    this.world.setPendingSave(true);
+                                    this.world.setTopBarDirty(true);
                                 }
                             }
                                 break;
@@ -1048,7 +1048,7 @@ public class HitTest extends GameCanvas implements Runnable {
                                     		);
                                 } else {
                                     this.offsetY = MathUtils.lerpInt(0, -28, (1f * elapsed) / FADE_HOLD_MS);
-                                    this.world.setPendingSave(true);
+                                    this.world.setTopBarDirty(true);
                                 }
                             }
                                 break;

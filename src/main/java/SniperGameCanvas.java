@@ -561,7 +561,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
       gradeIndex = 3;
     else
       gradeIndex = 4;
-    resultsStats = "" + GameStage.getTotalShots() + "\n\n" + (GameStage.getShotsHit() + GameStage.getShotsMissed()) + "\n\n" + GameStage.getShotsHit() + "\n\n"
+    resultsStats = "" + GameStage.getHeadshots() + "\n\n" + (GameStage.getShotsHit() + GameStage.getShotsMissed()) + "\n\n" + GameStage.getShotsHit() + "\n\n"
         + i2 + "\n\n" + " ";
   }
 

@@ -70,21 +70,21 @@ public class GameJobsTest {
         assertEquals(ResourceLoader.getLine(72), stage.getMessage());
         SniperScene powerUp = place(1, 2, 60, 16, 32); // extra life
         key(FIRE);
-        assertEquals(11, stage.getStageIndex());
+        assertEquals(11, stage.getLives());
         assertEquals(ResourceLoader.getLine(62), stage.getMessage());
         assertFalse(powerUp.getActive());
 
-        while (stage.getStageIndex() == 11 && time < 60000) {
+        while (stage.getLives() == 11 && time < 60000) {
             frame(); // until the gunman fires
         }
-        assertEquals(10, stage.getStageIndex());
-        assertTrue(stage.isArmedState());
+        assertEquals(10, stage.getLives());
+        assertTrue(stage.isPlayerHit());
 
         key(BACK);
         assertEquals(0, game.getState());
         long paused = GameStage.getTime();
         pauseKey(Emu.DOWN);
-        assertEquals(GameStage.STATE_PAUSED, stage.getState());
+        assertEquals(GameStage.MENU_QUIT, stage.getMenuSelection());
         pauseKey(Emu.UP);
         pauseKey(FIRE); // continue
         assertEquals(3, game.getState());
@@ -210,8 +210,8 @@ public class GameJobsTest {
             stage.incrementHits();
         }
         stage.incrementMisses();
-        stage.incrementKills();
-        stage.incrementKills();
+        stage.incrementHeadshots();
+        stage.incrementHeadshots();
         SniperGameCanvas results = Emu.show(SniperGameCanvas.STATE_RESULTS);
         assertEquals("80 %: B", 1, Emu.field(results, "gradeIndex"));
         assertEquals("2\n\n5\n\n4\n\n80\n\n ", Emu.field(results, "resultsStats"));

@@ -93,7 +93,7 @@ public class MenuJobsTest {
         Emu.key(Emu.SOFT_LEFT); // skips the briefing
         GameStage stage = Emu.awaitGame();
         assertEquals(2, Emu.field(stage, "worldIndex"));
-        assertEquals(7, stage.getStageIndex());
+        assertEquals(7, stage.getLives());
         assertEquals("the continued game keeps its saved score", 1500, stage.getScore());
     }
 
@@ -259,12 +259,12 @@ public class MenuJobsTest {
         Emu.key(DOWN);
         Emu.key(DOWN);
         Emu.key(FIRE);
-        assertTrue(Emu.awaitGame().isNetworkMode());
+        assertTrue(Emu.awaitGame().isDemo());
         leaveDemo();
 
         Emu.show(SniperGameCanvas.STATE_MAIN_MENU);
         long idle = System.currentTimeMillis();
-        assertTrue(Emu.awaitGame().isNetworkMode());
+        assertTrue(Emu.awaitGame().isDemo());
         assertTrue(System.currentTimeMillis() - idle >= 4900);
         leaveDemo();
     }
