@@ -100,7 +100,7 @@ public class CameraController {
     // ---------------------------------------------------------------------------
     private static final float unitScale = 1.0f;
     private static final float halfFactor = 0.5f;
-    private static final float smallStep = 0.1f; // vertical dip distance of the pan
+    private static final float panDip = 0.1f; // vertical dip distance of the pan
     private static final float nearOne = 0.9f;
     private static final float minStep = 0.10f; // rotation step increment in orbit mode
     private static final float maxTiltRate = 30f;
@@ -112,8 +112,8 @@ public class CameraController {
     private static final long msPerSecond = 1000L;
     private static final float defaultFov = 60f; // normal view FOV
 
-    private static final float baseSpeed = 3f;
-    private static final float turnDamping = 0.24f;
+    private static final float zoomFov = 3f;
+    private static final float turnGain = 0.24f;
     private static final float zero = 0f;
     private static final double cameraBase = 0.8465909361839294;
 
@@ -123,7 +123,7 @@ public class CameraController {
     private static final double halfViewAngle = viewAngle / 2d;
 
     private static final float unit = 1.0f;
-    private static final float tiltSpeedLimit = 30f; // slide deceleration after a key is released
+    private static final float slideDecel = 30f; // slide deceleration after a key is released
     private static final float accel = 40f; // slide acceleration while a key is held
     // FOV zoom modes
     public static final int MODE_IDLE = 0;
@@ -175,7 +175,7 @@ public class CameraController {
     private boolean panning = false;
     private boolean returning = false;
     private boolean holding = false;
-    private float transitionStartY;
+    private float dipY;
     private long panStartTime;
     private long holdStartTime;
     private long returnStartTime;
@@ -224,20 +224,20 @@ public class CameraController {
      * @param height  canvas height (for the aspect ratio)
      * @param traj    trajectory index into paths
      * @param clip    clip index within the trajectory
-     * @param ortho   true = seed from the default path
+     * @param demo   true = seed from the default path
      */
-    public CameraController(int width, int height, int traj, int clip, boolean ortho) {
+    public CameraController(int width, int height, int traj, int clip, boolean demo) {
         camera = new Camera();
         aspectRatio = (float) width / (float) height;
         fov = defaultFov;
-        targetFov = baseSpeed;
+        targetFov = zoomFov;
         camera.setPerspective(fov, aspectRatio, 0.1f, 30.0f);
         camera.postRotate(zero, 0f, 1f, zero);
 		camera.postRotate(zero, 1f, zero, zero);
         swayPhase = zero;
         root = new Group();
         // Seed position from the first keyframe of the chosen path
-        if (ortho) {
+        if (demo) {
             posX = defaultPath[0][0].getX();
             posY = defaultPath[0][0].getY();
             posZ = defaultPath[0][0].getZ();
@@ -553,7 +553,7 @@ public class CameraController {
     private final void settleSlideX() {
         final float elapsed = (GameStage.getTime() - settleStartTimes[0]) * unit / msPerSecond;
         if (velocityX != zero) {
-            final float decel = velocityX < zero ? tiltSpeedLimit : -tiltSpeedLimit;
+            final float decel = velocityX < zero ? slideDecel : -slideDecel;
             speedX = velocityX + decel * elapsed;
             prevSlideX = slideX;
             slideX = dragStartX + speedX * elapsed;
@@ -573,7 +573,7 @@ public class CameraController {
     private final void settleSlideY() {
         final float elapsed = (GameStage.getTime() - settleStartTimes[1]) * unit / msPerSecond;
         if (velocityY != zero) {
-            final float decel = velocityY < zero ? tiltSpeedLimit : -tiltSpeedLimit;
+            final float decel = velocityY < zero ? slideDecel : -slideDecel;
             speedY = velocityY + decel * elapsed;
             prevSlideY = slideY;
             slideY = dragStartY + speedY * elapsed;
@@ -607,10 +607,10 @@ public class CameraController {
      * Advances the pan animation by one frame. After completion, sets holding=true.
      */
     public void stepPan() {
-        transitionStartY = homeY - unit * smallStep;
+        dipY = homeY - unit * panDip;
         transitionProgress = (GameStage.getTime() - panStartTime) / panDurationMs;
-        final float startY = transitionProgress > unit ? transitionStartY : homeY +
-                transitionProgress * (transitionStartY - homeY);
+        final float startY = transitionProgress > unit ? dipY : homeY +
+                transitionProgress * (dipY - homeY);
         if (transitionProgress > unit) {
             panning = false;
             holding = true;
@@ -640,10 +640,10 @@ public class CameraController {
      * Advances the return animation. After completion, sets returning=false.
      */
     public void stepReturn() {
-        transitionStartY = homeY - unit * smallStep;
+        dipY = homeY - unit * panDip;
         transitionProgress = (GameStage.getTime() - returnStartTime) / returnDurationMs;
-        final float startY = transitionProgress > unit ? homeY : transitionStartY +
-                transitionProgress * (homeY - transitionStartY);
+        final float startY = transitionProgress > unit ? homeY : dipY +
+                transitionProgress * (homeY - dipY);
         if (transitionProgress > unit) {
             returning = false;
         }
@@ -847,10 +847,10 @@ public class CameraController {
     /**
      * Turns yaw/pitch by the offset of the slide position from its centre.
      */
-    private final void returnToHome() {
+    private final void turnTowardSlide() {
         float dx = slideX - 88f;
         float adx = Math.abs(dx);
-        adx *= turnDamping;
+        adx *= turnGain;
         float sx = dx < 0f ? dx - adx : dx + adx;
         float dy = slideY - 102f;
         float ady = Math.abs(dy);
@@ -883,7 +883,7 @@ public class CameraController {
     }
 
     private final void refreshView() {
-        returnToHome();
+        turnTowardSlide();
         updateBasis();
         syncFromGroup();
         groupTransform.setIdentity();
@@ -1095,22 +1095,22 @@ public class CameraController {
     private final void updateFov() {
         switch (mode) {
             case MODE_ZOOM_IN:
-                final float elapsed1 = (GameStage.getTime() - modeStartTime) * unit / msPerSecond;
-                if (elapsed1 >= unit) {
+                final float zoomInProgress = (GameStage.getTime() - modeStartTime) * unit / msPerSecond;
+                if (zoomInProgress >= unit) {
                     mode = MODE_ORBIT;
                     fov = targetFov;
                     break;
                 }
-                fov = MathUtils.lerp(defaultFov, targetFov, elapsed1);
+                fov = MathUtils.lerp(defaultFov, targetFov, zoomInProgress);
                 break;
             case MODE_ZOOM_OUT:
-                final float elapsed2 = (GameStage.getTime() - modeStartTime) * unit / msPerSecond;
-                if (elapsed2 >= unit) {
+                final float zoomOutProgress = (GameStage.getTime() - modeStartTime) * unit / msPerSecond;
+                if (zoomOutProgress >= unit) {
                     mode = MODE_IDLE;
                     fov = defaultFov;
                     break;
                 }
-                fov = MathUtils.lerp(targetFov, defaultFov, elapsed2);
+                fov = MathUtils.lerp(targetFov, defaultFov, zoomOutProgress);
                 break;
             case MODE_IDLE:
             case MODE_ORBIT:

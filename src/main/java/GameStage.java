@@ -403,14 +403,14 @@ public class GameStage {
         if (keyPressed[KEY_FIRE]) {
             switch (menuSelection) {
                 case MENU_CONTINUE:
-                    sceneListener.setState((byte) 3);
+                    sceneListener.setState(HitTest.STATE_PLAYING);
                     SniperMIDlet.resumeClock();
                     break;
                 case MENU_QUIT:
                     sceneListener.setRunning(false);
                     saveRecord(worldIndex);
-                    midlet.setMode((short) 0);
-                    midlet.showMenu((short) 0);
+                    midlet.setMode(SniperGameCanvas.MODE_MENU);
+                    midlet.showMenu(SniperGameCanvas.STATE_MAIN_MENU);
                     break;
                 default:
                     break;
@@ -424,7 +424,7 @@ public class GameStage {
             }
             releaseKey(0);
         } else if (keyPressed[KEY_PAUSE]) {
-            sceneListener.setState((byte) 3);
+            sceneListener.setState(HitTest.STATE_PLAYING);
             SniperMIDlet.resumeClock();
             releaseKey(KEY_PAUSE);
         } else if (keyPressed[1]) {
@@ -444,7 +444,7 @@ public class GameStage {
                 if (player.getMode() == MODE_MOVE) {
                     setBottomBarDirty(true);
                     if (!isOutOfBullets()) {
-                        sceneListener.beginScope(gameTime);
+                        sceneListener.startShotAnimation(gameTime);
                         setTurnReset();
                     } else {
                         showMessage(ResourceLoader.getLine(26), MESSAGE_DELAY);
@@ -480,7 +480,7 @@ public class GameStage {
                 }
             } else if (keyPressed[KEY_PAUSE]) {
                 SniperMIDlet.pauseClock(gameTime);
-                sceneListener.setState((byte) 0);
+                sceneListener.setState(HitTest.STATE_PAUSE_MENU);
                 releaseKey(KEY_PAUSE);
             } else {
                 player.onKeyDown(pressedDirection());
@@ -490,10 +490,10 @@ public class GameStage {
 
     public final void updateFrame() {
         switch (sceneListener.getState()) {
-            case 0:
+            case HitTest.STATE_PAUSE_MENU:
                 updateMenu();
                 break;
-            case 3:
+            case HitTest.STATE_PLAYING:
                 updateGame();
                 break;
             default:

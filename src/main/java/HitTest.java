@@ -98,8 +98,8 @@ public class HitTest extends GameCanvas implements Runnable {
     public static final int MID_Y = 74;
     public static final int LABEL_OFFSET = 27;
     public static final int TITLE_Y = 41;
-    public static final int MARGIN = 5;
-    public static final int FOOTER_Y = 159;
+    public static final int BODY_X = 5;
+    public static final int BODY_Y = 159;
     public static final int MENU_WIDTH = 108;
     public static final int MENU_TOP = 39;
     public static final int MENU_X = 34;
@@ -131,23 +131,23 @@ public class HitTest extends GameCanvas implements Runnable {
     public static final short SIDE_INSET_ALT = 22;
     public static final short ICON_PAD_ALT = 16;
     public static final int ROW_COUNT = 10;
-    private static final int SHOT_X = 139;
-    private static final int SHOT_Y = 163;
+    private static final int MAGAZINE_X = 139;
+    private static final int MAGAZINE_Y = 163;
     private static final int BULLET_X = 141;
     private static final int BULLET_Y = 164;
     private static final byte KEY_FIVE = 5;
     private static final byte MODE_THREE = 3;
     private static final byte MODE_THREE_ALT = 3;
-    public static final byte MODE_ZERO = (byte) 0;
+    public static final byte STATE_PAUSE_MENU = (byte) 0;
     public static final byte MODE_ZERO_ALT = (byte) 0;
-    public static final byte MODE_ONE = (byte) 1;
-    public static final byte MODE_TWO = (byte) 2;
-    public static final byte MODE_THREE_B = (byte) 3;
-    public static final byte MODE_FOUR = (byte) 4;
+    public static final byte STATE_FADE_IN = (byte) 1;
+    public static final byte STATE_BARS_IN = (byte) 2;
+    public static final byte STATE_PLAYING = (byte) 3;
+    public static final byte STATE_BARS_OUT = (byte) 4;
     public static final byte MODE_FIVE_B = (byte) 5;
-    public static final byte MODE_FIVE_C = (byte) 5;
-    private static final int FADE_IN_MS = 6000;
-    private static final int FADE_HOLD_MS = 2000;
+    public static final byte STATE_FADE_OUT = (byte) 5;
+    private static final int FADE_MS = 6000;
+    private static final int BAR_SLIDE_MS = 2000;
     public static final byte MODE_FOUR_B = (byte) 4;
     public static final int COUNT_TEN = 10;
     public static final int FIELD_52 = 52;
@@ -164,7 +164,7 @@ public class HitTest extends GameCanvas implements Runnable {
     public static final int SEVEN = 7;
     public static final short SHORT_FOUR = 4;
     public static final short SHORT_169 = 169;
-    public static final int SPLIT_X = 142;
+    public static final int ICONS_X = 142;
     public static final int TWO = 2;
     public static final short FRAME_36 = 36;
     public static final short FRAME_33 = 33;
@@ -187,8 +187,8 @@ public class HitTest extends GameCanvas implements Runnable {
     private int blueprintH;
     private int blueprintX;
     private int blueprintY;
-    private int phaseA;
-    private int phaseB;
+    private int bulletShiftY;
+    private int bulletShiftX;
     private Image scopeImage;
     private Image offscreenImage;
     private Image backgroundImage;
@@ -212,8 +212,8 @@ public class HitTest extends GameCanvas implements Runnable {
     private SpriteAnimation bulletsSprite;
     private long elapsedTime;
     private boolean fullRepaint;
-    private boolean inScope;
-    private boolean reloading;
+    private boolean shotAnimating;
+    private boolean chamberingRound;
 
     private boolean assetsLoaded = false;
     private int blinkState = 0;
@@ -236,7 +236,7 @@ public class HitTest extends GameCanvas implements Runnable {
         loadAssets();
         loader.advance();
         assetsLoaded = true;
-        this.offsetY = -28;
+        this.offsetY = -TOP_BAR_HEIGHT;
 
         this.createFadeOverlay(176, 149, 0xff);
         this.firstFrame = true;
@@ -274,8 +274,8 @@ public class HitTest extends GameCanvas implements Runnable {
         messageFrameImage = ResourceLoader.loadImage("/r/messageFrame.png");
 
         impactZoneSprite = new SpriteAnimation(impactZonesImage);
-        impactZoneSprite.useImpactZoneFrames((short) MARGIN,
-                (short) FOOTER_Y);
+        impactZoneSprite.useImpactZoneFrames((short) BODY_X,
+                (short) BODY_Y);
         cursorHalfW = cursorImage.getWidth() / 2;
         cursorHalfH = cursorImage.getHeight() / 2;
 
@@ -346,12 +346,12 @@ public class HitTest extends GameCanvas implements Runnable {
             return false;
     }
 
-    public final void beginScope(
+    public final void startShotAnimation(
             long currentTimeMillis) {
-        inScope = true;
-        reloading = false;
-        phaseA = 0;
-        phaseB = 0;
+        shotAnimating = true;
+        chamberingRound = false;
+        bulletShiftY = 0;
+        bulletShiftX = 0;
         bulletsSprite.startTime = currentTimeMillis;
     }
 
@@ -405,54 +405,54 @@ public class HitTest extends GameCanvas implements Runnable {
 
     protected void keyPressed(
             final int keyCode) {
-        if (running && (state == 3 || state == 0) && !world.isIntroActive()) {
+        if (running && (state == STATE_PLAYING || state == STATE_PAUSE_MENU) && !world.isIntroActive()) {
             final int gameAction = getGameAction(keyCode);
             if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE)
-                world.pressKey(MODE_FOUR);
+                world.pressKey(GameStage.KEY_FIRE);
             else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP)
-                world.pressKey(MODE_ZERO);
+                world.pressKey(0);
             else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN)
-                world.pressKey(MODE_ONE);
+                world.pressKey(1);
             else if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT)
-                world.pressKey(MODE_TWO);
+                world.pressKey(2);
             else if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT)
-                world.pressKey(MODE_THREE_B);
+                world.pressKey(3);
             else
                 if (keyCode == Canvas.KEY_NUM9)
-                    world.pressKey(MODE_FIVE_C);
+                    world.pressKey(GameStage.KEY_RELOAD);
                 else
                     if (keyCode == Canvas.KEY_NUM7)
-                        world.pressKey((byte) 6);
+                        world.pressKey(GameStage.KEY_ZOOM);
                     else
                         if (keyCode == -7)
                             world.pressKey(
-                                    (byte) 7
+                                    GameStage.KEY_PAUSE
                                     );
         }
     }
 
     protected void keyReleased(
             final int keyCode) {
-        if (running && (state == 3 || state == 0)) {
+        if (running && (state == STATE_PLAYING || state == STATE_PAUSE_MENU)) {
             final int gameAction = getGameAction(keyCode);
             world.getPlayer().onKeyUp(gameAction);
             if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
-                world.releaseKey(MODE_FOUR);
+                world.releaseKey(GameStage.KEY_FIRE);
             } else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
-                world.releaseKey (MODE_ZERO);
+                world.releaseKey (0);
             } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
-                world.releaseKey (MODE_ONE);
+                world.releaseKey (1);
             } else if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
-                world.releaseKey (MODE_TWO);
+                world.releaseKey (2);
             } else if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
-                world.releaseKey (MODE_THREE_B);
+                world.releaseKey (3);
             } else if (keyCode == Canvas.KEY_NUM9) {
-                world.releaseKey (MODE_FIVE_C);
+                world.releaseKey (GameStage.KEY_RELOAD);
             } else if (keyCode == Canvas.KEY_NUM7) {
-                world.releaseKey ((byte) 6);
+                world.releaseKey (GameStage.KEY_ZOOM);
             } else if (keyCode == -7) {
                 world.releaseKey (
-                        (byte) 7
+                        GameStage.KEY_PAUSE
                         );
             }
         }
@@ -526,18 +526,18 @@ public class HitTest extends GameCanvas implements Runnable {
                         drawIcons(g);
                         world.setTopBarDirty(false);
                     }
-                    drawScene (g);
+                    drawSight (g);
                     if (world.isBottomBarDirty()) {
                         drawBottomBar(g);
                         world.setBottomBarDirty(false);
                     }
-                    if (!inScope
+                    if (!shotAnimating
                             || !world.getPlayer().isZooming()) {
                         drawBottomBar(g);
                         drawHumanBody(g);
                         drawBullets(g, 0, 0);
                     } else
-                        drawScopeZoom(g);
+                        drawShotAnimation(g);
                     if (world.isPlayerBusy())
                         drawBackground(g);
                     drawImpactZones(g);
@@ -546,14 +546,14 @@ public class HitTest extends GameCanvas implements Runnable {
                             drawMessage(g);
                     } else
                         drawMessage(g);
-                    if (state == 0)
+                    if (state == STATE_PAUSE_MENU)
                         drawMenu(g);
                     if (world.isIntroActive())
-                        drawMenuPanel(g);
+                        drawIntro(g);
                 }
             switch (state) {
-            case 1:
-            case 5:
+            case STATE_FADE_IN:
+            case STATE_FADE_OUT:
                 g.drawImage(fadeOverlayImage, 0, BAR_OFFSET, Graphics.TOP | Graphics.LEFT);
                 break;
             }
@@ -594,7 +594,7 @@ public class HitTest extends GameCanvas implements Runnable {
                 );
     }
 
-    private final void drawScene(
+    private final void drawSight(
             final Graphics g) {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (world.getPlayer().isZooming()) {
@@ -607,7 +607,7 @@ public class HitTest extends GameCanvas implements Runnable {
     private final void drawHumanBody(
             Graphics g) {
         if (!world.isBossLevel() && world.getPlayer().isZooming()) {
-            g.drawImage(humanBodyImage, MARGIN, FOOTER_Y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(humanBodyImage, BODY_X, BODY_Y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -664,19 +664,19 @@ public class HitTest extends GameCanvas implements Runnable {
         int stageIcon = 0;
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (world.hasSpecialBullets() || SniperMIDlet.cheatBulletX) {
-            g.drawImage(iconBulletsImage, SPLIT_X, 2 + offsetY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(iconBulletsImage, ICONS_X, 2 + offsetY, Graphics.TOP | Graphics.LEFT);
             stageIcon++;
         }
         if (world.hasVest()) {
-            g.drawImage(iconVestImage, SPLIT_X + stageIcon * ICON_STEP, 2 + offsetY, Graphics.TOP
+            g.drawImage(iconVestImage, ICONS_X + stageIcon * ICON_STEP, 2 + offsetY, Graphics.TOP
                     | Graphics.LEFT);
         }
     }
 
     private final void drawCounters(
             Graphics g) {
-        drawTimerText(g);
-        drawAmmoCount(g);
+        drawScore(g);
+        drawLives(g);
     }
 
     private final void drawMenu(
@@ -724,7 +724,7 @@ public class HitTest extends GameCanvas implements Runnable {
         }
     }
 
-    private final void drawMenuPanel(
+    private final void drawIntro(
             Graphics g) {
         switch (world.getIntroPhase()) {
         default:
@@ -811,7 +811,7 @@ public class HitTest extends GameCanvas implements Runnable {
         }
     }
 
-    private final void drawTimerText(
+    private final void drawScore(
             Graphics g) {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         SniperMIDlet.font
@@ -826,7 +826,7 @@ public class HitTest extends GameCanvas implements Runnable {
                         );
     }
 
-    private final void drawAmmoCount(
+    private final void drawLives(
             Graphics g) {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         SniperMIDlet.font
@@ -843,8 +843,8 @@ public class HitTest extends GameCanvas implements Runnable {
 
     private final void drawBullets(
             final Graphics g,
-            final int offsetX,
-            final int offsetY) {
+            final int shiftX,
+            final int shiftY) {
         if (world.getPlayer().isZooming()) {
             for (int bulletIndex = 0; bulletIndex < world.getTurns(); bulletIndex++) {
                 switch (bulletIndex) {
@@ -852,14 +852,14 @@ public class HitTest extends GameCanvas implements Runnable {
                     bulletsSprite.offsetX = (short) BULLET_X;
                     break;
                 case 0:
-                    if (!reloading)
+                    if (!chamberingRound)
                         bulletsSprite.offsetX = (short) AMMO_X;
                     else
-                        bulletsSprite.offsetX = (short) (BULLET_X + offsetX);
+                        bulletsSprite.offsetX = (short) (BULLET_X + shiftX);
                 }
-                if (!inScope) {
+                if (!shotAnimating) {
                     g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                    bulletsSprite.offsetY = (short) (BULLET_Y + bulletIndex * 5 - offsetY);
+                    bulletsSprite.offsetY = (short) (BULLET_Y + bulletIndex * 5 - shiftY);
                     bulletsSprite.drawFrame(g, 0);
                     if (world.hasSpecialBullets()) {
                         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -873,18 +873,18 @@ public class HitTest extends GameCanvas implements Runnable {
                     }
 
                 } else
-                    if (reloading) {
+                    if (chamberingRound) {
                         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                        bulletsSprite.offsetY = (short) (BULLET_Y + bulletIndex * 5 - offsetY + 5);
+                        bulletsSprite.offsetY = (short) (BULLET_Y + bulletIndex * 5 - shiftY + 5);
                         bulletsSprite.drawFrame(g, 0);
                     } else {
                         if (bulletIndex == 0)
                             bulletsSprite.offsetX = (short) BULLET_X;
                         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                        bulletsSprite.offsetY = (short) (BULLET_Y + bulletIndex * 5 - offsetY + 5);
+                        bulletsSprite.offsetY = (short) (BULLET_Y + bulletIndex * 5 - shiftY + 5);
                         bulletsSprite.drawFrame(g, 0);
                     }
-                if (inScope && world.hasSpecialBullets()) {
+                if (shotAnimating && world.hasSpecialBullets()) {
                     g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     g
                             .drawImage(
@@ -896,40 +896,40 @@ public class HitTest extends GameCanvas implements Runnable {
                 }
             }
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            g.drawImage(magazineImage, SHOT_X, SHOT_Y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(magazineImage, MAGAZINE_X, MAGAZINE_Y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    private final void drawScopeZoom(
+    private final void drawShotAnimation(
             final Graphics g) {
         bulletsSprite.offsetX = 0;
         bulletsSprite.offsetY = 0;
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawBottomBar(g);
-        g.drawImage(magazineImage, SHOT_X, SHOT_Y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(magazineImage, MAGAZINE_X, MAGAZINE_Y, Graphics.TOP | Graphics.LEFT);
         if (!bulletsSprite.drawAtTime(g, GameStage.getTime())) {
-            if (!reloading)
-                reloading = true;
+            if (!chamberingRound)
+                chamberingRound = true;
             if (!world.isBossLevel())
                 drawHumanBody(g);
-            if (reloading)
-                drawReloadStep(g);
+            if (chamberingRound)
+                drawChamberStep(g);
         } else
             drawBullets(g, 0, 0);
     }
 
-    private final void drawReloadStep(
+    private final void drawChamberStep(
             final Graphics g) {
-        if (phaseA < 3) {
-            phaseA++;
-            drawBullets(g, phaseB, phaseA);
+        if (bulletShiftY < 3) {
+            bulletShiftY++;
+            drawBullets(g, bulletShiftX, bulletShiftY);
         } else
-            if (phaseB < 3) {
-                phaseB++;
-                drawBullets(g, phaseB, phaseA);
+            if (bulletShiftX < 3) {
+                bulletShiftX++;
+                drawBullets(g, bulletShiftX, bulletShiftY);
             } else {
-                inScope = false;
-                reloading = false;
+                shotAnimating = false;
+                chamberingRound = false;
                 drawBullets(g, 0, 0);
             }
 
@@ -943,21 +943,21 @@ public class HitTest extends GameCanvas implements Runnable {
     public final void finishGame() {
         running = false;
         midlet.setMode(
-                (short) 0
+                SniperGameCanvas.MODE_MENU
                 );
         if (world.isDemo())
-            midlet.showMenu((short) 21);
+            midlet.showMenu(SniperGameCanvas.STATE_EXTRAS);
         else
             if (world.isLost())
                 midlet
                         .showMenu(
-                                (short) 17
+                                SniperGameCanvas.STATE_GAME_OVER
                                 );
             else
                 if (world.isEnded())
                     midlet
                             .showMenu(
-                                    (short) 7
+                                    SniperGameCanvas.STATE_RESULTS
                                     );
     }
 
@@ -980,17 +980,17 @@ public class HitTest extends GameCanvas implements Runnable {
     @Override
     public void run() {
         this.running = true;
-        this.state = MODE_ONE;
+        this.state = STATE_FADE_IN;
         try {
                 while (this.running) {
 
                     elapsedTime = System.currentTimeMillis () - SniperMIDlet.getClockOffset();
 
                         switch (this.state) {
-                            case MODE_ZERO:
+                            case STATE_PAUSE_MENU:
                                 this.world.updateMenu();
                                 break;
-                            case MODE_ONE: {
+                            case STATE_FADE_IN: {
                                 final long now = elapsedTime;
 
                                 if (firstFrame) {
@@ -999,47 +999,47 @@ public class HitTest extends GameCanvas implements Runnable {
                                 }
 
                                 final long elapsed = now - fadeStart;
-                                if (elapsed > FADE_IN_MS) {
-                                    this.state = MODE_TWO;
+                                if (elapsed > FADE_MS) {
+                                    this.state = STATE_BARS_IN;
                                     fadeStart = now;
                                 } else {
                                     this.createFadeOverlay(
                                     		176,
                                     		149,
-                                    		MathUtils.lerpInt(0xff, 0, (1f * elapsed) / FADE_IN_MS)
+                                    		MathUtils.lerpInt(0xff, 0, (1f * elapsed) / FADE_MS)
                                     		);
                                 }
                             }
                                 break;
-                            case MODE_TWO: {
+                            case STATE_BARS_IN: {
 
                                 final long now = elapsedTime;
                                 final long elapsed = now - fadeStart;
 
-                                if (elapsed > FADE_HOLD_MS) {
+                                if (elapsed > BAR_SLIDE_MS) {
 
-                                    this.state = MODE_THREE_B;
+                                    this.state = STATE_PLAYING;
                                     fadeStart = now;
 
                                 } else {
-                                    this.offsetY = MathUtils.lerpInt(-28, 0, (1f * elapsed) / FADE_HOLD_MS);
+                                    this.offsetY = MathUtils.lerpInt(-TOP_BAR_HEIGHT, 0, (1f * elapsed) / BAR_SLIDE_MS);
                                     this.world.setTopBarDirty(true);
                                 }
                             }
                                 break;
-                            case MODE_THREE_B:
+                            case STATE_PLAYING:
                                 if (this.world.isEnded() || this.world.isLost()) {
-                                    this.state = MODE_FOUR;
+                                    this.state = STATE_BARS_OUT;
                                     this.fadeStart = this.elapsedTime;
                                 } else {
                                     this.world.update(this.elapsedTime);
                                 }
                                 break;
-                            case MODE_FOUR: {
+                            case STATE_BARS_OUT: {
                                 final long now = this.elapsedTime;
                                 final long elapsed = now - this.fadeStart;
-                                if (elapsed > FADE_HOLD_MS) {
-                                    this.state = MODE_FIVE_C;
+                                if (elapsed > BAR_SLIDE_MS) {
+                                    this.state = STATE_FADE_OUT;
                                     this.fadeStart = now;
                                     this.createFadeOverlay(
                                     		176,
@@ -1047,21 +1047,21 @@ public class HitTest extends GameCanvas implements Runnable {
                                     		0
                                     		);
                                 } else {
-                                    this.offsetY = MathUtils.lerpInt(0, -28, (1f * elapsed) / FADE_HOLD_MS);
+                                    this.offsetY = MathUtils.lerpInt(0, -TOP_BAR_HEIGHT, (1f * elapsed) / BAR_SLIDE_MS);
                                     this.world.setTopBarDirty(true);
                                 }
                             }
                                 break;
-                            case MODE_FIVE_C: {
+                            case STATE_FADE_OUT: {
                                 final long now = this.elapsedTime;
                                 final long elapsed = now - this.fadeStart;
-                                if (elapsed > FADE_IN_MS) {
+                                if (elapsed > FADE_MS) {
                                     this.finishGame();
                                 } else {
                                     this.createFadeOverlay(
                                     		176,
                                     		149,
-                                    		MathUtils.lerpInt(0x00, 0xff, (1f * elapsed) / FADE_IN_MS));
+                                    		MathUtils.lerpInt(0x00, 0xff, (1f * elapsed) / FADE_MS));
                                 }
                             }
                                 break;
