@@ -1,15 +1,15 @@
 public class AmmoCounter {
 
-	private int capacity;
+	private int enemyIndex;
 	private int[] counts;
 	 
-	public AmmoCounter(int capacity, int ammoType){
-		this.capacity = capacity;
+	public AmmoCounter(int enemyIndex, int variant){
+		this.enemyIndex = enemyIndex;
 		counts = new int[6];
-		setType(ammoType);
+		setType(variant);
 	}
 	
-	public int getCapacity(){ return capacity; }
+	public int getEnemyIndex(){ return enemyIndex; }
 	
 	public void setType(int type){
 		switch(type){
@@ -31,33 +31,33 @@ public class AmmoCounter {
 		}
 	}
 	
-	private void fill(int w, int x, int y, int z){
+	private void fill(int head, int torso, int arms, int legs){
 		for(int i = 0; i < 6; i++){
 			switch(i){
 			case 0:
-				counts[i] = w;
+				counts[i] = head;
 				break;
 			case 1:
-				counts[i] = x;
+				counts[i] = torso;
 				break;
 			case 2:
 			case 3:
-				counts[i] = y;
+				counts[i] = arms;
 				break;
 			case 4:
 			case 5:
-				counts[i] = z;
+				counts[i] = legs;
 				break;
 			}
 		}
 	}
 	
 	//Returns false if this is the last shoot
-	public boolean consume(int level){
-		if(level >= counts.length)
+	public boolean consume(int zone){
+		if(zone >= counts.length)
 			return false;
-		if(counts[level] > 0)
-			counts[level]--;
-		return counts[level] > 0;
+		if(counts[zone] > 0)
+			counts[zone]--;
+		return counts[zone] > 0;
 	}
 }

@@ -103,7 +103,7 @@ public class BoundingBox
 			max.setZ(z);
 	}
 	
-	public static final BoundingBox fromMesh(Mesh mesh, float scaleX, float scaleY, float scaleZ, float rotY) 
+	public static final BoundingBox fromMesh(Mesh mesh, float posX, float posY, float posZ, float rotY) 
 	{
 		float[] scale = new float[3];
 		
@@ -111,20 +111,20 @@ public class BoundingBox
 		{
 			mesh.getScale(scale);
 			
-			return fromVertices (mesh.getVertexBuffer(),scale, scaleX, scaleY, scaleZ, rotY);
+			return fromVertices (mesh.getVertexBuffer(),scale, posX, posY, posZ, rotY);
 		}
 		else 
 			return null;
 	}
 	
-	private static final BoundingBox fromVertices(VertexBuffer vertexBuffer,float[] scale, float scaleX, float scaleY, float scaleZ, float rotY)
+	private static final BoundingBox fromVertices(VertexBuffer vertexBuffer,float[] scale, float posX, float posY, float posZ, float rotY)
 	{
 		float[] bias = new float[4];
 		VertexArray vertices = vertexBuffer.getPositions(bias);
 
 		Transform worldToLocal = new Transform();
 		worldToLocal.setIdentity();
-		worldToLocal.postTranslate (bias[1] * scale[0] + scaleX, bias[2] * scale[1] + scaleY, bias[3] * scale[2] + scaleZ);
+		worldToLocal.postTranslate (bias[1] * scale[0] + posX, bias[2] * scale[1] + posY, bias[3] * scale[2] + posZ);
 		worldToLocal.postRotate (rotY, 0.0F, 1.0F, 0.0F);
 		worldToLocal.postScale (bias[0] * scale[0], bias[0] * scale[1], bias[0]
 		                                                                     * scale[2]);

@@ -241,15 +241,15 @@ public class CameraController {
             posX = defaultPath[0][0].getX();
             posY = defaultPath[0][0].getY();
             posZ = defaultPath[0][0].getZ();
-            yaw = defaultPath[0][0].getW();
-            pitch = defaultPath[0][0].getSpeed();
+            yaw = defaultPath[0][0].getYaw();
+            pitch = defaultPath[0][0].getPitch();
             currentPath = defaultPath[0];
         } else {
             posX = paths[traj][clip][0].getX();
             posY = paths[traj][clip][0].getY();
             posZ = paths[traj][clip][0].getZ();
-            yaw = paths[traj][clip][0].getW();
-            pitch = paths[traj][clip][0].getSpeed();
+            yaw = paths[traj][clip][0].getYaw();
+            pitch = paths[traj][clip][0].getPitch();
             currentPath = paths[traj][clip];
         }
         savedSlideX = 88.0f;
@@ -319,14 +319,14 @@ public class CameraController {
             segmentIndex = nextSegment;
             nextSegment++;
             segmentStart = now;
-            segmentDuration = currentPath[nextSegment].getFrames();
+            segmentDuration = currentPath[nextSegment].getDuration();
             weight = 0f;
         }
         posX = MathUtils.lerp(currentPath[segmentIndex].getX(), currentPath[nextSegment].getX(), weight);
         posY = MathUtils.lerp(currentPath[segmentIndex].getY(), currentPath[nextSegment].getY(), weight);
         posZ = MathUtils.lerp(currentPath[segmentIndex].getZ(), currentPath[nextSegment].getZ(), weight);
-        yaw = MathUtils.lerp(currentPath[segmentIndex].getW(), currentPath[nextSegment].getW(), weight);
-        pitch = MathUtils.lerp(currentPath[segmentIndex].getSpeed(), currentPath[nextSegment].getSpeed(), weight);
+        yaw = MathUtils.lerp(currentPath[segmentIndex].getYaw(), currentPath[nextSegment].getYaw(), weight);
+        pitch = MathUtils.lerp(currentPath[segmentIndex].getPitch(), currentPath[nextSegment].getPitch(), weight);
         applyTransform();
     }
 
@@ -760,7 +760,7 @@ public class CameraController {
         userControl = false;
         segmentIndex = (short) zero;
         nextSegment = (short) unit;
-        segmentDuration = currentPath[nextSegment].getFrames();
+        segmentDuration = currentPath[nextSegment].getDuration();
         segmentStart = GameStage.getTime();
     }
 

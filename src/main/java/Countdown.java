@@ -1,14 +1,14 @@
 public class Countdown {
-	private int duration, remaining;
+	private int enemyIndex, remaining;
 	
-	public Countdown(int time){
-		duration = time;
+	public Countdown(int enemyIndex){
+		this.enemyIndex = enemyIndex;
 		setRemaining(1);
 	}
 
 	
-	public int getDuration() {
-		return duration;
+	public int getEnemyIndex() {
+		return enemyIndex;
 	}
 	
 	public void setRemaining(int amount){

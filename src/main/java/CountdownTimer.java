@@ -1,17 +1,17 @@
 public class CountdownTimer {
 	
-	private int startValue, maxValue, endValue, remaining, total;
+	private int enemyIndex, weakPointIndex, partType, remaining, total;
 	private float progress;
 	
-	public CountdownTimer(int start, int end, int initial, int total){
-		startValue = start;
-		endValue =  end;
-		maxValue = total;
-		reset(initial);
+	public CountdownTimer(int enemyIndex, int partType, int hits, int weakPointIndex){
+		this.enemyIndex = enemyIndex;
+		this.partType =  partType;
+		this.weakPointIndex = weakPointIndex;
+		reset(hits);
 	}
 	
-	public int getStartValue(){ return startValue; }
-	public int getMaxValue(){ return maxValue; }
+	public int getEnemyIndex(){ return enemyIndex; }
+	public int getWeakPointIndex(){ return weakPointIndex; }
 	
 	public void reset(int amount){
 		remaining = total = amount;
@@ -20,8 +20,8 @@ public class CountdownTimer {
 	
 	public float getProgress(){ return progress; }
 
-	public int getEndValue() {
-		return endValue;
+	public int getPartType() {
+		return partType;
 	}
 	
 

@@ -929,7 +929,7 @@ public class GameStage {
                 return -1;
         }
 
-        if (enemies[enemyIndex].getBonusMode() && type == 53) {
+        if (enemies[enemyIndex].isHoldingHostage() && type == 53) {
             for (int i = 0; i < 6; ++i) {
                 if (overlaps(relativeX, relativeY, 1, 1, HITBOX_HOSTAGE[i][0], HITBOX_HOSTAGE[i][1], HITBOX_HOSTAGE[i][2], HITBOX_HOSTAGE[i][3])) {
                     result = 10 + i;
@@ -1314,7 +1314,7 @@ public class GameStage {
             turrets[i].configure(4, 21, SPAWN_TABLE[worldIndex][i][0].getX(), SPAWN_TABLE[worldIndex][i][0].getY(), SPAWN_TABLE[worldIndex][i][0].getZ(), FULL_SCALE, ZERO_OFFSET, player.getRoot(), world);
 
             turrets[i].setKeyframes(SPAWN_TABLE[worldIndex][i], 0);
-            turrets[i].setEnabled(false);
+            turrets[i].setPingPong(false);
         }
     }
 
@@ -1593,7 +1593,7 @@ public class GameStage {
                 }
             }
 
-            enemy.setTimerId(wave);
+            enemy.setWaypointSlot(wave);
             enemy = nextEnemy();
         }
 
@@ -1605,7 +1605,7 @@ public class GameStage {
     public final void updateEnemies() {
         for (SniperScene enemy = (SniperScene) enemyList.getFirstRemoved(); enemy != null; enemy = (SniperScene) enemy.getPrevious()) {
             if (!enemy.getActive()) {
-                int wave = enemy.getTimerId();
+                int wave = enemy.getWaypointSlot();
                 lastTargetIndex = wave;
                 usedFlags[wave] = false;
                 enemy.clearTimers();
@@ -1648,7 +1648,7 @@ public class GameStage {
                 case 1:
                     enemy.getController().update(gameTime);
                     if (enemy.getController().isAtEnd()) {
-                        switch (enemy.getCountdown()) {
+                        switch (enemy.getFallState()) {
                             case 2:
                                 enemy.prepareShot();
                                 break;
@@ -1817,7 +1817,7 @@ public class GameStage {
 
             if (tag instanceof AmmoCounter) {
                 AmmoCounter shot = (AmmoCounter) tag;
-                int enemyIndex = shot.getCapacity();
+                int enemyIndex = shot.getEnemyIndex();
                 float enemyY = java.lang.Math.abs(enemies[enemyIndex].getPart(0).getMax().getY() - enemies[enemyIndex].getPart(0).getMin().getY());
                 float enemyX = java.lang.Math.abs(enemies[enemyIndex].getPart(0).getMax().getX() - enemies[enemyIndex].getPart(0).getMin().getX());
                 float refX = enemies[enemyIndex].getPart(0).getMin().getX();
@@ -1899,10 +1899,10 @@ public class GameStage {
                             incrementHits();
                             break;
                         default:
-                            // enemy has bonus mode enabled and the hit area is in the range 10-15
+                            // enemy holds a hostage and the hit area is in the range 10-15
                             if (hitArea >= 10) {
                                 shotDesactive = true;
-                                enemies[enemyIndex].setBonusMode(false);
+                                enemies[enemyIndex].setHoldingHostage(false);
                                 addScore(PENALTY);
                                 showMessage(ResourceLoader.getLine(72), MESSAGE_DELAY);
                                 enemies[enemyIndex].getController().setFrame(4);
@@ -1914,7 +1914,7 @@ public class GameStage {
                     }
 
                     if (!shotDesactive) {
-                        if (enemies[enemyIndex].getCountdown() != 3) {
+                        if (enemies[enemyIndex].getFallState() != 3) {
                             enemies[enemyIndex].readyToAvoid();
                             incrementWave();
                         }
@@ -1932,7 +1932,7 @@ public class GameStage {
                 }
             } else if (tag instanceof Countdown) {
                 Countdown flag = (Countdown) tag;
-                int enemyIndex = flag.getDuration();
+                int enemyIndex = flag.getEnemyIndex();
                 float offsetY = 0.1f;
                 fireAt(enemies[enemyIndex].getVariant(), enemies[enemyIndex].getTargetPoint(NO_TARGET).getX(), enemies[enemyIndex].getTargetPoint(NO_TARGET).getY() - offsetY, enemies[enemyIndex].getTargetPoint(NO_TARGET).getZ());
 
@@ -1943,10 +1943,10 @@ public class GameStage {
             } else if (tag instanceof CountdownTimer) {
                 lastHitIndex = NO_TARGET;
                 CountdownTimer timer = (CountdownTimer) tag;
-                int enemyIndex = timer.getStartValue();
+                int enemyIndex = timer.getEnemyIndex();
 
                 showSpark(hitX, hitY, hitZ);
-                switch (timer.getEndValue()) {
+                switch (timer.getPartType()) {
                     case 70:
                         incrementMisses();
                         break;
@@ -1959,9 +1959,9 @@ public class GameStage {
                         shotDesactive = timer.step();
                         showMessage("50", MESSAGE_DELAY);
                         markShotTime();
-                        enemies[enemyIndex].begin(timer.getMaxValue());
+                        enemies[enemyIndex].begin(timer.getWeakPointIndex());
                         if (!shotDesactive) {
-                            enemies[enemyIndex].retire(timer.getMaxValue());
+                            enemies[enemyIndex].retire(timer.getWeakPointIndex());
                             showEnemyHit(enemies[enemyIndex]);
                         }
                         break;
@@ -1971,9 +1971,9 @@ public class GameStage {
                         shotDesactive = timer.step();
                         showMessage("50", MESSAGE_DELAY);
                         markShotTime();
-                        enemies[enemyIndex].begin(timer.getMaxValue());
+                        enemies[enemyIndex].begin(timer.getWeakPointIndex());
                         if (!shotDesactive) {
-                            enemies[enemyIndex].retire(timer.getMaxValue());
+                            enemies[enemyIndex].retire(timer.getWeakPointIndex());
                             showEnemyHit(enemies[enemyIndex]);
                         }
                         break;

@@ -3,18 +3,18 @@ public class Keyframe
     private float x;
     private float y;
     private float z;
-    private float w;
-    private float speed;
-    private int frames;
+    private float yaw;
+    private float pitch;
+    private int duration;
     
-    public Keyframe( float x, float y, float z, float w, float speed, int frames )
+    public Keyframe( float x, float y, float z, float yaw, float pitch, int duration )
     {
             this.x = x;
             this.y = y;
             this.z = z;
-            this.w = w;
-            this.speed = speed;
-            this.frames = frames;
+            this.yaw = yaw;
+            this.pitch = pitch;
+            this.duration = duration;
     }
 
     public final float getX()
@@ -32,18 +32,18 @@ public class Keyframe
     	  return z;
     }
 
-    public final float getW()
+    public final float getYaw()
     {
-    	  return w;
+    	  return yaw;
     }
 
-    public final float getSpeed()
+    public final float getPitch()
     {
-    	  return speed;
+    	  return pitch;
     }
 
-    public final int getFrames()
+    public final int getDuration()
     {
-    	  return frames;
+    	  return duration;
     }
 }

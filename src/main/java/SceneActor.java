@@ -140,7 +140,7 @@ public class SceneActor {
     protected int fromIndex;
     protected int toIndex;
     protected int endIndex;
-    protected boolean enabled;
+    protected boolean pingPong;
     protected int direction;
     protected SceneActor previous;
     protected SceneActor next;
@@ -169,12 +169,12 @@ public class SceneActor {
         return this.renderLayer;
     }
 
-    public final boolean isEnabled() {
-        return this.enabled;
+    public final boolean isPingPong() {
+        return this.pingPong;
     }
 
-    public final void setEnabled(boolean active) {
-        this.enabled = active;
+    public final void setPingPong(boolean pingPong) {
+        this.pingPong = pingPong;
         this.direction = 1;
     }
 
@@ -230,7 +230,7 @@ public class SceneActor {
     }
 
     private final int computeLastIndex() {
-        if (this.enabled) {
+        if (this.pingPong) {
             switch (this.direction) {
                 case -1: {
                     return this.endIndex;
@@ -245,7 +245,7 @@ public class SceneActor {
     }
 
     private final void flipDirection() {
-        if (this.enabled) {
+        if (this.pingPong) {
             this.direction *= -1;
         } else {
             this.direction = 1;
@@ -253,7 +253,7 @@ public class SceneActor {
     }
 
     private final void resetToIndex() {
-        if (this.enabled) {
+        if (this.pingPong) {
             switch (this.direction) {
                 case -1: {
                     this.toIndex = 1;
@@ -288,7 +288,7 @@ public class SceneActor {
                 this.lastKeyTime = now;
                 this.toIndex += this.direction;
             }
-            this.keyDuration = (long) this.keyframes[this.toIndex].getFrames();
+            this.keyDuration = this.keyframes[this.toIndex].getDuration();
             progress = 0.0f;
         }
         for (int i = 0; i < this.meshes.length; i++) {
@@ -302,7 +302,7 @@ public class SceneActor {
             this.position.setY(MathUtils.lerp(this.keyframes[this.fromIndex].getY(), this.keyframes[this.toIndex].getY(), progress));
         }
         this.position.setZ(MathUtils.lerp(this.keyframes[this.fromIndex].getZ(), this.keyframes[this.toIndex].getZ(), progress));
-        this.heading = MathUtils.lerp(this.keyframes[this.fromIndex].getW(), this.keyframes[this.toIndex].getW(), progress);
+        this.heading = MathUtils.lerp(this.keyframes[this.fromIndex].getYaw(), this.keyframes[this.toIndex].getYaw(), progress);
         applyTransform();
     }
 
@@ -392,7 +392,7 @@ public class SceneActor {
 
     private final void buildVariantMeshes() {
         this.direction = 1;
-        this.enabled = false;
+        this.pingPong = false;
         switch (this.variant) {
             case 0x1E: {
                 int[] types1 = new int[]{70, 71, 72, 73, 73};

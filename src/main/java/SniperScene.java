@@ -25,7 +25,6 @@ public class SniperScene extends SceneActor {
   private static final int SLOW_DELAY_MAX_MS = 8000; 
   
   
-  private static final int NONE_STATE = 0; 
   private static final int NO_FOCUS = 0; 
   private static final int MODE_AIM = 1; 
   private static final int MODE_RELOAD = 2; 
@@ -33,9 +32,9 @@ public class SniperScene extends SceneActor {
   private static final int INDICATOR_WIDTH = 12; 
   private static final int INDICATOR_HEIGHT = 5; 
   private static final int BAR_FILL_COLOR = 0xff3d0000; 
-  private static final int COUNTDOWN_NONE = 0; 
-  private static final int COUNTDOWN_FALL_PENDING = 2; 
-  private static final int COUNTDOWN_FALLING = 3; 
+  private static final int FALL_NONE = 0; 
+  private static final int FALL_PENDING = 2; 
+  private static final int FALLING = 3; 
   
   
   public static final int SCOPE_RADIUS_FAR = 30; 
@@ -43,7 +42,7 @@ public class SniperScene extends SceneActor {
   public static final int SCOPE_STEP = 5; 
   public static final int SCOPE_RADIUS_MIN = 30; 
   public static final int SCOPE_TICK = 4; 
-  public static final int ENEMY_COLOR = 0xFF0000FF; 
+  public static final int POWER_UP_COLOR = 0xFF0000FF; 
   public static final int STATE_IDLE = 0; 
   public static final int STATE_AIM = 1; 
   public static final int STATE_RELOAD = 2; 
@@ -56,7 +55,7 @@ public class SniperScene extends SceneActor {
   private int focusIndex; 
   private short spinAngle; 
   private short pulseAngle; 
-  private boolean bonusMode; 
+  private boolean holdingHostage; 
   private boolean active; 
   private boolean armed; 
   private boolean onTarget; 
@@ -75,8 +74,8 @@ public class SniperScene extends SceneActor {
   private long[] shotDelays; 
   private long[] lastShotTimes; 
   private AnimatedBillboard[] markers; 
-  private int timerId; 
-  private int countdown; 
+  private int waypointSlot; 
+  private int fallState; 
   
   
   public SniperScene(int type) {
@@ -85,12 +84,12 @@ public class SniperScene extends SceneActor {
   
   
   public final void enterLevel(int type, int variant, float cx, float cy, float cz,
-      float rotation, float scale, Group parent, World world) {
+      float scale, float heading, Group parent, World world) {
     toggle = 0;
     if (type != behaviorType || variant != this.variant) {
       releaseArrays();
     }
-    configure(type, variant, cx, cy, cz, rotation, scale, parent, world);
+    configure(type, variant, cx, cy, cz, scale, heading, parent, world);
     configure(); 
     allocateArrays(); 
     resetFlags(); 
@@ -115,19 +114,19 @@ public class SniperScene extends SceneActor {
   
   
   // the waypoint slot spawnWave gave this enemy, freed by GameStage when it leaves
-  public final void setTimerId(int slot) {
-    timerId = slot;
+  public final void setWaypointSlot(int slot) {
+    waypointSlot = slot;
   }
   
   
-  public final int getTimerId() {
-    return timerId;
+  public final int getWaypointSlot() {
+    return waypointSlot;
   }
   
   
   // 0 alive; 2 shot dead, falls once its current animation has ended; 3 falling, retired at its end
-  public final int getCountdown() {
-    return countdown;
+  public final int getFallState() {
+    return fallState;
   }
   
   
@@ -221,9 +220,9 @@ public class SniperScene extends SceneActor {
     timeBase = time;
     for (int i = 0; i < meshes.length; i++) {
       CountdownTimer timer = (CountdownTimer) meshes[i].getUserObject();
-      int num = timer.getMaxValue();
+      int num = timer.getWeakPointIndex();
       if (num != -1) {
-        switch (timer.getEndValue()) {
+        switch (timer.getPartType()) {
         case 72:
           shotDelays[num] = 
               MathUtils.randomInt(SniperScene.FAST_DELAY_MIN_MS, SniperScene.FAST_DELAY_MAX_MS);
@@ -263,12 +262,12 @@ public class SniperScene extends SceneActor {
     crosshairOn = false;
     aiming = false;
     stable = false;
-    countdown = SniperScene.COUNTDOWN_NONE;
+    fallState = SniperScene.FALL_NONE;
     if (behaviorType == 1 
         && variant == 53) {
-      bonusMode = true;
+      holdingHostage = true;
     } else {
-      bonusMode = false;
+      holdingHostage = false;
     }
     for (int i = 0; i < targetCount; i++) {
       alive[i] = true;
@@ -309,8 +308,8 @@ public class SniperScene extends SceneActor {
   // shot dead or an innocent hit: stops aiming and firing; GameStage starts the fall
   // (prepareShot) when the billboard's current animation has reached its end
   public final void readyToAvoid() {
-    if (countdown == SniperScene.COUNTDOWN_NONE) {
-      countdown = SniperScene.COUNTDOWN_FALL_PENDING;
+    if (fallState == SniperScene.FALL_NONE) {
+      fallState = SniperScene.FALL_PENDING;
       clearTimers();
       stable = true; // else a settled lock-on schedules it again
       if (!controller.isRendering()) {
@@ -323,7 +322,7 @@ public class SniperScene extends SceneActor {
   // the fall, played once
   public final void prepareShot() {
     phase = SniperScene.STATE_FIRE;
-    countdown = SniperScene.COUNTDOWN_FALLING;
+    fallState = SniperScene.FALLING;
     switch (variant) {
     case 50: 
       controller.play(0, 4, false, 100);
@@ -338,7 +337,7 @@ public class SniperScene extends SceneActor {
       controller.setPlaying(true);
       break;
     case 53: 
-      if (bonusMode) {
+      if (holdingHostage) {
         controller.play(5, 4, false, 100);
         controller.setPlaying(true);
       } else {
@@ -375,7 +374,7 @@ public class SniperScene extends SceneActor {
       controller.setFrame(4);
       break;
     case 53: 
-      if (bonusMode) {
+      if (holdingHostage) {
         controller.setFrame(2);
       } else {
         controller.setFrame(4);
@@ -388,13 +387,13 @@ public class SniperScene extends SceneActor {
   }
   
   
-  public final void setBonusMode(boolean flag) {
-    bonusMode = flag;
+  public final void setHoldingHostage(boolean flag) {
+    holdingHostage = flag;
   }
   
   
-  public final boolean getBonusMode() {
-    return bonusMode;
+  public final boolean isHoldingHostage() {
+    return holdingHostage;
   }
   
   
@@ -412,7 +411,7 @@ public class SniperScene extends SceneActor {
   public final void updateHits() {
     if (keyDuration <= 0) {
       // setKeyframes does not set the first leg's time: keyframe 1's, as update() takes the others
-      keyDuration = keyframes[toIndex].getFrames();
+      keyDuration = keyframes[toIndex].getDuration();
     }
     update();
   }
@@ -656,7 +655,7 @@ public class SniperScene extends SceneActor {
       if (scheduled) {
         long elapsed = time - timeBase;
         if (elapsed > idleDelay) {
-          this.retire(NONE_STATE); 
+          this.retire(0); 
         } else {
           controller.setRendering(true);
           if (idleDelay - elapsed < 2000) {
@@ -779,7 +778,7 @@ public class SniperScene extends SceneActor {
         return false;
       }
     case 3:
-      switch (((CountdownTimer) meshes[n + 2].getUserObject()).getEndValue()) {
+      switch (((CountdownTimer) meshes[n + 2].getUserObject()).getPartType()) {
       case 72:
         odds = SniperScene.ROLL_ODDS_MAX; 
         break;
@@ -1096,22 +1095,22 @@ public class SniperScene extends SceneActor {
       if (behaviorType == 1) {
         g.setColor(0xFFFFFFFF);
       } else {
-        g.setColor(SniperScene.ENEMY_COLOR);
+        g.setColor(SniperScene.POWER_UP_COLOR);
       }
       if (onTarget) {
         if (!stable)
-          drawSpinner(g, xy[NONE_STATE], xy[1]);
-        this.drawIndicator(g, xy[NONE_STATE], xy[1], useScope);
+          drawSpinner(g, xy[0], xy[1]);
+        this.drawIndicator(g, xy[0], xy[1], useScope);
       }
       if (scheduled) {
         float time = 
             (GameStage.getTime() - timeBase) * 1.0f / ((float) idleDelay);
-        if (HitTest.isInsideScreen(xy[NONE_STATE], xy[1])) {
+        if (HitTest.isInsideScreen(xy[0], xy[1])) {
           if (useScope) 
-            this.drawScope(g, time, xy[NONE_STATE], xy[1], useScope);
+            this.drawScope(g, time, xy[0], xy[1], useScope);
         } else {
           if (useScope) 
-            this.drawArrowHead(g, xy[NONE_STATE], xy[1]);
+            this.drawArrowHead(g, xy[0], xy[1]);
         }
       }
     }

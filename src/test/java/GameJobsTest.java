@@ -47,11 +47,11 @@ public class GameJobsTest {
         assertEquals(0, stage.getLastHitIndex());
         assertEquals(ResourceLoader.getLine(27), stage.getMessage());
         assertEquals(5, stage.getTurns());
-        assertEquals("shot dead", 2, target.getCountdown());
+        assertEquals("shot dead", 2, target.getFallState());
         SniperScene gunman = place(0, 1, 51, 16, 40); // a leg: 100 points, the gunman lives on
         key(FIRE);
         assertEquals(600, stage.getScore());
-        assertEquals(0, gunman.getCountdown());
+        assertEquals(0, gunman.getFallState());
         gunman.prepareAim(); // the aim is a still frame, held while its billboard plays on
         gunman.getController().setPlaying(true);
         frame();
@@ -137,7 +137,7 @@ public class GameJobsTest {
         assertEquals(2, GameStage.getShotsMissed());
         SniperScene sniper = shoot(53, 14, 16, GameStage.PENALTY); // the hostage it holds
         assertEquals(ResourceLoader.getLine(72), stage.getMessage());
-        assertFalse(sniper.getBonusMode());
+        assertFalse(sniper.isHoldingHostage());
     }
 
     @Test
