@@ -152,11 +152,11 @@ public class SniperGameCanvas extends Canvas implements Runnable {
   private boolean running;
   private boolean ready;
   private boolean clearScreenOnce;
-  private boolean exitRequested;
+  private boolean skipRequested;
   private boolean blinkOn = false;
   private boolean blinkDirection = true;
   private int blinkCounter = 0;
-  private int ammoLevel;
+  private int volumeLevel;
   private boolean timedState;
   private int messageMode;
   private long messageStart;
@@ -168,7 +168,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
   private int selectedCode;
   private byte introStep;
   private int blinkTick = 0;
-  private int copPhase = 0;
+  private int districtBlinkPhase = 0;
   private Vector menuItems;
   private Vector menuValues;
   private short currentState;
@@ -187,13 +187,13 @@ public class SniperGameCanvas extends Canvas implements Runnable {
   private int titleW;
   private int titleH;
   private String stageMessage;
-  private byte splashMode;
+  private byte briefingPhase;
   private int frameToggle;
   private int frameToggle2;
-  private int mapWidth;
-  private int mapHeight;
-  private int mapHeightB;
-  private int mapHeightC;
+  private int frameCornerX;
+  private int mapCornerX;
+  private int frameCornerY;
+  private int mapCornerY;
   private long animStart;
   private int messageIndex;
   private int stageIndex;
@@ -264,10 +264,10 @@ public class SniperGameCanvas extends Canvas implements Runnable {
   private SpriteAnimation bladeSprite;
   private SpriteAnimation lockedDistricts;
   private SpriteAnimation unlockedDistricts;
-  private boolean bW;
-  private boolean bX;
-  private boolean bY;
-  private boolean bZ;
+  private boolean upHeld;
+  private boolean downHeld;
+  private boolean leftHeld;
+  private boolean rightHeld;
 
   /**
    * Creates the canvas for the given MIDlet and switches to full-screen mode.
@@ -330,9 +330,9 @@ public class SniperGameCanvas extends Canvas implements Runnable {
           buildResultText(selectedIndex + 1, 0, 0.0F);
         } else {
           Tokenizer tokens = new Tokenizer(record, '#');
-          int stranded = Integer.parseInt(tokens.nextToken());
+          int score = Integer.parseInt(tokens.nextToken());
           float percent = Float.parseFloat(tokens.nextToken());
-          buildResultText(selectedIndex + 1, stranded, percent);
+          buildResultText(selectedIndex + 1, score, percent);
         }
         break;
       case STATE_STAGE_SELECT:
@@ -352,10 +352,10 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    * Builds text showing a stage's recorded result and grade.
    * 
    * @param stageNum the stage number.
-   * @param overCompletedPoints first recorded value of the stage.
+   * @param score first recorded value of the stage.
    * @param percentage completion percentage.
    */
-  private final void buildResultText(int stageNum, int overCompletedPoints, float percentage) {
+  private final void buildResultText(int stageNum, int score, float percentage) {
     String grade;
     if (percentage == 100.0F)
       grade = "A";
@@ -369,7 +369,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
       grade = "F";
     else
       grade = ResourceLoader.getLine(83);
-    stageTextBody = "0" + stageNum + "\n" + overCompletedPoints + "\n" + (int) percentage + "\n" + grade;
+    stageTextBody = "0" + stageNum + "\n" + score + "\n" + (int) percentage + "\n" + grade;
   }
 
   /**
@@ -442,40 +442,40 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    * Advances the briefing intro: blinking frame corner, opening panel,
    * blinking map corner, opening map, then starts the briefing text.
    */
-  private final void updateSplash() {
+  private final void updateBriefing() {
     long l1 = System.currentTimeMillis();
     long l2 = l1 - animStart;
-    switch (splashMode) {
+    switch (briefingPhase) {
       case 0:
         if (l2 > 1000L) {
           animStart = l1;
-          splashMode = 1;
+          briefingPhase = 1;
           break;
         }
         frameToggle = (frameToggle + 1) % 2;
-        mapWidth = FRAME_AREA[0];
-        mapHeightB = FRAME_AREA[1];
+        frameCornerX = FRAME_AREA[0];
+        frameCornerY = FRAME_AREA[1];
         break;
       case 1:
         if (l2 > 2000L) {
           animStart = l1;
-          splashMode = 2;
-          mapHeight = MAP_AREA[0];
-          mapHeightC = MAP_AREA[1];
-          mapWidth = FRAME_AREA[0] + FRAME_AREA[2];
-          mapHeightB = FRAME_AREA[1] + FRAME_AREA[3];
+          briefingPhase = 2;
+          mapCornerX = MAP_AREA[0];
+          mapCornerY = MAP_AREA[1];
+          frameCornerX = FRAME_AREA[0] + FRAME_AREA[2];
+          frameCornerY = FRAME_AREA[1] + FRAME_AREA[3];
           break;
         }
         float f1 = l2 * 1.0F / 2000.0F;
-        mapWidth = MathUtils.lerpInt(FRAME_AREA[0], FRAME_AREA[0] + FRAME_AREA[2], f1);
-        mapHeightB = MathUtils.lerpInt(FRAME_AREA[1], FRAME_AREA[1] + FRAME_AREA[3], f1);
+        frameCornerX = MathUtils.lerpInt(FRAME_AREA[0], FRAME_AREA[0] + FRAME_AREA[2], f1);
+        frameCornerY = MathUtils.lerpInt(FRAME_AREA[1], FRAME_AREA[1] + FRAME_AREA[3], f1);
         break;
       case 2:
         if (l2 > 1000L) {
           animStart = l1;
-          splashMode = 3;
-          mapHeight = MAP_AREA[0];
-          mapHeightC = MAP_AREA[1];
+          briefingPhase = 3;
+          mapCornerX = MAP_AREA[0];
+          mapCornerY = MAP_AREA[1];
           break;
         }
         frameToggle = (frameToggle + 1) % 2;
@@ -486,14 +486,14 @@ public class SniperGameCanvas extends Canvas implements Runnable {
           stageMessage = ResourceLoader.getLine(ResourceLoader.BRIEFING_FIRST_LINE[stageIndex] + messageIndex);
           SniperMIDlet.textRenderer.setTypingSpeed(20);
           startMessage();
-          splashMode = 4;
-          mapHeight = MAP_AREA[0] + MAP_AREA[2];
-          mapHeightC = MAP_AREA[1] + MAP_AREA[3];
+          briefingPhase = 4;
+          mapCornerX = MAP_AREA[0] + MAP_AREA[2];
+          mapCornerY = MAP_AREA[1] + MAP_AREA[3];
           break;
         }
         float f2 = l2 * 1.0F / 2000.0F;
-        mapHeight = MathUtils.lerpInt(MAP_AREA[0], MAP_AREA[0] + MAP_AREA[2], f2);
-        mapHeightC = MathUtils.lerpInt(MAP_AREA[1], MAP_AREA[1] + MAP_AREA[3], f2);
+        mapCornerX = MathUtils.lerpInt(MAP_AREA[0], MAP_AREA[0] + MAP_AREA[2], f2);
+        mapCornerY = MathUtils.lerpInt(MAP_AREA[1], MAP_AREA[1] + MAP_AREA[3], f2);
         break;
     }
   }
@@ -585,14 +585,14 @@ public class SniperGameCanvas extends Canvas implements Runnable {
     selectedIndex = 0;
     ready = false;
     timedState = false;
-    exitRequested = false;
+    skipRequested = false;
     running = false;
     clearScreenOnce = true;
     codeTyped = false;
-    bW = false;
-    bX = false;
-    bY = false;
-    bZ = false;
+    upHeld = false;
+    downHeld = false;
+    leftHeld = false;
+    rightHeld = false;
     menuItems = new Vector();
     menuValues = new Vector();
   }
@@ -648,12 +648,12 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         break;
 
       case STATE_BRIEFING:
-        splashMode = 0;
+        briefingPhase = 0;
         frameToggle = 0;
         frameToggle2 = 0;
         animStart = System.currentTimeMillis();
-        mapWidth = FRAME_AREA[0];
-        mapHeightB = FRAME_AREA[1];
+        frameCornerX = FRAME_AREA[0];
+        frameCornerY = FRAME_AREA[1];
         menuCount = 0;
         stageIndex = SniperMIDlet.getSavedWorld();
         messageIndex = 0;
@@ -676,7 +676,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         break;
 
       case STATE_SOUND:
-        ammoLevel = midlet.soundManager.getVolume() / 10;
+        volumeLevel = midlet.soundManager.getVolume() / 10;
         if (midlet.soundManager.isEnabled())
           addMenuItem(ResourceLoader.getLine(10));
         else
@@ -909,13 +909,13 @@ public class SniperGameCanvas extends Canvas implements Runnable {
   protected void keyReleased(int keyCode) {
     int i = getGameAction(keyCode);
     if ((keyCode == 50) || (i == 1))
-      bW = false;
+      upHeld = false;
     else if ((keyCode == 56) || (i == 6))
-      bX = false;
+      downHeld = false;
     else if ((keyCode == 52) || (i == 2))
-      bY = false;
+      leftHeld = false;
     else if ((keyCode == 54) || (i == 5))
-      bZ = false;
+      rightHeld = false;
   }
 
   /**
@@ -935,7 +935,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
     } else if (paramInt == 53 || gameAction == Canvas.FIRE) {
       onSelect();
     } else if (paramInt == -6) {
-      onFire();
+      onLeftSoftKey();
     } else if (paramInt == -7) {
       onSoftRight();
     }
@@ -944,7 +944,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
   /**
    * Handles the left soft key.
    */
-  private final void onFire() {
+  private final void onLeftSoftKey() {
     switch (currentState) {
       case STATE_MAIN_MENU:
       case STATE_OPTIONS:
@@ -1001,7 +1001,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         switchState((short) 0);
         break;
       case STATE_SOUND:
-        SniperMIDlet.saveVolume(ammoLevel * 10);
+        SniperMIDlet.saveVolume(volumeLevel * 10);
         requestState((short) 0);
         switchState((short) 1);
         break;
@@ -1037,10 +1037,10 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    * Handles the up key.
    */
   private final void moveSelectionUp() {
-    bW = true;
+    upHeld = true;
     switch (currentState) {
       case STATE_SPLASH:
-        exitRequested = true;
+        skipRequested = true;
         break;
       case STATE_MAIN_MENU:
       case STATE_OPTIONS:
@@ -1073,36 +1073,36 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    * Lowers the level shown by the bar by one step and applies it to the
    * sound player.
    */
-  private final void decreaseAmmo() {
-    if (ammoLevel <= 0) {
-      ammoLevel = 0;
+  private final void decreaseVolume() {
+    if (volumeLevel <= 0) {
+      volumeLevel = 0;
     } else {
-      ammoLevel = ammoLevel - 1;
+      volumeLevel = volumeLevel - 1;
     }
-    midlet.soundManager.setVolume(ammoLevel * 10);
+    midlet.soundManager.setVolume(volumeLevel * 10);
   }
 
   /**
    * Raises the level shown by the bar by one step and applies it to the
    * sound player.
    */
-  private final void increaseAmmo() {
-    if (ammoLevel >= 10) {
-      ammoLevel = 10;
+  private final void increaseVolume() {
+    if (volumeLevel >= 10) {
+      volumeLevel = 10;
     } else {
-      ammoLevel = ammoLevel + 1;
+      volumeLevel = volumeLevel + 1;
     }
-    midlet.soundManager.setVolume(ammoLevel * 10);
+    midlet.soundManager.setVolume(volumeLevel * 10);
   }
 
   /**
    * Handles the down key.
    */
   private final void moveSelectionDown() {
-    bX = true;
+    downHeld = true;
     switch (currentState) {
       case STATE_SPLASH:
-        exitRequested = true;
+        skipRequested = true;
         break;
       case STATE_MAIN_MENU:
       case STATE_OPTIONS:
@@ -1135,10 +1135,10 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    * Handles the left key.
    */
   private final void onLeftKey() {
-    bY = true;
+    leftHeld = true;
     switch (currentState) {
       case STATE_SPLASH:
-        exitRequested = true;
+        skipRequested = true;
         break;
       case STATE_MAIN_MENU:
       case STATE_OPTIONS:
@@ -1171,7 +1171,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         break;
       case STATE_SOUND:
         if (selectedIndex == 1) {
-          decreaseAmmo();
+          decreaseVolume();
         }
         break;
     }
@@ -1234,10 +1234,10 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    * Handles the right key.
    */
   private final void onRightKey() {
-    bZ = true;
+    rightHeld = true;
     switch (currentState) {
       case STATE_SPLASH:
-        exitRequested = true;
+        skipRequested = true;
         break;
       case STATE_MAIN_MENU:
       case STATE_OPTIONS:
@@ -1270,7 +1270,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         break;
       case STATE_SOUND:
         if (selectedIndex == 1) {
-          increaseAmmo();
+          increaseVolume();
         }
         break;
     }
@@ -1323,7 +1323,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
     }
     switch (currentState) {
       case STATE_SPLASH:
-        exitRequested = true;
+        skipRequested = true;
         break;
       case STATE_MAIN_MENU:
         switch (selectedIndex) {
@@ -1600,7 +1600,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    * @param paramGraphics screen draw graphics handler.
    */
   private final void drawPanelRects(Graphics paramGraphics) {
-    paramGraphics.setClip(0, 0, mapWidth + 8, mapHeightB + 8);
+    paramGraphics.setClip(0, 0, frameCornerX + 8, frameCornerY + 8);
     paramGraphics.setColor(-8421505);
     paramGraphics.fillRect(PANEL_RECT[0], PANEL_RECT[1], PANEL_RECT[2], PANEL_RECT[3]);
     paramGraphics.fillRect(PANEL_LEFT[0], PANEL_LEFT[1], PANEL_LEFT[2], PANEL_LEFT[3]);
@@ -1615,13 +1615,13 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    * 
    * @param paramGraphics screen draw graphics handler.
    */
-  private final void drawAmmoBar(Graphics paramGraphics) {
+  private final void drawVolumeBar(Graphics paramGraphics) {
     paramGraphics.setColor(-16777216);
     for (int i = 0; i < 10; i++) {
-      if (i < ammoLevel) {
-        if (ammoLevel <= 4) {
+      if (i < volumeLevel) {
+        if (volumeLevel <= 4) {
           paramGraphics.setColor(-16711936);
-        } else if ((ammoLevel > 4) && (ammoLevel <= 7)) {
+        } else if ((volumeLevel > 4) && (volumeLevel <= 7)) {
           paramGraphics.setColor(-256);
         } else {
           paramGraphics.setColor(-65536);
@@ -1638,9 +1638,9 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    * @param paramGraphics screen draw graphics handler.
    */
   private final void drawMapPanel(Graphics paramGraphics) {
-    paramGraphics.setClip(0, 0, mapHeight + 8, mapHeightC + 8);
+    paramGraphics.setClip(0, 0, mapCornerX + 8, mapCornerY + 8);
     paramGraphics.drawImage(mapImage, 3, 74, 20);
-    drawFrameCorner(paramGraphics, mapHeight, mapHeightC);
+    drawFrameCorner(paramGraphics, mapCornerX, mapCornerY);
     paramGraphics.setClip(0, 0, 176, 205);
   }
 
@@ -1649,7 +1649,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    * 
    * @param paramGraphics screen draw graphics handler.
    */
-  private final void drawCopIcons(Graphics paramGraphics) {
+  private final void drawDistricts(Graphics paramGraphics) {
     unlockedDistricts.offsetX = 3;
     unlockedDistricts.offsetY = 74;
     lockedDistricts.offsetX = 3;
@@ -1658,7 +1658,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
       paramGraphics.setClip(0, 0, 176, 205);
       if (i <= SniperMIDlet.getSavedWorld()) {
         if (i == SniperMIDlet.getSavedWorld()) {
-          if (copPhase == 0) {
+          if (districtBlinkPhase == 0) {
             unlockedDistricts.drawTimelineFrame(paramGraphics, i);
           }
         } else {
@@ -1668,7 +1668,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         lockedDistricts.drawTimelineFrame(paramGraphics, i);
       }
     }
-    copPhase = (copPhase + 1) % 2;
+    districtBlinkPhase = (districtBlinkPhase + 1) % 2;
     paramGraphics.setClip(0, 0, 176, 205);
   }
 
@@ -1680,7 +1680,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    * @param paramInt2 y position.
    * @param paramImage the image to draw.
    */
-  private final void drawTiledImage(Graphics paramGraphics, int paramInt1,
+  private final void drawInterlaced(Graphics paramGraphics, int paramInt1,
       int paramInt2, Image paramImage) {
     for (int i = 0; i < paramImage.getHeight(); i++) {
       paramGraphics.setClip(paramInt1, paramInt2 + i * 2 + frameToggle2,
@@ -1715,14 +1715,14 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    * 
    * @param paramGraphics screen draw graphics handler.
    */
-  private final void drawLevelMap(Graphics paramGraphics) {
+  private final void drawBriefing(Graphics paramGraphics) {
     paramGraphics.setColor(-16777216);
     paramGraphics.fillRect(0, 0, 176, 205);
-    switch (splashMode) {
+    switch (briefingPhase) {
       case 0:
         switch (frameToggle) {
           case 0:
-            drawFrameCorner(paramGraphics, mapWidth, mapHeightB);
+            drawFrameCorner(paramGraphics, frameCornerX, frameCornerY);
             break;
         }
         break;
@@ -1733,7 +1733,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         drawPanelRects(paramGraphics);
         switch (frameToggle) {
           case 0:
-            drawFrameCorner(paramGraphics, mapHeight, mapHeightC);
+            drawFrameCorner(paramGraphics, mapCornerX, mapCornerY);
             break;
         }
         break;
@@ -1743,9 +1743,9 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         break;
       case 4:
         drawPanelRects(paramGraphics);
-        drawTiledImage(paramGraphics, 9, 8, copImage);
+        drawInterlaced(paramGraphics, 9, 8, copImage);
         drawMapPanel(paramGraphics);
-        drawCopIcons(paramGraphics);
+        drawDistricts(paramGraphics);
         drawSkipButtons(paramGraphics);
         drawSkip(paramGraphics);
         drawOverlay(paramGraphics);
@@ -1810,7 +1810,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    * 
    * @param paramGraphics screen draw graphics handler.
    */
-  private final void drawBriefing(Graphics paramGraphics) {
+  private final void drawRecords(Graphics paramGraphics) {
     paramGraphics.setColor(-16777216);
     paramGraphics.fillRect(0, 0, 176, 205);
     paramGraphics.setColor(-8421505);
@@ -1819,7 +1819,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
     paramGraphics.fillRect(PANEL_TOP[0], PANEL_TOP[1], PANEL_TOP[2], PANEL_TOP[3]);
     paramGraphics.fillRect(PANEL_RIGHT[0], PANEL_RIGHT[1], PANEL_RIGHT[2], PANEL_RIGHT[3]);
     paramGraphics.fillRect(PANEL_BOTTOM[0], PANEL_BOTTOM[1], PANEL_BOTTOM[2], PANEL_BOTTOM[3]);
-    drawTiledImage(paramGraphics, 9, 8, copImage);
+    drawInterlaced(paramGraphics, 9, 8, copImage);
     paramGraphics.setClip(0, 0, 176, 205);
     paramGraphics.drawImage(mapImage, 3, 74, 20);
     SniperMIDlet.textRenderer.drawTextBox(paramGraphics, stageTextTop, 61, 12, 54, 56, 20);
@@ -1832,14 +1832,14 @@ public class SniperGameCanvas extends Canvas implements Runnable {
       paramGraphics.setClip(0, 0, 176, 205);
       if (i < SniperMIDlet.getUnlockedStageCount()) {
         if (i == selectedIndex) {
-          if (copPhase == 0) {
+          if (districtBlinkPhase == 0) {
             unlockedDistricts.drawTimelineFrame(paramGraphics, i);
           }
         } else {
           unlockedDistricts.drawTimelineFrame(paramGraphics, i);
         }
       } else if (i == selectedIndex) {
-        if (copPhase == 0) {
+        if (districtBlinkPhase == 0) {
           lockedDistricts.drawTimelineFrame(paramGraphics, i);
         }
       } else {
@@ -1848,7 +1848,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
     }
     paramGraphics.setClip(0, 0, 176, 205);
     drawBackButton(paramGraphics);
-    copPhase = (copPhase + 1) % 2;
+    districtBlinkPhase = (districtBlinkPhase + 1) % 2;
   }
 
   /**
@@ -1856,7 +1856,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    * 
    * @param paramGraphics screen draw graphics handler.
    */
-  private final void drawRanking(Graphics paramGraphics) {
+  private final void drawStageSelect(Graphics paramGraphics) {
     paramGraphics.setColor(-16777216);
     paramGraphics.fillRect(0, 0, 176, 205);
     paramGraphics.setColor(-8421505);
@@ -1865,7 +1865,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
     paramGraphics.fillRect(PANEL_TOP[0], PANEL_TOP[1], PANEL_TOP[2], PANEL_TOP[3]);
     paramGraphics.fillRect(PANEL_RIGHT[0], PANEL_RIGHT[1], PANEL_RIGHT[2], PANEL_RIGHT[3]);
     paramGraphics.fillRect(PANEL_BOTTOM[0], PANEL_BOTTOM[1], PANEL_BOTTOM[2], PANEL_BOTTOM[3]);
-    drawTiledImage(paramGraphics, 9, 8, copImage);
+    drawInterlaced(paramGraphics, 9, 8, copImage);
     paramGraphics.setClip(0, 0, 176, 205);
     paramGraphics.drawImage(mapImage, 3, 74, 20);
     SniperMIDlet.textRenderer.drawTextBox(paramGraphics, stageTextTop, 61, 12, 54, 56, 20);
@@ -1878,14 +1878,14 @@ public class SniperGameCanvas extends Canvas implements Runnable {
       paramGraphics.setClip(0, 0, 176, 205);
       if (i < SniperMIDlet.getUnlockedStageCount()) {
         if (i == selectedIndex) {
-          if (copPhase == 0) {
+          if (districtBlinkPhase == 0) {
             unlockedDistricts.drawTimelineFrame(paramGraphics, i);
           }
         } else {
           unlockedDistricts.drawTimelineFrame(paramGraphics, i);
         }
       } else if (i == selectedIndex) {
-        if (copPhase == 0) {
+        if (districtBlinkPhase == 0) {
           lockedDistricts.drawTimelineFrame(paramGraphics, i);
         }
       } else {
@@ -1895,7 +1895,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
     paramGraphics.setClip(0, 0, 176, 205);
     drawAcceptButton(paramGraphics);
     drawBackButton(paramGraphics);
-    copPhase = (copPhase + 1) % 2;
+    districtBlinkPhase = (districtBlinkPhase + 1) % 2;
   }
 
   /**
@@ -1903,7 +1903,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    * 
    * @param paramGraphics screen draw graphics handler.
    */
-  private final void drawSplashText(Graphics paramGraphics) {
+  private final void drawSoundPrompt(Graphics paramGraphics) {
     paramGraphics.setColor(-16777216);
     paramGraphics.fillRect(0, 0, 176, 205);
     SniperMIDlet.textRenderer.drawTextBox(paramGraphics, ResourceLoader.getLine(39), 0, 0, 176, 205, 3);
@@ -1971,7 +1971,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    * 
    * @param paramGraphics screen draw graphics handler.
    */
-  private final void drawLogoScreen(Graphics paramGraphics) {
+  private final void drawGameOver(Graphics paramGraphics) {
     paramGraphics.drawImage(cemeteryImage, 0, cutsceneY, 20);
     SniperMIDlet.textRenderer.drawTextBox(paramGraphics, ResourceLoader.getLine(29), 0, 0, 176, 205, 3);
     drawFooterBars(paramGraphics);
@@ -2009,7 +2009,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         paramGraphics.fillRect(PANEL_TOP[0], PANEL_TOP[1] + 30, PANEL_TOP[2], PANEL_TOP[3]);
         paramGraphics.fillRect(PANEL_RIGHT[0], PANEL_RIGHT[1] + 30, PANEL_RIGHT[2], PANEL_RIGHT[3]);
         paramGraphics.fillRect(PANEL_BOTTOM[0], PANEL_BOTTOM[1] + 30, PANEL_BOTTOM[2], PANEL_BOTTOM[3]);
-        drawTiledImage(paramGraphics, 9, 38, copImage);
+        drawInterlaced(paramGraphics, 9, 38, copImage);
         break;
       case 1:
         paramGraphics.setColor(-8421505);
@@ -2018,7 +2018,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         paramGraphics.fillRect(PANEL_TOP[0], PANEL_TOP[1] + 30, PANEL_TOP[2], PANEL_TOP[3]);
         paramGraphics.fillRect(PANEL_RIGHT[0], PANEL_RIGHT[1] + 30, PANEL_RIGHT[2], PANEL_RIGHT[3]);
         paramGraphics.fillRect(PANEL_BOTTOM[0], PANEL_BOTTOM[1] + 30, PANEL_BOTTOM[2], PANEL_BOTTOM[3]);
-        drawTiledImage(paramGraphics, 112, 38, sniperFaceImage);
+        drawInterlaced(paramGraphics, 112, 38, sniperFaceImage);
     }
     paramGraphics.setClip(0, 0, 176, 205);
     drawFooterBars(paramGraphics);
@@ -2065,19 +2065,19 @@ public class SniperGameCanvas extends Canvas implements Runnable {
           drawBackButton(paramGraphics);
         }
         if ((currentState == STATE_SOUND) && (selectedIndex == 1)) {
-          drawAmmoBar(paramGraphics);
+          drawVolumeBar(paramGraphics);
         }
         drawAcceptButton(paramGraphics);
         break;
       case STATE_RECORDS:
-        drawBriefing(paramGraphics);
+        drawRecords(paramGraphics);
         break;
       case STATE_HELP:
         drawQuestionScreen(paramGraphics);
         drawBackButton(paramGraphics);
         break;
       case STATE_BRIEFING:
-        drawLevelMap(paramGraphics);
+        drawBriefing(paramGraphics);
         break;
       case STATE_RESULTS:
         drawResultsPanel(paramGraphics);
@@ -2097,7 +2097,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
           drawBackButton(paramGraphics);
         break;
       case STATE_SOUND_PROMPT:
-        drawSplashText(paramGraphics);
+        drawSoundPrompt(paramGraphics);
         break;
       case STATE_CONFIRM_NEW:
         drawMessageFrame(paramGraphics);
@@ -2105,10 +2105,10 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         drawAcceptButton(paramGraphics);
         break;
       case STATE_STAGE_SELECT:
-        drawRanking(paramGraphics);
+        drawStageSelect(paramGraphics);
         break;
       case STATE_GAME_OVER:
-        drawLogoScreen(paramGraphics);
+        drawGameOver(paramGraphics);
         break;
       case STATE_ENDING:
         switch (cutsceneState) {
@@ -2266,7 +2266,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    * 
    * @param paramLong time elapsed on the current intro screen.
    */
-  private final void updateFadeIn(long paramLong) {
+  private final void updateFadeOut(long paramLong) {
     if (paramLong >= 1500L) {
       int i = MathUtils.lerpInt(0, 255, (paramLong - 1500L)
           * 1.0F / 1500.0F);
@@ -2291,8 +2291,8 @@ public class SniperGameCanvas extends Canvas implements Runnable {
     switch (currentState) {
       case STATE_SPLASH:
         long l2 = now - introStart;
-        updateFadeIn(l2);
-        if ((l2 >= 3000L) || (exitRequested)) {
+        updateFadeOut(l2);
+        if ((l2 >= 3000L) || (skipRequested)) {
           updateIntro(now);
         }
         break;
@@ -2326,21 +2326,21 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         break;
       case STATE_CODE_PAD:
       case STATE_CHEATS:
-        if (bY) {
+        if (leftHeld) {
           moveCursorLeft();
         }
-        if (bZ) {
+        if (rightHeld) {
           moveCursorRight();
         }
-        if (bX) {
+        if (downHeld) {
           moveCursorDown();
         }
-        if (bW) {
+        if (upHeld) {
           moveCursorUp();
         }
         break;
       case STATE_BRIEFING:
-        updateSplash();
+        updateBriefing();
         break;
       case STATE_CREDITS:
         scrollStep();
