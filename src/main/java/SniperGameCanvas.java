@@ -161,8 +161,8 @@ public class SniperGameCanvas extends Canvas implements Runnable {
   private int messageMode;
   private long messageStart;
   private float messageProgress;
-  private short pendingStateA;
-  private short pendingStateB;
+  private short pendingMenuState;
+  private short pendingMode;
   private String stageTextTop;
   private String stageTextBody;
   private int selectedCode;
@@ -571,7 +571,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
   public final void advanceMessage() {
     messageIndex++;
     if (messageIndex >= ResourceLoader.BRIEFING_LINE_COUNT[stageIndex]) {
-      requestState((short) 1);
+      requestMode(MODE_GAME);
     } else {
       stageMessage = ResourceLoader.getLine(ResourceLoader.BRIEFING_FIRST_LINE[stageIndex] + messageIndex);
       startMessage();
@@ -959,7 +959,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         onSelect();
         break;
       case STATE_HELP:
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) 0);
         break;
       case STATE_BRIEFING:
@@ -967,7 +967,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         break;
       case STATE_SOUND_PROMPT:
         midlet.soundManager.enable();
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) -1);
         break;
     }
@@ -983,11 +983,11 @@ public class SniperGameCanvas extends Canvas implements Runnable {
       case STATE_HELP:
       case STATE_PLAY_MENU:
       case STATE_EXTRAS:
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) 0);
         break;
       case STATE_RECORDS:
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) 21);
         break;
       case STATE_BRIEFING:
@@ -997,37 +997,37 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         onSelect();
         break;
       case STATE_CREDITS:
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) 0);
         break;
       case STATE_SOUND:
         SniperMIDlet.saveVolume(volumeLevel * 10);
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) 1);
         break;
       case STATE_SOUND_PROMPT:
         midlet.soundManager.disable();
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) -1);
         break;
       case STATE_CONTINUE_MENU:
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) 0);
         break;
       case STATE_CONFIRM_NEW:
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) 13);
         break;
       case STATE_STAGE_SELECT:
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) 16);
         break;
       case STATE_CHEATS:
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) 21);
         break;
       case STATE_LANGUAGE_OPTIONS:
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) 0);
         break;
     }
@@ -1063,7 +1063,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         }
         break;
       case STATE_CREDITS:
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) 0);
         break;
     }
@@ -1125,7 +1125,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         }
         break;
       case STATE_CREDITS:
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) 0);
         break;
     }
@@ -1159,14 +1159,14 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         }
         break;
       case STATE_BRIEFING:
-        requestState((short) 1);
+        requestMode(MODE_GAME);
         break;
       case STATE_RESULTS:
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) 0);
         break;
       case STATE_CREDITS:
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) 0);
         break;
       case STATE_SOUND:
@@ -1261,11 +1261,11 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         advanceMessage();
         break;
       case STATE_RESULTS:
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) 0);
         break;
       case STATE_CREDITS:
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) 0);
         break;
       case STATE_SOUND:
@@ -1328,40 +1328,40 @@ public class SniperGameCanvas extends Canvas implements Runnable {
       case STATE_MAIN_MENU:
         switch (selectedIndex) {
           case 0:
-            pendingStateB = 0;
-            pendingStateA = 16;
+            pendingMode = MODE_MENU;
+            pendingMenuState = STATE_PLAY_MENU;
             break;
           case 1:
-            pendingStateB = 0;
-            pendingStateA = 4;
+            pendingMode = MODE_MENU;
+            pendingMenuState = STATE_HELP;
             break;
           case 2:
-            pendingStateB = 0;
-            pendingStateA = 1;
+            pendingMode = MODE_MENU;
+            pendingMenuState = STATE_OPTIONS;
             break;
           case 3:
-            pendingStateB = 0;
-            pendingStateA = 21;
+            pendingMode = MODE_MENU;
+            pendingMenuState = STATE_EXTRAS;
             break;
           case 4:
-            pendingStateB = 0;
-            pendingStateA = 9;
+            pendingMode = MODE_MENU;
+            pendingMenuState = STATE_CREDITS;
             break;
           case 5:
-            pendingStateB = -1;
-            pendingStateA = -2;
+            pendingMode = SniperMIDlet.MODE_EXIT;
+            pendingMenuState = STATE_NONE;
             break;
         }
         break;
       case STATE_OPTIONS:
         switch (selectedIndex) {
           case 0:
-            pendingStateB = 0;
-            pendingStateA = 10;
+            pendingMode = MODE_MENU;
+            pendingMenuState = STATE_SOUND;
             break;
           case 1:
-            pendingStateB = 0;
-            pendingStateA = 20;
+            pendingMode = MODE_MENU;
+            pendingMenuState = STATE_LANGUAGE_OPTIONS;
             break;
         }
         break;
@@ -1371,19 +1371,19 @@ public class SniperGameCanvas extends Canvas implements Runnable {
       case STATE_RESULTS:
         if (SniperMIDlet.storyMode) {
           if (SniperMIDlet.getSavedWorld() == 0) {
-            requestState((short) 0);
+            requestMode(MODE_MENU);
             switchState((short) 18);
           } else {
-            requestState((short) 0);
+            requestMode(MODE_MENU);
             switchState((short) 6);
           }
         } else {
-          requestState((short) 0);
+          requestMode(MODE_MENU);
           switchState((short) 0);
         }
         break;
       case STATE_CREDITS:
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) 0);
         break;
       case STATE_SOUND:
@@ -1412,23 +1412,23 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         }
         SniperMIDlet.setLanguage(selectedIndex);
         SniperMIDlet.applyLanguage();
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) 12);
         break;
       case STATE_SOUND_PROMPT:
         midlet.soundManager.enable();
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) -1);
         break;
       case STATE_CONTINUE_MENU:
         switch (selectedIndex) {
           case 0:
-            pendingStateB = 0;
-            pendingStateA = 6;
+            pendingMode = MODE_MENU;
+            pendingMenuState = STATE_BRIEFING;
             break;
           case 1:
-            pendingStateB = 0;
-            pendingStateA = 14;
+            pendingMode = MODE_MENU;
+            pendingMenuState = STATE_CONFIRM_NEW;
             break;
         }
         break;
@@ -1436,14 +1436,14 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         SniperMIDlet.setSavedWorld(0);
         SniperMIDlet.setSavedLives(10);
         SniperMIDlet.setSavedScore(0);
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) 6);
         break;
       case STATE_STAGE_SELECT:
         if (selectedIndex < SniperMIDlet.getUnlockedStageCount()) {
           SniperMIDlet.setSavedWorld(selectedIndex);
-          pendingStateB = 0;
-          pendingStateA = 6;
+          pendingMode = MODE_MENU;
+          pendingMenuState = STATE_BRIEFING;
         } else {
           messageMode = 1; // a locked district: the map stays
         }
@@ -1453,30 +1453,30 @@ public class SniperGameCanvas extends Canvas implements Runnable {
           case 0:
             SniperMIDlet.loadGame();
             if (SniperMIDlet.hasSavedGame) {
-              pendingStateB = 0;
-              pendingStateA = 13;
+              pendingMode = MODE_MENU;
+              pendingMenuState = STATE_CONTINUE_MENU;
             } else {
               SniperMIDlet.setSavedWorld(0);
               SniperMIDlet.setSavedLives(10);
               SniperMIDlet.setSavedScore(0);
-              pendingStateB = 0;
-              pendingStateA = 6;
+              pendingMode = MODE_MENU;
+              pendingMenuState = STATE_BRIEFING;
             }
             SniperMIDlet.storyMode = true;
             break;
           case 1:
             SniperMIDlet.storyMode = false;
-            pendingStateB = 0;
-            pendingStateA = 15;
+            pendingMode = MODE_MENU;
+            pendingMenuState = STATE_STAGE_SELECT;
             break;
         }
         break;
       case STATE_GAME_OVER:
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) 0);
         break;
       case STATE_ENDING:
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) 0);
         break;
       case STATE_CHEATS:
@@ -1495,22 +1495,22 @@ public class SniperGameCanvas extends Canvas implements Runnable {
         }
         SniperMIDlet.setLanguage(selectedIndex);
         SniperMIDlet.applyLanguage();
-        requestState((short) 0);
+        requestMode(MODE_MENU);
         switchState((short) 0);
         break;
       case STATE_EXTRAS:
         switch (selectedIndex) {
           case 0:
-            pendingStateB = 0;
-            pendingStateA = 2;
+            pendingMode = MODE_MENU;
+            pendingMenuState = STATE_RECORDS;
             break;
           case 1:
-            pendingStateB = 0;
-            pendingStateA = 19;
+            pendingMode = MODE_MENU;
+            pendingMenuState = STATE_CHEATS;
             break;
           case 2:
-            pendingStateB = 2;
-            pendingStateA = -2;
+            pendingMode = MODE_DEMO;
+            pendingMenuState = STATE_NONE;
             break;
         }
         break;
@@ -1532,10 +1532,10 @@ public class SniperGameCanvas extends Canvas implements Runnable {
   /**
    * Passes the given mode to the MIDlet and stops this loop.
    * 
-   * @param state the mode to set.
+   * @param mode the mode to set.
    */
-  private final void requestState(short state) {
-    midlet.setMode(state);
+  private final void requestMode(short mode) {
+    midlet.setMode(mode);
     running = false;
   }
 
@@ -2225,7 +2225,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
   private void checkIdleTimeout(long paramLong) {
     if (paramLong - idleStart >= 5000L)
       if (midlet.canPlayDemo()) {
-        requestState((short) 2);
+        requestMode(MODE_DEMO);
       }
   }
 
@@ -2315,8 +2315,8 @@ public class SniperGameCanvas extends Canvas implements Runnable {
             l2 = now - messageStart;
             messageProgress = (l2 * 1.0F / 1000.0F);
             if (l2 > 1000L) {
-              requestState(pendingStateB);
-              switchState(pendingStateA);
+              requestMode(pendingMode);
+              switchState(pendingMenuState);
             }
             break;
         }
