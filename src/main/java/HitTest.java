@@ -657,7 +657,7 @@ public class HitTest extends GameCanvas implements Runnable {
             Graphics g) {
         int stageIcon = 0;
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        if (world.hasSpecialBullets() || SniperMIDlet.cheatBulletX) {
+        if (world.hasSpecialBullets()) {
             g.drawImage(iconBulletsImage, ICONS_X, 2 + offsetY, Graphics.TOP | Graphics.LEFT);
             stageIcon++;
         }

@@ -9,7 +9,6 @@ public class ResourceLoader
 {	
 	public static final int[] BRIEFING_FIRST_LINE = {49, 53, 54, 55};
 	public static final int[] BRIEFING_LINE_COUNT = {4, 1, 1, 3};
-
 	
 	public static final String RESOURCE_PREFIX = "/r/";
 	public static final String[] LANGUAGE_FILES = {"english.txt", "french.txt","german.txt","italian.txt","spanish.txt"};

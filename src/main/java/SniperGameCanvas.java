@@ -352,7 +352,7 @@ public class SniperGameCanvas extends Canvas implements Runnable {
    * Builds text showing a stage's recorded result and grade.
    * 
    * @param stageNum the stage number.
-   * @param score first recorded value of the stage.
+   * @param score the stage's recorded score.
    * @param percentage completion percentage.
    */
   private final void buildResultText(int stageNum, int score, float percentage) {
